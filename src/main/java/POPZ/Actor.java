@@ -10,15 +10,18 @@ import javax.microedition.lcdui.Graphics;
  * 4 hurt, 5 dead (checkpoint 1 = passed).
  */
 final class Actor {
-    static final int ITEM = 4, EXIT = 5, TRIGGER = 6, ZONE = 7, GUARD = 27, CHECKPOINT = 38;
+    private static final int ITEM = 4, EXIT = 5, TRIGGER = 6, ZONE = 7, GUARD = 27, CHECKPOINT = 38;
     private static final int IDLE = 0, WALK = 1, JUMP = 2, ATTACK = 3, HURT = 4, DEAD = 5;
     private static final int GUARD_HP = 30;
     // key masks of GameCanvas.mapKeyCode: arrow or digit key
     private static final int LEFT = 4096 | 16, RIGHT = 8192 | 64, UP = 16384 | 4, FIRE = 65536 | 32;
 
-    /** Record kind -> index into GameCanvas.sheets, -1 = drawn with no sheet. 36 = loadCommonSprites. */
-    static int[] sheetForKind = {36, -1, -1, -1, ITEM, EXIT, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-            -1, -1, -1, -1, -1, -1, -1, -1, GUARD, -1, -1, -1, -1, -1, -1, -1, -1, -1, 36, CHECKPOINT};
+    /**
+     * Record kind -> index into GameCanvas.sheets, -1 = none. The player's is sheet 0 (also the
+     * loading screen's figure); the others have the kind's number.
+     */
+    static int[] sheetForKind = {0, -1, -1, -1, ITEM, EXIT, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+            -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, GUARD, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, CHECKPOINT};
 
     static Graphics graphics;
     static Actor lockTarget, checkpoint, cameraTarget, lastSpawned, focus, target, carrier;
@@ -71,7 +74,10 @@ final class Actor {
             health = GUARD_HP;
         } else if (kind == ITEM) {
             totalItems++;
-        } else if (kind == TRIGGER || kind == ZONE) {
+        } else if (kind == TRIGGER) {
+            flags = 1;
+        } else if (kind == ZONE) {
+            // x, y is the top-left of a 320 px high zone, param its width and variant its type
             flags = 1;
             zoneType = variant;
             zoneLimits = new int[] {posX, posY, posX + param, posY + 320};
@@ -115,7 +121,7 @@ final class Actor {
         }
     }
 
-    /** A HUD step: animates, and render() then draws relative to (camX, camY), not the world camera. */
+    /** A HUD step: animates; render() then draws relative to (camX, camY), not the world camera. */
     void update(int camX, int camY) {
         tick();
         this.camX = camX;
@@ -192,7 +198,8 @@ final class Actor {
 
     /** Creates an actor of that kind at (posX + dx, posY + dy) with hp health, as lastSpawned. */
     void spawn(int dx, int kind, int dy, int hp) {
-        lastSpawned = new Actor(new short[] {(short) kind, (short) (posX + dx), (short) (posY + dy), 0, 0, 0, 0});
+        short[] fields = {(short) kind, (short) (posX + dx), (short) (posY + dy), 0, 0, 0, 0};
+        lastSpawned = new Actor(fields);
         lastSpawned.health = hp;
         spawnedCount++;
     }
@@ -244,7 +251,7 @@ final class Actor {
                 facingLeft = false;
             }
             if (GameCanvas.isHeld(UP) && blocked(posX, posY + 1)) {
-                velocityY = -13;
+                velocityY = -14;
             }
             if (GameCanvas.isHeld(FIRE)) {
                 if (lockTarget != null) {
@@ -333,7 +340,8 @@ final class Actor {
         } else if (state == 1 && GameCanvas.activeZone == this) {
             for (int i = 0; i < GameCanvas.objectCount; i++) {
                 Actor a = GameCanvas.objects[i];
-                if (a != null && a.kind == GUARD && a.health > 0 && a.posX > zoneLimits[0] && a.posX < zoneLimits[2]) {
+                if (a != null && a.kind == GUARD && a.health > 0 && a.posX > zoneLimits[0]
+                        && a.posX < zoneLimits[2]) {
                     return;
                 }
             }
@@ -381,7 +389,8 @@ final class Actor {
     }
 
     private boolean overlaps(Actor a) {
-        return bounds[0] < a.bounds[2] && a.bounds[0] < bounds[2] && bounds[1] < a.bounds[3] && a.bounds[1] < bounds[3];
+        return bounds[0] < a.bounds[2] && a.bounds[0] < bounds[2]
+                && bounds[1] < a.bounds[3] && a.bounds[1] < bounds[3];
     }
 
     /** What the player touches: items, the exit, the checkpoint and script triggers. */
@@ -449,10 +458,11 @@ final class Actor {
         }
     }
 
-    /** Actors are drawn by GameCanvas.drawGame; the guards' health bars go above them. */
+    /** Nothing: GameCanvas.drawGame draws the actors themselves. */
     static void renderAll() {
     }
 
+    /** The guards' health bars (GameCanvas.drawActorHealthBar draws none for kind 27). */
     static void renderOverlays() {
         graphics.setClip(0, 0, 240, 320);
         for (int i = 0; i < GameCanvas.objectCount; i++) {
@@ -475,8 +485,8 @@ final class Actor {
         return false;
     }
 
-    static void loadCommonSprites() throws Exception {
-        GameCanvas.sheets[36] = GameCanvas.createSprite(36);
+    /** Sheet 36's load step: every actor draws from its kind's sheet, so there is nothing to load. */
+    static void loadCommonSprites() {
     }
 
     static void loadPath(byte[] data, int pos) {
@@ -491,7 +501,7 @@ final class Actor {
         totalItems = 0;
     }
 
-    /** Before units are loaded: loadLevel takes the player from the records only while it is null. */
+    /** Before the units are loaded: loadLevel takes the player from them only while it is null. */
     static void clearAll() {
         GameCanvas.player = null;
         lockTarget = null;

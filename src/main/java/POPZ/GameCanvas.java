@@ -499,7 +499,7 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics = null;
             updateKeyHistory();
             return;
-        } catch (Exception e) {
+        } catch (Exception e) { e.printStackTrace(); /*DBG*/
             return;
         }
     }
@@ -5739,6 +5739,17 @@ menuCursor=0;
         shakeOffset = 0;
     }
 
+    /** Draws the 240x24 pixelBuffer band at x, y, cut to the clip, which the host's drawRGB ignores. */
+    private static void drawBand(Graphics g, int x, int y) {
+        int left = Math.max(Math.max(x, g.getClipX()), 0);
+        int top = Math.max(Math.max(y, g.getClipY()), 0);
+        int right = Math.min(Math.min(x + 240, g.getClipX() + g.getClipWidth()), 240);
+        int bottom = Math.min(Math.min(y + 24, g.getClipY() + g.getClipHeight()), 320);
+        if (right > left && bottom > top) {
+            g.drawRGB(pixelBuffer, (top - y) * 240 + left - x, 240, left, top, right - left, bottom - top, true);
+        }
+    }
+
     private static void fillBands(Graphics g, final int x, final int y, final int w, final int h,
             final int color) {
         // The buffer is one 240x24 band, reused for every band. The colour's alpha is applied:
@@ -5748,7 +5759,7 @@ menuCursor=0;
         }
         g.setClip(x, y, w, h);
         for (int row = y; row < y + h; row += 24) {
-            g.drawRGB(pixelBuffer, 0, 240, x, row, 240, 24, true);
+            drawBand(g, x, row);
         }
         // The clip is reset to the full 240x320 screen for later drawing.
         g.setClip(0, 0, 240, 320);
@@ -5810,7 +5821,7 @@ menuCursor=0;
                     }
                 }
             }
-            g.drawRGB(pixelBuffer, 0, 240, x, batch, 240, 24, true);
+            drawBand(g, x, batch);
         }
         g.setClip(0, 0, 240, 320);
     }

@@ -1,0 +1,134 @@
+package POPZ;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.MutableImage;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * The game as the emulator runs it: its classes are loaded through MicroEmulator's MIDlet class
+ * loader (which routes the game's resource reads to target/classes) on a headless device with an
+ * in-memory record store. Frames are painted into a 240x320 image, keys go to the canvas.
+ */
+final class Game {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = 53;
+    private static Object midlet;
+    final Class<?> canvasClass;
+    final Object canvas;
+    final Image screen;
+    final Graphics graphics;
+
+    Game() throws Exception {
+        if (midlet == null) {
+            Common emulator = new Common(new EmulatorContext() {
+                final DeviceDisplay display = new J2SEDeviceDisplay(this);
+                final DisplayComponent screen = new DisplayComponent() {
+                    public void addDisplayRepaintListener(DisplayRepaintListener l) {}
+                    public void removeDisplayRepaintListener(DisplayRepaintListener l) {}
+                    public void repaintRequest(int x, int y, int w, int h) {}
+                    public MutableImage getDisplayImage() { return null; }
+                };
+                public DisplayComponent getDisplayComponent() { return screen; }
+                public InputMethod getDeviceInputMethod() { return new J2SEInputMethod(); }
+                public FontManager getDeviceFontManager() { return new J2SEFontManager(); }
+                public DeviceDisplay getDeviceDisplay() { return display; }
+                public java.io.InputStream getResourceAsStream(String name) { return Game.class.getResourceAsStream(name); }
+                public boolean platformRequest(String url) { return false; }
+            });
+            List<String> args = new ArrayList<String>();
+            args.add("--rms");
+            args.add("memory");
+            args.add("--propertiesjad");
+            args.add("POPZ.jad");
+            args.add("POPZ.GloftPOPZ");
+            emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            emulator.initMIDlet(true);
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        screen = Image.createImage(240, 320);
+        graphics = screen.getGraphics();
+        canvas = field(midlet.getClass(), "canvas").get(midlet);
+        canvasClass = canvas.getClass();
+    }
+
+    private static Field field(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    Object get(String name) throws Exception {
+        return field(canvasClass, name).get(null);
+    }
+
+    int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(canvasClass, name).set(null, value);
+    }
+
+    Object call(String name, Object... args) throws Exception {
+        for (Method m : canvasClass.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(m.getModifiers() % 16 >= 8 ? null : canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    int state() throws Exception {
+        return getInt("state");
+    }
+
+    /** Paints n frames, as the game loop's repaints do. */
+    void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            call("paint", graphics);
+        }
+    }
+
+    /** Paints frames until the state is s, at most max frames; returns whether it got there. */
+    boolean until(int s, int max) throws Exception {
+        for (int i = 0; i < max && state() != s; i++) {
+            frames(1);
+        }
+        return state() == s;
+    }
+
+    /** Presses and releases a key, with a frame in between so the game sees it held. */
+    void press(int keyCode) throws Exception {
+        call("keyPressed", keyCode);
+        frames(1);
+        call("keyReleased", keyCode);
+        frames(1);
+    }
+
+    /** From the start to the main menu: boot, sound prompt (yes), boot loading, title, 5. */
+    void toMainMenu() throws Exception {
+        until(26, 200);
+        press(LEFT_SOFT);
+        until(18, 200);
+        press(FIRE);
+    }
+}
