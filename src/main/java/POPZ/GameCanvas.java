@@ -286,7 +286,7 @@ final class GameCanvas extends Canvas implements Runnable {
         loadingTimer = 0;
         menuScrollTop = 0;
         menuType = 0;
-        levelData = new int[][]{{1, 2, 3, 34, 5, 4, 6, 7, 8}, {1, 12, 13, 4, 6, 0, 8}, {10}, new int[0], {29, 30, 31},
+        levelData = new int[][]{{1, 2, 3, 34, 5, 4, 6, 7, 8}, {1, 12, 13, 4, 6, 0, 8}, {10}, {1, 2, 3, 34, 5, 4, 6, 7, 8}, {29, 30, 31},
                 {24, 87}, {24, 87}, {46, 47}, {35, 36}};
         menuItemFlags = new int[]{0, -1, 3, 0, 79, 4, 4, 6, 34};
         savedSceneStack = new int[8];
@@ -2534,7 +2534,7 @@ menuCursor=0;
             String description = getString(levelCounts[languageIndex], 22);
             // Text starts at the bottom of the box from 97 to 195 and rises one pixel a frame
             // after loading, only if taller than the 98-pixel box.
-            int textHeight = bodyFont.drawPage(graphics, description, 120, 195 - loadingTimer, 230, -1, -1, 17, 0);
+            int textHeight = bodyFont.drawPage(graphics, description, 120, 195 - loadingTimer, 230, -1, -1, -1, 17);
             if (stateFrames > 87 && textHeight > 98)
             {
                 loadingTimer++;
@@ -2585,7 +2585,7 @@ menuCursor=0;
             description = getString(levelCounts[languageIndex], 11 + stage + 2);
         }
         // scroll the level description when it does not fit the box
-        int textHeight = bodyFont.drawPage(graphics, description, 120, 195 - loadingTimer, 230, -1, -1, 17, 0);
+        int textHeight = bodyFont.drawPage(graphics, description, 120, 195 - loadingTimer, 230, -1, -1, -1, 17);
         if (stateFrames > 87 && textHeight > 98)
         {
             loadingTimer++;
