@@ -17,11 +17,11 @@ final class Actor {
     private static final int LEFT = 4096 | 16, RIGHT = 8192 | 64, UP = 16384 | 4, FIRE = 65536 | 32;
 
     /**
-     * Record kind -> index into GameCanvas.sheets, -1 = none. The player's is sheet 0 (also the
-     * loading screen's figure); the others have the kind's number.
+     * Record kind -> index into GameCanvas.sheets, -1 = none. The player's is sheet 0, or 22 as
+     * kind 37 on stage type 4 (the loading screen's figures); the others have the kind's number.
      */
     static int[] sheetForKind = {0, -1, -1, -1, ITEM, EXIT, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-            -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, GUARD, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, CHECKPOINT};
+            -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, GUARD, -1, -1, -1, -1, -1, -1, -1, -1, -1, 22, CHECKPOINT};
 
     static Graphics graphics;
     static Actor lockTarget, checkpoint, cameraTarget, lastSpawned, focus, target, carrier;

@@ -4064,6 +4064,11 @@ menuCursor=0;
 		screenWidth = mapWidth * 24;
 		if (stageTypes[id] == 4) {
 			screenWidth = 288;
+			// tileAt repeats the 11 by 15 cells at the map's top left.
+			resetData = new int[11][15];
+			for (int i = 0; i < 11 * 15; i++) {
+				resetData[i % 11][i / 11] = i % 11 + i / 11 * mapWidth;
+			}
 		}
 		levelHeight = mapHeight * 24;
 		closeResource();

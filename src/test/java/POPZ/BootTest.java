@@ -5,16 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+/** Job 1: boot screens, logo and loading bar, then the sound prompt. */
 public class BootTest {
     @Test
-    public void bootScreensLeadThroughTheSoundPromptAndTitleToTheMainMenu() throws Exception {
+    public void bootShowsLogoAndBarThenTheSoundPromptWhoseNoTurnsSoundOff() throws Exception {
         Game game = new Game();
         assertTrue(game.until(80, 5));
+        game.frames(25);
+        assertEquals(0x3274C2, game.pixel(120, 160)); // logo
+        assertEquals(0xFF0000, game.pixel(2, 280)); // loading bar
         assertTrue(game.until(26, 100));
+        assertEquals("Enable sound?", game.call("getString", 0, 21));
+        game.frames(10);
+        assertEquals(26, game.state()); // waits for an answer
         game.press(Game.RIGHT_SOFT);
+        assertEquals(81, game.state());
         assertEquals(false, game.get("musicEnabled"));
-        assertTrue(game.until(18, 100));
-        game.press(Game.FIRE);
-        assertEquals(2, game.state());
+        assertEquals(false, game.get("effectsEnabled"));
+        assertEquals(false, Game.of(game.type("jukebox.MusicPlayer"), "enabled"));
     }
 }

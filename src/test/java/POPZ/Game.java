@@ -31,6 +31,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Game {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = 53;
     private static Object midlet;
+    /** The last URL the MIDlet asked the phone to open (platformRequest). */
+    static volatile String requestedUrl;
     final Class<?> canvasClass;
     final Object canvas;
     final Image screen;
@@ -51,7 +53,7 @@ final class Game {
                 public FontManager getDeviceFontManager() { return new J2SEFontManager(); }
                 public DeviceDisplay getDeviceDisplay() { return display; }
                 public java.io.InputStream getResourceAsStream(String name) { return Game.class.getResourceAsStream(name); }
-                public boolean platformRequest(String url) { return false; }
+                public boolean platformRequest(String url) { requestedUrl = url; return false; }
             });
             List<String> args = new ArrayList<String>();
             args.add("--rms");
@@ -88,13 +90,48 @@ final class Game {
     }
 
     Object call(String name, Object... args) throws Exception {
-        for (Method m : canvasClass.getDeclaredMethods()) {
+        return invoke(canvas, name, args);
+    }
+
+    /** Calls a method of a game object (static ones too) by name and argument count. */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(m.getModifiers() % 16 >= 8 ? null : canvas, args);
+                return m.invoke(m.getModifiers() % 16 >= 8 ? null : target, args);
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A class of the game, as the emulator's class loader loaded it (e.g. POPZ.Actor). */
+    Class<?> type(String name) throws Exception {
+        return canvasClass.getClassLoader().loadClass(name);
+    }
+
+    /** A field of a game object, or a static field when target is a Class. */
+    static Object of(Object target, String name) throws Exception {
+        return target instanceof Class ? field((Class<?>) target, name).get(null) : field(target.getClass(), name).get(target);
+    }
+
+    static void put(Object target, String name, Object value) throws Exception {
+        if (target instanceof Class) {
+            field((Class<?>) target, name).set(null, value);
+        } else {
+            field(target.getClass(), name).set(target, value);
+        }
+    }
+
+    /** An int field of the player Actor. */
+    int player(String name) throws Exception {
+        return ((Number) of(get("player"), name)).intValue();
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the last painted frame. */
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     int state() throws Exception {
@@ -122,6 +159,44 @@ final class Game {
         frames(1);
         call("keyReleased", keyCode);
         frames(1);
+    }
+
+    /** Holds a key down for n frames, then releases it. */
+    void hold(int keyCode, int n) throws Exception {
+        call("keyPressed", keyCode);
+        frames(n);
+        call("keyReleased", keyCode);
+        frames(1);
+    }
+
+    /** In a menu with the cursor on its first item: moves down to the item at index and selects it. */
+    void select(int index) throws Exception {
+        for (int i = 0; i < index; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** From the main menu: Play, the level loading to its end, 5, and the frames that drop input. */
+    void startPlay() throws Exception {
+        call("setState", 2);
+        select(1);
+        frames(102);
+        press(FIRE);
+        frames(2);
+    }
+
+    /** Holds right until the player reaches x, skipping story pages; false if max frames pass. */
+    boolean walkRight(int x, int max) throws Exception {
+        for (int i = 0; i < max && player("posX") < x && (state() == 8 || state() == 21); i++) {
+            if (state() == 21) {
+                press(RIGHT_SOFT);
+            }
+            call("keyPressed", RIGHT);
+            frames(1);
+        }
+        call("keyReleased", RIGHT);
+        return player("posX") >= x;
     }
 
     /** From the start to the main menu: boot, sound prompt (yes), boot loading, title, 5. */
