@@ -209,7 +209,12 @@ final class Actor {
             updatePlayer();
         } else if (kind == GUARD) {
             tick();
-            updateGuard();
+            // a script track that moves the guard this frame stands in for its own moves
+            if (scripted) {
+                scripted = false;
+            } else {
+                updateGuard();
+            }
         } else if (kind == ZONE) {
             updateZone();
         } else {

@@ -499,7 +499,7 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics = null;
             updateKeyHistory();
             return;
-        } catch (Exception e) { e.printStackTrace(); /*DBG*/
+        } catch (Exception e) {
             return;
         }
     }

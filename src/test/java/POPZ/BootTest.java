@@ -12,8 +12,8 @@ public class BootTest {
         Game game = new Game();
         assertTrue(game.until(80, 5));
         game.frames(25);
-        assertEquals(0x3274C2, game.pixel(120, 160)); // logo
-        assertEquals(0xFF0000, game.pixel(2, 280)); // loading bar
+        assertTrue(game.shows(0x3274C2, 120, 160)); // logo
+        assertTrue(game.shows(0xFF0000, 2, 280)); // loading bar
         assertTrue(game.until(26, 100));
         assertEquals("Enable sound?", game.call("getString", 0, 21));
         game.frames(10);

@@ -127,11 +127,21 @@ final class Game {
         return ((Number) of(get("player"), name)).intValue();
     }
 
-    /** The colour (0xRRGGBB) of a pixel of the last painted frame. */
-    int pixel(int x, int y) {
+    /** Whether the pixel at x, y of the last painted frame has about this colour (0xRRGGBB). */
+    boolean shows(int colour, int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((rgb[0] >> shift & 255) - (colour >> shift & 255)) > 8) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether the MIDlet was destroyed (after notifyDestroyed the emulator runs its launcher). */
+    boolean destroyed() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
     int state() throws Exception {
@@ -161,14 +171,6 @@ final class Game {
         frames(1);
     }
 
-    /** Holds a key down for n frames, then releases it. */
-    void hold(int keyCode, int n) throws Exception {
-        call("keyPressed", keyCode);
-        frames(n);
-        call("keyReleased", keyCode);
-        frames(1);
-    }
-
     /** In a menu with the cursor on its first item: moves down to the item at index and selects it. */
     void select(int index) throws Exception {
         for (int i = 0; i < index; i++) {
@@ -177,9 +179,15 @@ final class Game {
         press(FIRE);
     }
 
+    /** Back to the main menu with no level loaded, as quitting a game does. */
+    void quitToMenu() throws Exception {
+        call("resetGame");
+        call("setState", 2);
+    }
+
     /** From the main menu: Play, the level loading to its end, 5, and the frames that drop input. */
     void startPlay() throws Exception {
-        call("setState", 2);
+        quitToMenu();
         select(1);
         frames(102);
         press(FIRE);

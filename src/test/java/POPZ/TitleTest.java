@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.media.Player;
-
 import org.junit.Test;
 
 /** Job 2: the sound prompt's yes, boot loading, the title screen; 5 opens the main menu. */
