@@ -153,8 +153,8 @@ public class Packer {
             DataOutputStream d = new DataOutputStream(b);
             d.writeShort(modules.size());
             for (int[] m : modules) {
-                d.writeByte(m[0]);
-                d.writeByte(m[1]);
+                d.writeShort(m[0]);
+                d.writeShort(m[1]);
             }
             d.writeByte(palettes.size());
             for (int[] pal : palettes) {

@@ -17,8 +17,9 @@ final class SpriteSheet {
     static int[] screenBuffer;
     Image[][] frames;
     int frameCount;
-    byte[] widths;
+    byte[] widths; // module sizes cut to a byte, as the font code reads them (glyphs are small)
     byte[] heights;
+    private int[] sizes; // module sizes in full: width, height of each module
     int palette;
     int spacing;
     int lineSpacing = 3;
@@ -33,7 +34,7 @@ final class SpriteSheet {
     private byte[][] animDurations;
 
     /**
-     * Layout, big-endian: u16 module count, then each module's u8 width and u8 height; u8 palette
+     * Layout, big-endian: u16 module count, then each module's u16 width and u16 height; u8 palette
      * count, then each palette's u8 colour count and ARGB ints; each module's palette indexes,
      * one byte a pixel; u16 frame count, then each frame's u8 part count and parts (u16 module,
      * s16 dx, s16 dy, u8 flags: 1 = mirrored); u16 animation count, then each animation's u8
@@ -44,9 +45,10 @@ final class SpriteSheet {
         frameCount = in.readUnsignedShort();
         widths = new byte[frameCount];
         heights = new byte[frameCount];
+        sizes = new int[frameCount * 2];
         for (int i = 0; i < frameCount; i++) {
-            widths[i] = in.readByte();
-            heights[i] = in.readByte();
+            widths[i] = (byte) (sizes[2 * i] = in.readUnsignedShort());
+            heights[i] = (byte) (sizes[2 * i + 1] = in.readUnsignedShort());
         }
         colors = new int[in.readUnsignedByte()][];
         for (int p = 0; p < colors.length; p++) {
@@ -57,7 +59,7 @@ final class SpriteSheet {
         }
         pixels = new byte[frameCount][];
         for (int i = 0; i < frameCount; i++) {
-            pixels[i] = new byte[(widths[i] & 255) * (heights[i] & 255)];
+            pixels[i] = new byte[sizes[2 * i] * sizes[2 * i + 1]];
             in.readFully(pixels[i]);
         }
         frameParts = new short[in.readUnsignedShort()][];
@@ -93,7 +95,7 @@ final class SpriteSheet {
         frames[p] = new Image[frameCount];
         for (int i = 0; i < frameCount; i++) {
             if (pixels[i].length > 0) {
-                frames[p][i] = Image.createRGBImage(getPixels(i, p), widths[i] & 255, heights[i] & 255, true);
+                frames[p][i] = Image.createRGBImage(getPixels(i, p), sizes[2 * i], sizes[2 * i + 1], true);
             }
         }
     }
@@ -152,8 +154,8 @@ final class SpriteSheet {
             int m = parts[p];
             out[0] = Math.min(out[0], x + parts[p + 1]);
             out[1] = Math.min(out[1], y + parts[p + 2]);
-            out[2] = Math.max(out[2], x + parts[p + 1] + (widths[m] & 255));
-            out[3] = Math.max(out[3], y + parts[p + 2] + (heights[m] & 255));
+            out[2] = Math.max(out[2], x + parts[p + 1] + sizes[2 * m]);
+            out[3] = Math.max(out[3], y + parts[p + 2] + sizes[2 * m + 1]);
         }
         if (parts.length == 0) {
             out[0] = out[2] = x;
@@ -164,12 +166,12 @@ final class SpriteSheet {
     // ---- text: module i is the glyph of character 32 + i ----
 
     int lineHeight() {
-        return heights[0] & 255;
+        return sizes[1];
     }
 
     private int charWidth(char c) {
         int i = c - 32;
-        return i < 0 || i >= frameCount ? 0 : (widths[i] & 255) + spacing;
+        return i < 0 || i >= frameCount ? 0 : sizes[2 * i] + spacing;
     }
 
     private int stringWidth(String s, int from, int to) {

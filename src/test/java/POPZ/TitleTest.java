@@ -27,6 +27,7 @@ public class TitleTest {
         }
         game.frames(20);
         assertEquals(18, game.state());
+        assertTrue(game.shows(0x284C78, 0, 319)); // the wallpaper reaches the bottom edge
         game.press(Game.FIRE);
         assertEquals(2, game.state());
         assertEquals(0, game.getInt("menuCursor"));
