@@ -3330,8 +3330,8 @@ menuCursor=0;
 
     private static void drawTiledBackground(int x, int y) {
         // Integer division truncates toward zero. Shifting a negative y down by 24 first makes
-        // startRow round down, e.g. y = -10 gives -34 / 24 = -1. Only y gets this correction, and
-        // it is undone before y is used for pixel offsets.
+        // startRow round down, e.g. y = -10 gives -34 / 24 = -1. Only startRow gets this correction;
+        // it is undone before endRow and the pixel offsets use y.
         if (y < 0) {
             y -= 24;
         }
@@ -3339,12 +3339,12 @@ menuCursor=0;
         int startCol = x / 24;
         int startRow = y / 24;
         int endCol = (x + 240 - 1) / 24;
-        int endRow = (y + 320 - 1) / 24;
         setClip(0, 0, 240, 320);
 
         if (y < 0) {
             y += 24;
         }
+        int endRow = (y + 320 - 1) / 24;
 
         // First column's screen x, e.g. x = 50 gives startCol 2 and px = -2. endCol is (50 + 239)
         // / 24 = 12, so 11 columns cover the width.
@@ -3364,6 +3364,7 @@ menuCursor=0;
         for (int layer = 0; layer < 2; ++layer) {
             if (index < 0 || index >= chunks[layer].length) {
                 state = 11;
+                return;
             }
             // A region value of 255 marks an empty cell on that layer, so nothing is drawn there.
             if ((chunks[layer][index] & 255) != 255) {
@@ -4143,7 +4144,7 @@ menuCursor=0;
 			return -1;
 		}
 		for (int i = 0; i < 64; i++) {
-			if (sinTable[i] >= value && sinTable[i + 1] <= value) {
+			if (sinTable[i] <= value && sinTable[i + 1] >= value) {
 				return (i + 1) * 90 / 64;
 			}
 		}
@@ -6506,6 +6507,8 @@ menuCursor=0;
 			// Asking for the track already playing does not restart it.
 			if(track == currentTrack)
 				return;
+			// Another track still playing is stopped first, so only one plays.
+			stopMusic();
 
 			try
 			{

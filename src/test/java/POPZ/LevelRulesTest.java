@@ -41,6 +41,10 @@ public class LevelRulesTest {
         cameraFor(500, 100, false);
         assertEquals(0, game.getInt("scrollSpeedY"));
         cameraFor(48, 288, false);
+        game.set("graphics", game.get("bufferGraphics"));
+        game.call("drawTiledBackground", 0, -10); // a view above row 0 flags the exit state and draws on
+        assertEquals(11, game.state());
+        game.set("state", 8);
     }
 
     /** Script bytes: "sN" is a little-endian short, any other number a byte. */
