@@ -232,7 +232,7 @@ public class Packer {
 
     /**
      * font <java font> <pad> [<colour> ...]: glyphs of chars 32..126, dark on white, pixel = grey
-     * level 0..254 (never 255: GameCanvas.loadSprites divides by 255 - blue).
+     * level 0..254 (never 255: GameCanvas.loadFonts divides by 255 - blue).
      */
     static Sheet font(String[] w) {
         Sheet s = new Sheet();

@@ -40,7 +40,7 @@ final class Actor {
             lifeHpMax = {100, 100, 100};
 
     int posX, posY, kind, id, slot, variant, state, frame, mode, phase, status, aiState, targetIndex, facing;
-    int width, layer, sortKey, flags, segmentCount, health, armor, sleepLevel, timer, speed, palette;
+    int width, layer, sortKey, flags, segmentCount, health, armor, sleepLevel, timer, speed, pendingHealth;
     int delay, viewX, zoneType, velocityX, velocityY, accelX, accelY, scriptKey, distance;
     int scale = 100, scaleX = 100, scaleY = 100;
     int[] bounds = new int[4], anchor = new int[2], zoneTarget, zoneLimits;
@@ -65,7 +65,7 @@ final class Actor {
         if (kind < sheetForKind.length && sheetForKind[kind] >= 0) {
             sprite = GameCanvas.sheets[sheetForKind[kind]];
         }
-        if (sprite != null && sprite.frames[sprite.palette] == null) {
+        if (sprite != null && sprite.moduleImages[sprite.palette] == null) {
             sprite.load(sprite.palette, 0, -1, -1);
         }
         if (kind == 0 || kind == 37) {
@@ -133,7 +133,7 @@ final class Actor {
         if (fixedCamera) {
             draw(camX, camY);
         } else {
-            draw(GameCanvas.scrollSpeedX, GameCanvas.scrollSpeedY);
+            draw(GameCanvas.cameraLeft, GameCanvas.cameraTop);
         }
     }
 
@@ -145,7 +145,7 @@ final class Actor {
 
     /** The box of frame 0 of the sheet at posX, posY (24 x 48 without one, or if it is empty). */
     void updateBounds() {
-        if (sprite != null && sprite.frameCount > 0) {
+        if (sprite != null && sprite.moduleCount > 0) {
             sprite.getFrameRect(bounds, 0, posX, posY, 0, 0, 0);
         }
         if (sprite == null || bounds[3] - bounds[1] < 2) {
@@ -224,10 +224,10 @@ final class Actor {
 
     /** The camera ticks the player's animation (GameCanvas.updateCamera), so this does not. */
     private void updatePlayer() {
-        if (palette > 0) {
-            // initLevelState sets palette to the maximum health once the units are built
-            health = palette;
-            palette = 0;
+        if (pendingHealth > 0) {
+            // initLevelState sets pendingHealth to the maximum health once the units are built
+            health = pendingHealth;
+            pendingHealth = 0;
         }
         if (timer > 0) {
             timer--;
@@ -247,7 +247,7 @@ final class Actor {
             if (timer == 0) {
                 setAnimation(IDLE);
             }
-        } else if (GameCanvas.dialogState < 1) {
+        } else if (GameCanvas.levelEndTimer < 1) {
             if (GameCanvas.isPressedThisFrame(LEFT)) {
                 vx = -3;
                 facingLeft = true;
@@ -340,7 +340,7 @@ final class Actor {
     private void updateZone() {
         Actor p = GameCanvas.player;
         if (state == 0 && p.posX > zoneLimits[0] + 48 && p.posX < zoneLimits[2] - 48) {
-            GameCanvas.drawZoneEdges(this);
+            GameCanvas.activateZone(this);
             state = 1;
         } else if (state == 1 && GameCanvas.activeZone == this) {
             for (int i = 0; i < GameCanvas.objectCount; i++) {
@@ -412,8 +412,8 @@ final class Actor {
             if (a.kind == ITEM) {
                 GameCanvas.incrementStat(3);
                 a.finished = true;
-            } else if (a.kind == EXIT && GameCanvas.dialogState == 0) {
-                GameCanvas.dialogState = 1;
+            } else if (a.kind == EXIT && GameCanvas.levelEndTimer == 0) {
+                GameCanvas.levelEndTimer = 1;
                 levelDone = true;
             } else if (a.kind == CHECKPOINT) {
                 a.setAnimation(1);
@@ -449,7 +449,7 @@ final class Actor {
         }
         for (int s = 0; s < GameCanvas.actorSlotMap.length; s++) {
             if (GameCanvas.actorSlotMap[s] == -99) {
-                GameCanvas.frameData[s * 14] = -99;
+                GameCanvas.unitRecords[s * 14] = -99;
             }
         }
     }
@@ -473,8 +473,8 @@ final class Actor {
         for (int i = 0; i < GameCanvas.objectCount; i++) {
             Actor a = GameCanvas.objects[i];
             if (a != null && a.kind == GUARD && a.health > 0 && a.isVisible()) {
-                int x = a.posX - GameCanvas.scrollSpeedX - 16;
-                int y = a.bounds[1] - GameCanvas.scrollSpeedY - 8;
+                int x = a.posX - GameCanvas.cameraLeft - 16;
+                int y = a.bounds[1] - GameCanvas.cameraTop - 8;
                 graphics.setColor(0xFFFFFF);
                 graphics.drawRect(x, y, 32, 4);
                 graphics.setColor(0xFF0000);

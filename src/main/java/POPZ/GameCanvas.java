@@ -24,11 +24,11 @@ final class GameCanvas extends Canvas implements Runnable {
     static SpriteSheet bodyFont;
     static SpriteSheet spriteSheet = null;
     static SpriteSheet activeScreen = null;
-    private static SpriteSheet[] auxSheets;
+    private static SpriteSheet[] tileSheets;
     public static SpriteSheet[] sheets;
     private static Image titleImage;
     private static Image logoImage;
-    private static Image backgroundImage2;
+    private static Image backdropImage;
     private static Random random;
     private static Graphics graphics;
     static int redrawFrames = 2;
@@ -39,157 +39,157 @@ final class GameCanvas extends Canvas implements Runnable {
     public static long timestamp;
     public static long frameDelay;
     public static boolean paused;
-    static final int[] langIndex = {0};
-    static final int[] menuIdsB = {1};
-    static final int[] levelCounts = {2};
-    static final int[] modeCounts = {3};
-    static final int[] fourIndexes = {4};
+    static final int[] mainTextTable = {0};
+    static final int[] aboutTextTable = {1};
+    static final int[] levelTextTable = {2};
+    static final int[] messageTextTable = {3};
+    static final int[] storyTextTableBase = {4};
     static final int[] mapIndex;
-    static final String[] extraResourceNames;
-    public static int scrollSpeedX;
-    public static int scrollSpeedY;
-    public static int scrollStepX;
-    public static int scrollStepY;
-    public static int scrollOffsetX;
-    public static int scrollOffsetY;
-    public static int viewX;
-    public static int viewY;
-    public static int viewWidth;
-    public static int viewHeight;
-    public static int targetX;
-    public static int targetY;
-    public static int scrollTimer;
-    public static int scrollDir;
+    static final String[] textResourceNames;
+    public static int cameraLeft;
+    public static int cameraTop;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int cameraStepX;
+    public static int cameraStepY;
+    public static int forcedTargetX;
+    public static int forcedTargetY;
+    public static int limitLeft;
+    public static int limitRight;
+    public static int limitTop;
+    public static int limitBottom;
+    public static int speedCapX;
+    public static int lastFollowX;
     public static int cameraX;
     public static int cameraY;
-    public static int cameraMinY;
-    public static int cameraMaxY;
+    public static int viewCenterX;
+    public static int viewCenterY;
     public static boolean scrollLocked;
-    public static int[] keyMaskTable;
-    public static int globalTimer;
-    public static int lives;
-    public static int actionMask;
+    public static int[] visibleRect;
+    public static int cameraFollowFlag;
+    public static int cameraResetFlag;
+    public static int cameraEaseFlag;
     public static boolean cameraFrozen;
-    public static Actor activeData;
-    public static int pauseTicks;
+    public static Actor followedActor;
+    public static int slowScrollTicks;
     public static Actor activeZone;
-    static int[] cellFlags;
-    static int currentMapIndex;
-    static int pausedTicks;
-    static boolean redrawNeeded;
-    private static boolean drawDisabled;
+    static int[] tileUndoStack;
+    static int tileUndoTop;
+    static int shakeAmount;
+    static boolean shakeSustained;
+    private static boolean confirmShown;
     private static Image fadeImage;
     private static SpriteSheet activeSheet;
-    private static int menuIndex;
-    static int gameMode;
+    private static int rankingPage;
+    static int helpTopic;
     static final int[] stageTypes;
     public static int stage;
-    public static int stageSection;
+    public static int levelListSize;
     public static boolean timerStopped;
-    static Image backgroundImage;
+    static Image bufferImage;
     static Graphics bufferGraphics;
     public static boolean refreshNeeded;
-    public static byte lastInput;
+    public static byte edgeFlashTicks;
     public static boolean bossActive;
     public static boolean vibrationOn;
     public static int idleTimer;
-    public static int dialogState;
+    public static int levelEndTimer;
     private static Image edgeShade;
     public static Actor[] backSprites;
-    public static int groundX;
-    public static int groundY;
+    public static int farLayerOffset;
+    public static int nearLayerOffset;
     public static int[] levelStats;
     private static final int[] baseScores;
     private static final int[] scorePerUnit;
     private static final int[] timeBonusLow;
     private static final int[] timeBonusMid;
     private static final int[] timeBonusHigh;
-    static int ammoCount;
+    static int loadingAnim;
     static int animFrame;
     static int animTick;
-    static int loadingTimer;
-    public static int menuScrollTop;
+    static int descriptionScrollY;
+    public static int difficulty;
     private static int menuType;
     public static int menuCursor;
     private static int[][] levelData;
-    private static int[] menuItemFlags;
-    private static int[] savedSceneStack;
-    private static int[] savedSubSceneStack;
-    private static int[] savedScriptStack;
+    private static int[] menuTitles;
+    private static int[] stateStack;
+    private static int[] menuTypeStack;
+    private static int[] menuCursorStack;
     private static int stackDepth;
-    static int pendingSlot;
+    static int playMode;
     static boolean introSkipped;
-    static final int[] itemTimes;
-    public static int scrollPosition;
-    public static int currentScroll;
-    public static Actor boss;
+    static final int[] stageTimeLimits;
+    public static int letterboxTarget;
+    public static int letterboxHeight;
+    public static Actor hudPortrait;
     public static Actor centerActor;
     public static Actor cursorActor;
     public static Actor bossHudActor;
-    public static byte keyState;
+    public static byte maxHealth;
     public static int barAnimLeft;
     public static int barAnimAmount;
     public static int cursorX;
-    public static int cursorY;
-    public static int flashCount;
+    public static int bannerTimer;
+    public static int bannerTextX;
     public static Actor bonusActor;
     public static int bonusPhase;
     public static Actor bossBarActor;
     public static Actor bossIconActor;
     public static int bossBarHeight;
     public static int bossTimer;
-    static byte[] assetBuffer;
-    static byte[] keyBuffer;
-    private static int[][] resetData;
+    static byte[] tileSheetIds;
+    static byte[] tilePalettes;
+    private static int[][] repeatCellIndex;
     public static Actor player;
-    public static Actor doorUnit;
+    public static Actor partner;
     public static Actor flagUnit;
     public static Actor exitUnit;
     public static int actorCapacity;
     public static Actor[] objects;
     public static int objectCount;
     public static int activeEnemies;
-    public static Actor[] items;
-    public static int itemTotal;
+    public static Actor[] drawList;
+    public static int drawCount;
     public static int[] freeSlots;
     public static int freeSlotCount;
-    public static int bonusPoints;
+    public static int extraCapacity;
     public static Actor[] extraObjects;
     public static int extraCount;
-    public static byte[] frameData;
+    public static byte[] unitRecords;
     public static byte[] actorSlotMap;
-    public static Actor[] effects;
+    public static Actor[] sceneryActors;
     private static byte[] dataBlock;
     private static byte sheetKind;
     static SpriteSheet backgroundSheet;
-    private static String[] resourceNames2;
-    private static int[] tempBuffer;
+    private static String[] stageResourceNames;
+    private static int[] sheetUsed;
     public static int hitX;
     public static int hitY;
     private static int mapWidth;
     private static int mapHeight;
-    public static int screenWidth;
+    public static int levelWidth;
     private static int levelHeight;
-    private static byte[][] chunks;
+    private static byte[][] layerTiles;
     private static byte[][] layerMasks;
-    private static byte[] gfxData;
-    private static int blinkTimer;
+    private static byte[] tileMap;
+    private static int backgroundWidth;
     static int[] sinTable;
     private static String[][] localizedText;
     static String language;
-    static int animFrame3;
-    static int ambientCounter;
-    static int bonusTimer;
+    static int separatorSpace;
+    static int separatorComma;
+    static int separatorDot;
     private static String currentResource;
     private static InputStream resourceStream;
     private static int streamPosition;
-    private static short chunkCount;
+    private static short entryCount;
     private static int[] chunkOffsets;
     private static short chunkTableSize;
     private static short[] chunkStarts;
     private static int currentChunk;
-    private static byte[] decodedBuffer;
-    public static boolean soundEnabled;
+    private static byte[] skipBuffer;
+    public static boolean allUnlocked;
     public static byte[][][] scripts;
     public static short[] scriptIds;
     public static short[] scriptTimers;
@@ -200,15 +200,15 @@ final class GameCanvas extends Canvas implements Runnable {
     public static int pageCount;
     static final int[] paramSizes;
     static byte[] saveData;
-    static int keyHistory;
+    static int keysJustPressed;
     static int keysNew;
     static int dirX;
     static int currentKey;
     static int keysPressed;
     static int repeatCount;
     static int keysJustReleased;
-    static int frameIndex;
-    static int holdCount;
+    static int keysReleased;
+    static int framesSincePress;
     static int[] keyWindow;
     static final int[][] patterns;
     private static int titleScrollY;
@@ -222,11 +222,11 @@ final class GameCanvas extends Canvas implements Runnable {
     public static int textPage;
     public static int textLine;
     public static int textLineCount;
-    public static String[] menuLabels;
+    public static String[] textLines;
     public static int[] lineTypes;
     private static int[] fxBuffer;
     static int animFrame2;
-    static int soundC;
+    static int revealedChars;
     static int storyPage;
     public static boolean scrolling;
     static byte[] compressedData;
@@ -235,13 +235,13 @@ final class GameCanvas extends Canvas implements Runnable {
     static long decoderCode;
     static byte[] decodeWindow;
     static int decoderInputPos;
-    private static short[] dictionary;
-    public static boolean shakeActive;
-    public static int shakeOffset;
-    public static int lastPlayedId;
+    private static short[] probTable;
+    public static boolean flashActive;
+    public static int flashStep;
+    public static int flashColor;
     static int[] pixelBuffer;
-    static int[] cooldowns;
-    static int[] colCache;
+    static int[] starAngles;
+    static int[] starDepths;
     public static int pendingCommand;
     public static Image lockIcon;
     public static String upsellUrlKey;
@@ -255,64 +255,64 @@ final class GameCanvas extends Canvas implements Runnable {
         (new int[1])[0] = 5;
         (new int[1])[0] = 6;
         mapIndex = new int[]{7};
-        extraResourceNames = new String[]{"/17"};
+        textResourceNames = new String[]{"/17"};
         (new int[1])[0] = 94;
         // cameraX is stored shifted left by 8 bits (see resetCamera), so camera values are in
         // units of 1/256.
         cameraY = -2048;
-        keyMaskTable = new int[4];
-        globalTimer = 1;
-        lives = 2;
-        actionMask = 4;
+        visibleRect = new int[4];
+        cameraFollowFlag = 1;
+        cameraResetFlag = 2;
+        cameraEaseFlag = 4;
         cameraFrozen = false;
-        cellFlags = new int[500];
-        currentMapIndex = -1;
-        menuIndex = 0;
-        gameMode = 0;
+        tileUndoStack = new int[500];
+        tileUndoTop = -1;
+        rankingPage = 0;
+        helpTopic = 0;
         // Indexed by stage; a value of 4 makes resetCamera clamp actors to a fixed band.
         stageTypes = new int[]{0, 0, 4, 0, 2, 4, 2, 3, 3};
         bufferGraphics = null;
-        groundX = 36;
-        groundY = 24;
+        farLayerOffset = 36;
+        nearLayerOffset = 24;
         levelStats = new int[5];
         baseScores = new int[]{200, 300, 500};
         scorePerUnit = new int[]{50, 100, 150};
         timeBonusLow = new int[]{150, 200, 300};
         timeBonusMid = new int[]{100, 150, 200};
         timeBonusHigh = new int[]{50, 100, 150};
-        ammoCount = -1;
+        loadingAnim = -1;
         animFrame = 0;
         animTick = 0;
-        loadingTimer = 0;
-        menuScrollTop = 0;
+        descriptionScrollY = 0;
+        difficulty = 0;
         menuType = 0;
         levelData = new int[][]{{1, 2, 3, 34, 5, 4, 6, 7, 8}, {1, 12, 13, 4, 6, 0, 8}, {10}, {1, 2, 3, 34, 5, 4, 6, 7, 8}, {29, 30, 31},
                 {24, 87}, {24, 87}, {46, 47}, {35, 36}};
-        menuItemFlags = new int[]{0, -1, 3, 0, 79, 4, 4, 6, 34};
-        savedSceneStack = new int[8];
-        savedSubSceneStack = new int[8];
-        savedScriptStack = new int[8];
+        menuTitles = new int[]{0, -1, 3, 0, 79, 4, 4, 6, 34};
+        stateStack = new int[8];
+        menuTypeStack = new int[8];
+        menuCursorStack = new int[8];
         // -1 marks the saved scene, sub-scene and script stacks as empty; each holds at most 8
         // entries.
         stackDepth = -1;
-        pendingSlot = 0;
+        playMode = 0;
         introSkipped = true;
-        itemTimes = new int[]{210, 240, 130, 320, 310, 300, 330, 210, 450, 300, 510};
-        keyState = 52;
-        assetBuffer = new byte[]{2, 3, -1, 2, 3, -1, -1, -1, -1, 2, 3, -1, 0, 1, -1, -1, -1, -1, 0, 1, -1, 4, 5, -1, 4, 5, -1};
-        keyBuffer = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        stageTimeLimits = new int[]{210, 240, 130, 320, 310, 300, 330, 210, 450, 300, 510};
+        maxHealth = 52;
+        tileSheetIds = new byte[]{2, 3, -1, 2, 3, -1, -1, -1, -1, 2, 3, -1, 0, 1, -1, -1, -1, -1, 0, 1, -1, 4, 5, -1, 4, 5, -1};
+        tilePalettes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0};
         actorCapacity = 600;
         freeSlotCount = 0;
-        bonusPoints = 10;
-        resourceNames2 = new String[]{"/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13"};
+        extraCapacity = 10;
+        stageResourceNames = new String[]{"/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13"};
         hitX = 0;
         hitY = 0;
         localizedText = new String[8][];
-        animFrame3 = 0;
-        ambientCounter = 1;
-        bonusTimer = 2;
-        soundEnabled = false;
+        separatorSpace = 0;
+        separatorComma = 1;
+        separatorDot = 2;
+        allUnlocked = false;
         paramSizes = new int[]{6, 2, 2, 0, 2, 6, 2, 2};
         patterns = new int[][]{{2, 1, 1, 64}, {128, 16, 1, 512}, {64, 128, 8, 2048}};
         effectsEnabled = true;
@@ -384,7 +384,7 @@ final class GameCanvas extends Canvas implements Runnable {
             stateFrames = 0;
         }
         // returning to the game opens the pause menu
-        if (state == 8 && (!isScriptRunning() || !timerStopped) && redrawFrames == 0 && idleTimer != 1 && dialogState < 1) {
+        if (state == 8 && (!isScriptRunning() || !timerStopped) && redrawFrames == 0 && idleTimer != 1 && levelEndTimer < 1) {
             menuCursor = 0;
             int track = pendingTrack;
             // setState(14) stops sound; the remembered track is saved around it so leaving the
@@ -465,13 +465,13 @@ final class GameCanvas extends Canvas implements Runnable {
                     drawTitleMenu();
                     break;
                 case 21:
-                    updateMenu();
+                    updateTextPage();
                     break;
                 case 24:
                     renderMessageScreen();
                     break;
                 case 26:
-                    drawConfirmScreen();
+                    drawSoundPrompt();
                     break;
                 case 50:
                     drawTitleScreen();
@@ -534,7 +534,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         if (newState == 9) {
             // The loading screen starts with a 96-frame timer and silence.
-            loadingTimer = 96;
+            descriptionScrollY = 96;
             stopMusic();
         } else if (newState != 12 && newState != 13) {
             if (newState == 15) {
@@ -557,18 +557,18 @@ final class GameCanvas extends Canvas implements Runnable {
         // entries. The 5 skips the length of "X.X.X".
         if (newState == 6) {
             // put the MIDlet version into the placeholder and mark the title as a demo
-            String text = getString(menuIdsB[languageIndex], 0);
+            String text = getString(aboutTextTable[languageIndex], 0);
             String appVersion = ((MIDlet) GloftPOPZ.instance).getAppProperty("MIDlet-Version");
             int versionPos;
             if ((versionPos = text.indexOf("X.X.X")) != -1) {
-                localizedText[menuIdsB[languageIndex]][0] = new StringBuffer().append(text.substring(0, versionPos)).append(" ").append(appVersion)
+                localizedText[aboutTextTable[languageIndex]][0] = new StringBuffer().append(text.substring(0, versionPos)).append(" ").append(appVersion)
                         .append(text.substring(versionPos + 5)).toString();
             }
             int titlePos;
-            if ((titlePos = localizedText[menuIdsB[languageIndex]][0].indexOf("Prince of Persia")) != -1
-                    && localizedText[menuIdsB[languageIndex]][0].indexOf("Demo") == -1) {
-                localizedText[menuIdsB[languageIndex]][0] = new StringBuffer().append(localizedText[menuIdsB[languageIndex]][0].substring(0, titlePos)).append(" Demo ")
-                        .append(localizedText[menuIdsB[languageIndex]][0].substring(titlePos)).toString();
+            if ((titlePos = localizedText[aboutTextTable[languageIndex]][0].indexOf("Prince of Persia")) != -1
+                    && localizedText[aboutTextTable[languageIndex]][0].indexOf("Demo") == -1) {
+                localizedText[aboutTextTable[languageIndex]][0] = new StringBuffer().append(localizedText[aboutTextTable[languageIndex]][0].substring(0, titlePos)).append(" Demo ")
+                        .append(localizedText[aboutTextTable[languageIndex]][0].substring(titlePos)).toString();
             }
         }
         if (newState == 2) {
@@ -691,24 +691,24 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void resetCamera() {
         if (stageTypes[stage] == 4) {
             Actor.clampEnabled = true;
-            Actor.clampLeft = screenWidth / 2 - 120;
-            Actor.clampRight = screenWidth / 2 + 120;
+            Actor.clampLeft = levelWidth / 2 - 120;
+            Actor.clampRight = levelWidth / 2 + 120;
             Actor.clampTop = 210;
             Actor.clampBottom = 300;
             // Converts to 1/256 units; for example, posX 100 gives 25600.
             cameraX = player.posX << 8;
         }
-        scrollSpeedY = 0;
-        scrollSpeedX = 0;
-        scrollStepY = 0;
-        scrollStepX = 0;
-        scrollOffsetY = 0;
-        scrollOffsetX = 0;
+        cameraTop = 0;
+        cameraLeft = 0;
+        cameraTargetY = 0;
+        cameraTargetX = 0;
+        cameraStepY = 0;
+        cameraStepX = 0;
         scrollLocked = false;
-        scrollTimer = 0;
+        speedCapX = 0;
         // Runs after every scroll field is zeroed, so the scroll mode starts from a stopped,
         // unlocked camera.
-        updateCamera(lives);
+        updateCamera(cameraResetFlag);
     }
 
     private static void updateCamera(int flags) {
@@ -717,17 +717,17 @@ final class GameCanvas extends Canvas implements Runnable {
       if (idleTimer == 0)
          cameraX += cameraY;
 
-      if ((flags & lives) != 0) {
+      if ((flags & cameraResetFlag) != 0) {
          player.reset();
          activeZone = null;
-         viewY = 0;
-         viewX = 0;
+         forcedTargetY = 0;
+         forcedTargetX = 0;
       }
 
       if (Actor.partnerControlled)
-         activeData = doorUnit;
+         followedActor = partner;
       else
-         activeData = player;
+         followedActor = player;
 
       int maxSpeedX = 28;
       int maxSpeedY = 28;
@@ -738,29 +738,29 @@ final class GameCanvas extends Canvas implements Runnable {
 
          // Fast scroll conditions
          boolean fastScroll = false;
-         if (activeData == player) {
-            int dt = activeData.state;
-            if (dt == 30 || dt == 31 || dt == 32 ||
+         if (followedActor == player) {
+            int actorState = followedActor.state;
+            if (actorState == 30 || actorState == 31 || actorState == 32 ||
                 (Actor.lockTarget != null && Actor.lockTarget.kind == 34 &&
                  Actor.lockTarget.health > 0 && Actor.lockTarget.isActive() &&
                  Actor.lockTarget.timer <= 180) ||
-                activeData.state == 52 || activeData.state == 53 ||
-                activeData.state == 54 || activeData.state == 37 ||
-                activeData.state == 38 || activeData.state == 128 ||
-                activeData.state == 175 || activeData.state == 98 ||
-                activeData.state == 99 || activeData.state == 100 ||
-                activeData.state == 185 || activeData.state == 183 ||
-                activeData.state == 101 ||
-                (activeData.state >= 56 && activeData.state <= 63) ||
-                activeData.state == 65 || activeData.kind == 37 ||
-                (activeData.vehicle != null && activeData.vehicle.kind == 47)) {
+                followedActor.state == 52 || followedActor.state == 53 ||
+                followedActor.state == 54 || followedActor.state == 37 ||
+                followedActor.state == 38 || followedActor.state == 128 ||
+                followedActor.state == 175 || followedActor.state == 98 ||
+                followedActor.state == 99 || followedActor.state == 100 ||
+                followedActor.state == 185 || followedActor.state == 183 ||
+                followedActor.state == 101 ||
+                (followedActor.state >= 56 && followedActor.state <= 63) ||
+                followedActor.state == 65 || followedActor.kind == 37 ||
+                (followedActor.vehicle != null && followedActor.vehicle.kind == 47)) {
                fastScroll = true;
             }
          }
-         if (activeData == doorUnit) {
-            int dt = activeData.state;
-            if (dt == 9 || dt == 19 || dt == 20 || dt == 22 || dt == 23 ||
-                dt == 24 || dt == 25 || dt == 33 || dt == 34 || dt == 35) {
+         if (followedActor == partner) {
+            int actorState = followedActor.state;
+            if (actorState == 9 || actorState == 19 || actorState == 20 || actorState == 22 || actorState == 23 ||
+                actorState == 24 || actorState == 25 || actorState == 33 || actorState == 34 || actorState == 35) {
                fastScroll = true;
             }
          }
@@ -768,8 +768,8 @@ final class GameCanvas extends Canvas implements Runnable {
          if (activeZone != null && activeZone.zoneTarget != null) {
             switch (activeZone.zoneType) {
             case 0:
-               scrollStepX = activeData.posX - (activeZone.zoneTarget[2] - activeZone.posX);
-               scrollStepY = activeData.posY - (activeZone.zoneTarget[3] - activeZone.posY);
+               cameraTargetX = followedActor.posX - (activeZone.zoneTarget[2] - activeZone.posX);
+               cameraTargetY = followedActor.posY - (activeZone.zoneTarget[3] - activeZone.posY);
                fastScroll = true;
                snapY = true;
                snapX = true;
@@ -780,13 +780,13 @@ final class GameCanvas extends Canvas implements Runnable {
                if (dx == 1) {
                   snapX = true;
                } else if (dx > 1) {
-                  scrollStepX = activeData.posX - dx;
+                  cameraTargetX = followedActor.posX - dx;
                   snapX = true;
                }
                if (dy == 1) {
                   snapY = true;
                } else if (dy > 1) {
-                  scrollStepY = activeData.posY - dy;
+                  cameraTargetY = followedActor.posY - dy;
                   snapY = true;
                }
                break;
@@ -797,91 +797,91 @@ final class GameCanvas extends Canvas implements Runnable {
             snapY = true;
 
          // Horizontal target
-         if (viewX != 0) {
-            scrollStepX = viewX;
-            viewX = 0;
+         if (forcedTargetX != 0) {
+            cameraTargetX = forcedTargetX;
+            forcedTargetX = 0;
          } else if (!snapX) {
             if (exitUnit != null && exitUnit.status == 1 && exitUnit.isActive()) {
-               scrollStepX = (exitUnit.posX + activeData.posX) / 2 - 120;
-            } else if (activeData == player && (activeData.state == 30 || activeData.state == 31 ||
-                       activeData.state == 32 || (activeData.state >= 56 && activeData.state <= 63) ||
-                       (activeData.state >= 71 && activeData.state <= 78) ||
-                       (activeData.state >= 137 && activeData.state <= 140) ||
-                       activeData.state == 142 || activeData.state == 133 || activeData.state == 134 ||
-                       activeData.state == 65 || activeData.state == 37 || activeData.state == 38 ||
-                       activeData.state == 128 || activeData.state == 175 ||
-                       activeData.kind == 37)) {
-               scrollStepX = activeData.posX - 120;
-            } else if (activeData.vehicle != null && activeData.vehicle.kind == 47) {
-               scrollStepX = activeData.posX - 120 + (activeData.facingLeft ? -24 : 24);
+               cameraTargetX = (exitUnit.posX + followedActor.posX) / 2 - 120;
+            } else if (followedActor == player && (followedActor.state == 30 || followedActor.state == 31 ||
+                       followedActor.state == 32 || (followedActor.state >= 56 && followedActor.state <= 63) ||
+                       (followedActor.state >= 71 && followedActor.state <= 78) ||
+                       (followedActor.state >= 137 && followedActor.state <= 140) ||
+                       followedActor.state == 142 || followedActor.state == 133 || followedActor.state == 134 ||
+                       followedActor.state == 65 || followedActor.state == 37 || followedActor.state == 38 ||
+                       followedActor.state == 128 || followedActor.state == 175 ||
+                       followedActor.kind == 37)) {
+               cameraTargetX = followedActor.posX - 120;
+            } else if (followedActor.vehicle != null && followedActor.vehicle.kind == 47) {
+               cameraTargetX = followedActor.posX - 120 + (followedActor.facingLeft ? -24 : 24);
             } else if (Actor.lockTarget != null && Actor.lockTarget.kind == 34 &&
                        Actor.lockTarget.health > 0 && Actor.lockTarget.isActive() &&
                        Actor.lockTarget.timer <= 180) {
                // Frame both the player and the focused actor
-               scrollStepX = (activeData.posX + Actor.lockTarget.posX - 240) / 2;
+               cameraTargetX = (followedActor.posX + Actor.lockTarget.posX - 240) / 2;
                maxSpeedX = 14;
-            } else if (doorUnit != null && (doorUnit.state == 15 || doorUnit.state == 9 ||
-                       doorUnit.state == 14 || doorUnit.state == 13 ||
-                       doorUnit.state == 21 || doorUnit.state == 27)) {
-               scrollStepX = (activeData.posX + doorUnit.posX - 240) / 2;
+            } else if (partner != null && (partner.state == 15 || partner.state == 9 ||
+                       partner.state == 14 || partner.state == 13 ||
+                       partner.state == 21 || partner.state == 27)) {
+               cameraTargetX = (followedActor.posX + partner.posX - 240) / 2;
             } else {
                // The view is 240 wide. Facing left puts the actor 180 px from the left edge;
                // facing right puts it 60 px in. Either way more of the screen lies ahead of the
                // actor.
-               scrollStepX = activeData.facingLeft
-                  ? activeData.posX - 180
-                  : activeData.posX - 60;
+               cameraTargetX = followedActor.facingLeft
+                  ? followedActor.posX - 180
+                  : followedActor.posX - 60;
             }
          }
 
          // Vertical target
-         if (viewY != 0) {
-            scrollStepY = viewY;
-            viewY = 0;
+         if (forcedTargetY != 0) {
+            cameraTargetY = forcedTargetY;
+            forcedTargetY = 0;
             // Only the player, and only with delay 0, triggers the slowed vertical easing.
-            if (activeData == player && activeData.delay == 0)
-               pauseTicks = 10;
+            if (followedActor == player && followedActor.delay == 0)
+               slowScrollTicks = 10;
          } else if (!snapY) {
             // The camera update is also where the followed actor ticks, but not on stage type 4,
             // while locked, or while scripts run with timerStopped set.
-            if (stageTypes[stage] != 4 && !activeData.locked && (!isScriptRunning() || !timerStopped))
-               activeData.tick();
+            if (stageTypes[stage] != 4 && !followedActor.locked && (!isScriptRunning() || !timerStopped))
+               followedActor.tick();
 
-            if (activeData.state == 52) {
-               scrollStepY = activeData.posY - 160;
-            } else if (activeData.state == 112 || activeData.state == 113 ||
-                       activeData.state == 12 ||
-                       (activeData.state >= 7 && activeData.state <= 11) ||
-                       (activeData.vehicle != null && activeData.vehicle.kind == 47)) {
-               scrollStepY = activeData.posY - 213;
-            } else if (doorUnit != null && (doorUnit.state == 15 || doorUnit.state == 9 ||
-                       doorUnit.state == 14 || doorUnit.state == 13 ||
-                       doorUnit.state == 21 || doorUnit.state == 27)) {
-               scrollStepY = (activeData.posY + doorUnit.posY - 320) / 2;
-            } else if ((activeData.state >= 71 && activeData.state <= 78) ||
-                       (activeData.state >= 137 && activeData.state <= 140) ||
-                       activeData.state == 142 || activeData.state == 133 || activeData.state == 134) {
-               scrollStepY = activeData.posY - 160;
-            } else if (activeData == doorUnit && activeData.state == 42) {
-               scrollStepY = activeData.posY - 160;
-            } else if (activeData == player && (activeData.state == 164 || activeData.state == 165)) {
+            if (followedActor.state == 52) {
+               cameraTargetY = followedActor.posY - 160;
+            } else if (followedActor.state == 112 || followedActor.state == 113 ||
+                       followedActor.state == 12 ||
+                       (followedActor.state >= 7 && followedActor.state <= 11) ||
+                       (followedActor.vehicle != null && followedActor.vehicle.kind == 47)) {
+               cameraTargetY = followedActor.posY - 213;
+            } else if (partner != null && (partner.state == 15 || partner.state == 9 ||
+                       partner.state == 14 || partner.state == 13 ||
+                       partner.state == 21 || partner.state == 27)) {
+               cameraTargetY = (followedActor.posY + partner.posY - 320) / 2;
+            } else if ((followedActor.state >= 71 && followedActor.state <= 78) ||
+                       (followedActor.state >= 137 && followedActor.state <= 140) ||
+                       followedActor.state == 142 || followedActor.state == 133 || followedActor.state == 134) {
+               cameraTargetY = followedActor.posY - 160;
+            } else if (followedActor == partner && followedActor.state == 42) {
+               cameraTargetY = followedActor.posY - 160;
+            } else if (followedActor == player && (followedActor.state == 164 || followedActor.state == 165)) {
                // Same rule as the general margin below, but with a 96 px margin.
-               if (activeData.bounds[1] < scrollStepY + 96)
-                  scrollStepY = activeData.bounds[1] - 96;
-               else if (activeData.bounds[3] > scrollStepY + 320 - 96)
-                  scrollStepY = activeData.bounds[3] - 320 + 96;
+               if (followedActor.bounds[1] < cameraTargetY + 96)
+                  cameraTargetY = followedActor.bounds[1] - 96;
+               else if (followedActor.bounds[3] > cameraTargetY + 320 - 96)
+                  cameraTargetY = followedActor.bounds[3] - 320 + 96;
             } else if (stageTypes[stage] != 4 &&
-                       (activeData.locked || (flags & lives) != 0)) {
-               scrollStepY = activeData.posY - 230;
+                       (followedActor.locked || (flags & cameraResetFlag) != 0)) {
+               cameraTargetY = followedActor.posY - 230;
             }
 
             // Keeps the actor's top and bottom bounds at least 48 px inside the 320-high view.
             // Door type 42 keeps the target set above without this margin.
-            if (activeData != doorUnit || activeData.state != 42) {
-               if (activeData.bounds[1] < scrollStepY + 48)
-                  scrollStepY = activeData.bounds[1] - 48;
-               else if (activeData.bounds[3] > scrollStepY + 320 - 48)
-                  scrollStepY = activeData.bounds[3] - 320 + 48;
+            if (followedActor != partner || followedActor.state != 42) {
+               if (followedActor.bounds[1] < cameraTargetY + 48)
+                  cameraTargetY = followedActor.bounds[1] - 48;
+               else if (followedActor.bounds[3] > cameraTargetY + 320 - 48)
+                  cameraTargetY = followedActor.bounds[3] - 320 + 48;
             }
          }
 
@@ -893,27 +893,27 @@ final class GameCanvas extends Canvas implements Runnable {
             int zoneB = activeZone.zoneLimits[3];
             // Keeps the whole 240x320 view inside a type-1 zone's limits. The left and top limits
             // are checked first.
-            if (scrollStepX < zoneL) scrollStepX = zoneL;
-            else if (scrollStepX + 240 > zoneR) scrollStepX = zoneR - 240;
-            if (scrollStepY < zoneT) scrollStepY = zoneT;
-            else if (scrollStepY + 320 > zoneB) scrollStepY = zoneB - 320;
+            if (cameraTargetX < zoneL) cameraTargetX = zoneL;
+            else if (cameraTargetX + 240 > zoneR) cameraTargetX = zoneR - 240;
+            if (cameraTargetY < zoneT) cameraTargetY = zoneT;
+            else if (cameraTargetY + 320 > zoneB) cameraTargetY = zoneB - 320;
          }
 
-         if (cameraFrozen && scrollDir != activeData.viewX &&
-             activeData.viewX < scrollSpeedX && activeData.viewX > scrollSpeedX + 240) {
+         if (cameraFrozen && lastFollowX != followedActor.viewX &&
+             followedActor.viewX < cameraLeft && followedActor.viewX > cameraLeft + 240) {
             cameraFrozen = false;
          }
 
-         // Horizontal speed cap. It ramps up by 1 per frame while viewX keeps changing, up to
-         // maxSpeedX. It drops to half (14) once viewX stops, and is pinned at the maximum while
+         // Horizontal speed cap. It ramps up by 1 per frame while the actor's viewX keeps changing, up to
+         // maxSpeedX. It drops to half (14) once that viewX stops, and is pinned at the maximum while
          // frozen.
          if (cameraFrozen)
-            scrollTimer = maxSpeedX;
-         else if (scrollDir != activeData.viewX) {
-            if (scrollTimer < maxSpeedX)
-               scrollTimer++;
+            speedCapX = maxSpeedX;
+         else if (lastFollowX != followedActor.viewX) {
+            if (speedCapX < maxSpeedX)
+               speedCapX++;
          } else {
-            scrollTimer = maxSpeedX / 2;
+            speedCapX = maxSpeedX / 2;
          }
 
          // Player types 56 to 63 always use a horizontal speed cap of 15, overriding the ramp
@@ -921,119 +921,119 @@ final class GameCanvas extends Canvas implements Runnable {
          if (player.state == 60 || player.state == 57 || player.state == 58 ||
              player.state == 59 || player.state == 62 || player.state == 63 ||
              player.state == 56 || player.state == 61)
-            scrollTimer = 15;
+            speedCapX = 15;
 
-         scrollDir = activeData.viewX;
+         lastFollowX = followedActor.viewX;
 
          // Reset frame: the camera jumps straight to the target with no easing, and all scroll
          // limits are cleared. Stage type 4 gets a bottom limit of 320, which the later limit
-         // check uses to hold scrollSpeedY at 0.
-         if ((flags & lives) != 0) {
-            scrollSpeedX = scrollStepX;
-            scrollSpeedY = scrollStepY;
-            scrollOffsetX = 0;
-            scrollOffsetY = 0;
+         // check uses to hold cameraTop at 0.
+         if ((flags & cameraResetFlag) != 0) {
+            cameraLeft = cameraTargetX;
+            cameraTop = cameraTargetY;
+            cameraStepX = 0;
+            cameraStepY = 0;
 
             if (stageTypes[stage] == 4) {
-               viewWidth = 0;
-               viewHeight = 0;
-               targetX = 0;
-               targetY = 320;
+               limitLeft = 0;
+               limitRight = 0;
+               limitTop = 0;
+               limitBottom = 320;
             } else {
-               targetY = 0;
-               viewHeight = 0;
-               targetX = 0;
-               viewWidth = 0;
+               limitBottom = 0;
+               limitRight = 0;
+               limitTop = 0;
+               limitLeft = 0;
             }
          } else {
             // Camera lerp
-            if (activeData.speed == 0 && (flags & actionMask) == 0 &&
+            if (followedActor.speed == 0 && (flags & cameraEaseFlag) == 0 &&
                 !fastScroll && !cameraFrozen &&
-                (doorUnit == null || (doorUnit.state != 15 && doorUnit.state != 9 &&
-                 doorUnit.state != 14 && doorUnit.state != 13 &&
-                 doorUnit.state != 21 && doorUnit.state != 27))) {
-               scrollOffsetX = 0;
+                (partner == null || (partner.state != 15 && partner.state != 9 &&
+                 partner.state != 14 && partner.state != 13 &&
+                 partner.state != 21 && partner.state != 27))) {
+               cameraStepX = 0;
             } else if (stageTypes[stage] == 4) {
-               scrollOffsetX = scrollStepX - scrollSpeedX;
+               cameraStepX = cameraTargetX - cameraLeft;
             } else {
-               scrollOffsetX = clampStep(scrollStepX - scrollSpeedX, scrollTimer);
+               cameraStepX = clampStep(cameraTargetX - cameraLeft, speedCapX);
             }
 
-            // After a viewY jump, pauseTicks (set to 10) slows vertical easing to 7 px per
+            // After a forcedTargetY jump, slowScrollTicks (set to 10) slows vertical easing to 7 px per
             // frame for that many frames.
-            if (pauseTicks > 0) {
+            if (slowScrollTicks > 0) {
                maxSpeedY = 7;
-               pauseTicks--;
+               slowScrollTicks--;
             }
-            scrollOffsetY = clampStep(scrollStepY - scrollSpeedY, maxSpeedY);
+            cameraStepY = clampStep(cameraTargetY - cameraTop, maxSpeedY);
 
-            scrollSpeedX += scrollOffsetX;
-            scrollSpeedY += scrollOffsetY;
+            cameraLeft += cameraStepX;
+            cameraTop += cameraStepY;
          }
 
          // While scroll is locked, the view's bottom edge follows Actor.cameraTarget. Both the
          // camera and its target are set, overriding the eased step. Actor.cameraTarget must be
          // non-null here.
          if (targetLocked)
-            scrollSpeedY = scrollStepY = Actor.cameraTarget.posY - 320;
+            cameraTop = cameraTargetY = Actor.cameraTarget.posY - 320;
       }
 
       // Centres on the actor before the boundary clamps below, so a snap still ends inside the
       // level.
       if (Actor.snapCamera) {
-         scrollSpeedX = activeData.posX - 120;
-         scrollSpeedY = activeData.posY - 160;
+         cameraLeft = followedActor.posX - 120;
+         cameraTop = followedActor.posY - 160;
       }
 
       // Final boundary enforcement
-      if (scrollSpeedX < 0) { scrollSpeedX = 0; scrollOffsetX = 0; }
-      else if (scrollSpeedX > screenWidth - 240) { scrollSpeedX = screenWidth - 240; scrollOffsetX = 0; }
+      if (cameraLeft < 0) { cameraLeft = 0; cameraStepX = 0; }
+      else if (cameraLeft > levelWidth - 240) { cameraLeft = levelWidth - 240; cameraStepX = 0; }
 
-      if (scrollSpeedY < 0) { scrollSpeedY = 0; scrollOffsetY = 0; }
-      else if (scrollSpeedY > levelHeight - 320) { scrollSpeedY = levelHeight - 320; scrollOffsetY = 0; }
+      if (cameraTop < 0) { cameraTop = 0; cameraStepY = 0; }
+      else if (cameraTop > levelHeight - 320) { cameraTop = levelHeight - 320; cameraStepY = 0; }
 
-      if (cursorY > 0) {
-         scrollSpeedX = activeData.posX - 120;
-         scrollSpeedY = scrollStepY;
-         scrollOffsetX = 0;
+      if (bannerTimer > 0) {
+         cameraLeft = followedActor.posX - 120;
+         cameraTop = cameraTargetY;
+         cameraStepX = 0;
       } else if (!isScriptRunning()) {
-         // A limit of 0 means no limit in that direction. targetX is the top limit and targetY
+         // A limit of 0 means no limit in that direction. limitTop is the top limit and limitBottom
          // the bottom limit.
-         if (viewWidth > 0 && scrollSpeedX < viewWidth) { scrollSpeedX = viewWidth; scrollOffsetX = 0; }
-         else if (viewHeight > 0 && scrollSpeedX > viewHeight - 240) { scrollSpeedX = viewHeight - 240; scrollOffsetX = 0; }
+         if (limitLeft > 0 && cameraLeft < limitLeft) { cameraLeft = limitLeft; cameraStepX = 0; }
+         else if (limitRight > 0 && cameraLeft > limitRight - 240) { cameraLeft = limitRight - 240; cameraStepX = 0; }
 
-         if (targetX > 0 && scrollSpeedY < targetX) { scrollSpeedY = targetX; scrollOffsetY = 0; }
-         else if (targetY > 0 && scrollSpeedY > targetY - 320) { scrollSpeedY = targetY - 320; scrollOffsetY = 0; }
+         if (limitTop > 0 && cameraTop < limitTop) { cameraTop = limitTop; cameraStepY = 0; }
+         else if (limitBottom > 0 && cameraTop > limitBottom - 320) { cameraTop = limitBottom - 320; cameraStepY = 0; }
       }
 
       // The camera has already moved; only the reported steps are cleared.
       if (state == 21) {
-         scrollOffsetX = 0;
-         scrollOffsetY = 0;
+         cameraStepX = 0;
+         cameraStepY = 0;
       }
 
       // Screen shake
-      if (pausedTicks > 0) {
-         if (redrawNeeded) {
+      if (shakeAmount > 0) {
+         if (shakeSustained) {
             // Sustained mode alternates by frame parity and does not count down; it lasts until
-            // pausedTicks is changed elsewhere.
-            int shake = (stateFrames % 2 >= 1) ? pausedTicks : -pausedTicks;
-            scrollSpeedY += shake;
+            // shakeAmount is changed elsewhere.
+            int shake = (stateFrames % 2 >= 1) ? shakeAmount : -shakeAmount;
+            cameraTop += shake;
          } else {
             // Decaying mode: a start of 4 gives +4, -3, +2, -1, then stops.
-            int shake = (pausedTicks & 1) != 0 ? -pausedTicks : pausedTicks;
-            scrollSpeedY += shake;
-            pausedTicks--;
+            int shake = (shakeAmount & 1) != 0 ? -shakeAmount : shakeAmount;
+            cameraTop += shake;
+            shakeAmount--;
          }
       }
 
       // Visible world rectangle (left, top, right, bottom) after shake.
-      keyMaskTable[0] = scrollSpeedX;
-      keyMaskTable[1] = scrollSpeedY;
-      keyMaskTable[2] = scrollSpeedX + 240;
-      keyMaskTable[3] = scrollSpeedY + 320;
-      cameraMinY = scrollSpeedX + 120;
-      cameraMaxY = scrollSpeedY + 152;
+      visibleRect[0] = cameraLeft;
+      visibleRect[1] = cameraTop;
+      visibleRect[2] = cameraLeft + 240;
+      visibleRect[3] = cameraTop + 320;
+      viewCenterX = cameraLeft + 120;
+      viewCenterY = cameraTop + 152;
    }
 
    private static int clampStep(int delta, int limit) {
@@ -1046,7 +1046,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Activates a zone; a bounded zone marks the tiles along its edges, to be restored later.
-   public static void drawZoneEdges(Actor zone) {
+   public static void activateZone(Actor zone) {
       // Set for every zone type. Only type 1 writes tiles, and only type 1 is flushed by
       // releaseZone.
       activeZone = zone;
@@ -1087,22 +1087,22 @@ final class GameCanvas extends Canvas implements Runnable {
    // Sets a tile and remembers its old value for flushTileUndo.
    static void setTile(int x, int y, int value) {
       int idx = x + y * mapWidth;
-      if (idx >= gfxData.length) return;
+      if (idx >= tileMap.length) return;
       // Undo stack of (old value, index) pairs. Pre-increment leaves slot 0 unused, so
-      // currentMapIndex 0 means empty. cellFlags needs room for two entries per call made before
+      // tileUndoTop 0 means empty. tileUndoStack needs room for two entries per call made before
       // the next flush.
-      cellFlags[++currentMapIndex] = gfxData[idx];
-      cellFlags[++currentMapIndex] = idx;
-      gfxData[idx] = (byte) value;
+      tileUndoStack[++tileUndoTop] = tileMap[idx];
+      tileUndoStack[++tileUndoTop] = idx;
+      tileMap[idx] = (byte) value;
    }
 
    private static void flushTileUndo() {
       // Pops index, then old value, in reverse order of writing. Corner tiles are written twice by
-      // drawZoneEdges, so restoring the newest entry first leaves the first-saved original value
+      // activateZone, so restoring the newest entry first leaves the first-saved original value
       // in place.
-      while (currentMapIndex > 0) {
-         int idx = cellFlags[currentMapIndex--];
-         gfxData[idx] = (byte) cellFlags[currentMapIndex--];
+      while (tileUndoTop > 0) {
+         int idx = tileUndoStack[tileUndoTop--];
+         tileMap[idx] = (byte) tileUndoStack[tileUndoTop--];
       }
    }
 
@@ -1111,29 +1111,29 @@ final class GameCanvas extends Canvas implements Runnable {
     */
    static void writeTile(int x, int y, int value) {
       int idx = x + y * mapWidth;
-      if (idx >= gfxData.length) return;
-      gfxData[idx] = (byte) value;
+      if (idx >= tileMap.length) return;
+      tileMap[idx] = (byte) value;
    }
 
-   static void setShake(int amount, boolean vertical) {
-      redrawNeeded = vertical;
+   static void setShake(int amount, boolean sustained) {
+      shakeSustained = sustained;
       // The sign of amount is dropped. The flag picks sustained (true) or decaying (false) shake
       // in updateCamera.
-      pausedTicks = Math.abs(amount);
+      shakeAmount = Math.abs(amount);
    }
 
-   private static void showTwoLines(String rightText, String leftText) {
-      showTwoLinesFramed(rightText, leftText, true);
+   private static void showSoftKeys(String rightText, String leftText) {
+      showSoftKeysFramed(rightText, leftText, true);
    }
 
-   private static void showTwoLinesFramed(String rightText, String leftText, boolean drawButtons) {
-      drawTwoLines(rightText, leftText, drawButtons, false);
+   private static void showSoftKeysFramed(String rightText, String leftText, boolean drawButtons) {
+      drawSoftKeys(rightText, leftText, drawButtons, false);
    }
 
    // Draws the soft-key labels in the bottom corners.
-   private static void drawTwoLines(String rightText, String leftText, boolean drawButtons, boolean force) {
-      // drawDisabled suppresses soft-key labels unless the caller forces them.
-      if (drawDisabled && !force) return;
+   private static void drawSoftKeys(String rightText, String leftText, boolean drawButtons, boolean force) {
+      // confirmShown suppresses soft-key labels unless the caller forces them.
+      if (confirmShown && !force) return;
       font.palette = 0;
       if (leftText != null && leftText != "") {
          if (drawButtons)
@@ -1151,17 +1151,17 @@ final class GameCanvas extends Canvas implements Runnable {
 
    // Draws a boxed, word-wrapped message with the soft-key labels below it.
    private static void drawDialog() {
-      String key = getString(langIndex[languageIndex], 14);
+      String message = getString(mainTextTable[languageIndex], 14);
       if (levelData[menuType][menuCursor] == 13)
-         key = getString(langIndex[languageIndex], 27);
+         message = getString(mainTextTable[languageIndex], 27);
       else if (levelData[menuType][menuCursor] == 80)
-         key = getString(langIndex[languageIndex], 44);
+         message = getString(mainTextTable[languageIndex], 44);
 
       int lines;
       // Two lines fit the 60 px box centred on y=160. Each extra line grows the box by one
       // lineHeight, half above and half below. With 4 lines and a 12 px height the box becomes 84
       // px starting at y=117.
-      if ((lines = font.lineCount(key, 230)) > 2)
+      if ((lines = font.lineCount(message, 230)) > 2)
       {
          int extra = (lines - 2) * font.lineHeight();
          graphics.setClip(0, 130 - extra/2 - 1, 240, 60 + extra);
@@ -1178,11 +1178,11 @@ final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(16777215);
          graphics.drawRect(0, 130, 239, 59);
       }
-      font.drawWrapped(graphics, key, 120, 160, 230, 3);
+      font.drawWrapped(graphics, message, 120, 160, 230, 3);
 
       graphics.setClip(0, 280, 240, 40);
-      // force is true so the labels draw even when drawDisabled is set.
-      drawTwoLines(getString(langIndex[languageIndex], 16), getString(langIndex[languageIndex], 15), true, true);
+      // force is true so the labels draw even when confirmShown is set.
+      drawSoftKeys(getString(mainTextTable[languageIndex], 16), getString(mainTextTable[languageIndex], 15), true, true);
    }
 
    private static void drawLogoScreen() throws Exception {
@@ -1204,15 +1204,15 @@ final class GameCanvas extends Canvas implements Runnable {
       // Resources are loaded at fixed frames of the loading bar
       if (stateFrames == 16)
       {
-         loadStrings(modeCounts[languageIndex]);
-         loadStrings(langIndex[languageIndex]);
-         loadStrings(menuIdsB[languageIndex]);
-         loadStrings(levelCounts[languageIndex]);
+         loadStrings(messageTextTable[languageIndex]);
+         loadStrings(mainTextTable[languageIndex]);
+         loadStrings(aboutTextTable[languageIndex]);
+         loadStrings(levelTextTable[languageIndex]);
          loadStrings(mapIndex[languageIndex]);
-         language = getString(langIndex[languageIndex], 89);
+         language = getString(mainTextTable[languageIndex], 89);
       }
       else if (stateFrames == 31) { openResource("/2"); spriteSheet = createSprite(0); }
-      else if (stateFrames == 37) { closeResource(); loadSprites(); }
+      else if (stateFrames == 37) { closeResource(); loadFonts(); }
       else if (stateFrames >= 50) { fadeImage = null; setState(26); }
    }
 
@@ -1250,11 +1250,11 @@ final class GameCanvas extends Canvas implements Runnable {
       // setting.
       if (stateFrames < 20) {
          graphics.drawImage(fadeImage, 120, 160, 3);
-         bodyFont.drawString(graphics, getString(langIndex[languageIndex], 40), 120, 240, 3);
+         bodyFont.drawString(graphics, getString(mainTextTable[languageIndex], 40), 120, 240, 3);
       } else if (stateFrames < 40) {
-         bodyFont.drawString(graphics, getString(langIndex[languageIndex], 41), 120, 160, 3);
+         bodyFont.drawString(graphics, getString(mainTextTable[languageIndex], 41), 120, 160, 3);
       } else if (stateFrames < 60) {
-         bodyFont.drawString(graphics, getString(langIndex[languageIndex], 42), 120, 160, 3);
+         bodyFont.drawString(graphics, getString(mainTextTable[languageIndex], 42), 120, 160, 3);
       } else {
          musicEnabled = effectsEnabled = MusicPlayer.enabled;
          setState(81);
@@ -1270,12 +1270,12 @@ final class GameCanvas extends Canvas implements Runnable {
       try
       {
          openResource("/1"); activeSheet = createSprite(2); activeSheet.load(titleIdx, 0, -1, -1);
-         titleImage = activeSheet.frames[titleIdx][0];
+         titleImage = activeSheet.moduleImages[titleIdx][0];
 
          activeSheet = createSprite(3); activeSheet.load(0, 0, -1, -1);
          // Only the Image reference is kept. The sheet's frame slot and the sheet itself are
          // released.
-         logoImage = activeSheet.frames[0][0]; activeSheet.frames[0][0] = null; activeSheet = null;
+         logoImage = activeSheet.moduleImages[0][0]; activeSheet.moduleImages[0][0] = null; activeSheet = null;
 
          closeResource();
       }
@@ -1296,23 +1296,23 @@ final class GameCanvas extends Canvas implements Runnable {
       font.palette = 1;
       // The prompt blinks: shown for 5 frames, hidden for 5.
       if (stateFrames % 10 < 5)
-         font.drawText(graphics, getString(langIndex[languageIndex], 9), 120, 160, 17);
+         font.drawText(graphics, getString(mainTextTable[languageIndex], 9), 120, 160, 17);
 
-      bodyFont.drawString(graphics, getString(langIndex[languageIndex], 43), 120, 300, 3);
+      bodyFont.drawString(graphics, getString(mainTextTable[languageIndex], 43), 120, 300, 3);
 
       if (isHeld(65568))
          setState(2);
    }
 
    // Sound prompt: the answer switches sound off or on
-   private static void drawConfirmScreen()
+   private static void drawSoundPrompt()
    {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
 
-      font.drawText(graphics, getString(langIndex[languageIndex], 21), 120, 160, 3);
-      showTwoLines(getString(langIndex[languageIndex], 16), getString(langIndex[languageIndex], 15));
+      font.drawText(graphics, getString(mainTextTable[languageIndex], 21), 120, 160, 3);
+      showSoftKeys(getString(mainTextTable[languageIndex], 16), getString(mainTextTable[languageIndex], 15));
 
       // Both flags always change together and are passed to MusicPlayer before moving to screen
       // 81.
@@ -1341,18 +1341,18 @@ final class GameCanvas extends Canvas implements Runnable {
 	fillBands(graphics,0,0,240,320,0xB0000000);
 	spriteSheet.drawFrame(graphics,17,0,0,0,0, 0, 0);
 	font.palette=1;
-	font.drawString(graphics, getString(langIndex[languageIndex], 5), 120, 10, 17);
+	font.drawString(graphics, getString(mainTextTable[languageIndex], 5), 120, 10, 17);
 	font.palette=0;
-	if(menuIndex==3) 		{
-		font.drawString(graphics, getString(langIndex[languageIndex], 35), 120, 72, 3);
-	} else if(menuIndex==4) 		{
-		font.drawString(graphics, getString(langIndex[languageIndex], 36), 120, 72, 3);
+	if(rankingPage==3) 		{
+		font.drawString(graphics, getString(mainTextTable[languageIndex], 35), 120, 72, 3);
+	} else if(rankingPage==4) 		{
+		font.drawString(graphics, getString(mainTextTable[languageIndex], 36), 120, 72, 3);
 	} else 		{
-		font.drawWrapped(graphics, getString(langIndex[languageIndex], 29 + menuIndex), 120, 72, 157, 3);
+		font.drawWrapped(graphics, getString(mainTextTable[languageIndex], 29 + rankingPage), 120, 72, 157, 3);
 	}
 	spriteSheet.drawFrame(graphics,20,stateFrames%spriteSheet.getFrameCount(20),15,70,0,0,0);
 	spriteSheet.drawFrame(graphics,21,stateFrames%spriteSheet.getFrameCount(21),225,70,0,0,0);
-	if(menuIndex==4) 		{
+	if(rankingPage==4) 		{
 		// play time in seconds, shown as m:ss
 		short fc = readShort(saveData,213);
 		String ts = fc/60+":";
@@ -1360,9 +1360,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		// For example, 125 gives 2 and 5, which is padded to "2:05".
 		if((tm = fc%60)<10) ts+="0";
 		String timeText = ts+tm;
-		font.drawString(graphics, getString(langIndex[languageIndex], 73), 3, 150, 20);
+		font.drawString(graphics, getString(mainTextTable[languageIndex], 73), 3, 150, 20);
 		font.drawString(graphics, timeText, 237, 150, 24);
-		font.drawString(graphics, getString(langIndex[languageIndex], 70), 3, 171, 20);
+		font.drawString(graphics, getString(mainTextTable[languageIndex], 70), 3, 171, 20);
 		font.drawString(graphics, "" + readShort(saveData,215), 237, 171, 24);
 }
 else 	{
@@ -1372,32 +1372,32 @@ else 	{
 		font.drawString(graphics, getMenuText(2, 0) + " " + (menuCursor + i + 1), 18, 117 + i * 21, 20);
 		// Each page holds 9 shorts starting at byte 42. For example, page 1, menuCursor 2, row 6
 		// reads byte 42 + 18 + 16 = 76.
-		font.drawString(graphics, formatNumber((long) readShort(saveData, 42 + menuIndex * 9 * 2 + (menuCursor + i) * 2)), 222, 117 + i * 21, 24);
+		font.drawString(graphics, formatNumber((long) readShort(saveData, 42 + rankingPage * 9 * 2 + (menuCursor + i) * 2)), 222, 117 + i * 21, 24);
 	}
 		if(menuCursor>0) spriteSheet.drawFrame(graphics,22,stateFrames%spriteSheet.getFrameCount(22),120,107,0,0,0);
 		if(menuCursor<2) spriteSheet.drawFrame(graphics,23,stateFrames%spriteSheet.getFrameCount(23),120,269,0,0,0);
 }
-	showTwoLines(getString(langIndex[languageIndex],18),"");
+	showSoftKeys(getString(mainTextTable[languageIndex],18),"");
 	if(isHeld(16388))
 	{
 		// menuCursor stays within 0 to 2, so 7 rows never pass entry 9. Page 4 has no list to
 		// scroll.
-		if(menuCursor>0 && menuIndex<4) menuCursor--;
+		if(menuCursor>0 && rankingPage<4) menuCursor--;
 	}
 		else if(isHeld(33024))
 		{
-			if(menuCursor<2 && menuIndex<4) menuCursor++;
+			if(menuCursor<2 && rankingPage<4) menuCursor++;
 		}
 	else if(isHeld(8256))
 			{
-			menuIndex++;
+			rankingPage++;
 			// Pages wrap around within 0 to 4.
-			if(menuIndex>4) menuIndex=0;
+			if(rankingPage>4) rankingPage=0;
 			}
 	 else if(isHeld(4112))
 	{
-		menuIndex--;
-		if(menuIndex<0) menuIndex=4;
+		rankingPage--;
+		if(rankingPage<0) rankingPage=4;
 	}
 	 else if(isHeld(131072))
 	{
@@ -1408,8 +1408,8 @@ private static void drawHelp()
 {
 	// Help has 13 pages in mode 0 and 8 otherwise, and menuCursor must be below that count on
 	// entry.
-	int max=gameMode==0?13:8;
-	String text=getString(langIndex[languageIndex],(gameMode==0?48:61)+menuCursor);
+	int max=helpTopic==0?13:8;
+	String text=getString(mainTextTable[languageIndex],(helpTopic==0?48:61)+menuCursor);
 	graphics.setClip(0,0,240,320);
 	if(previousState == 14 || titleImage == null)
 	{
@@ -1424,7 +1424,7 @@ private static void drawHelp()
 
 	spriteSheet.drawFrame(graphics,17,0,0,0,0, 0, 0);
 	font.palette=1;
-	font.drawString(graphics, getString(langIndex[languageIndex], 6), 120, 10, 17);
+	font.drawString(graphics, getString(mainTextTable[languageIndex], 6), 120, 10, 17);
 	int lines = bodyFont.lineCount(text, 230);
 	// This centres the box on y 160. For example, 3 lines of height 20 give yy 120 and hh 91.
 	int yy=160-((lines+1)* bodyFont.lineHeight())/2;
@@ -1444,14 +1444,14 @@ graphics.fillRect(0,yy+14,240,1);
 	graphics.fillRect(0,yy+hh-5,240,1);
 	yy--;
 	bodyFont.palette=1;
-	bodyFont.drawText(graphics,getString(langIndex[languageIndex], gameMode==0?46:47), 120, yy, 17);
+	bodyFont.drawText(graphics,getString(mainTextTable[languageIndex], helpTopic==0?46:47), 120, yy, 17);
 	yy+=22;
 	bodyFont.palette=0;
 	bodyFont.drawWrapped(graphics, text, 120, yy, 240-10, 17);
 	bodyFont.drawText(graphics, (menuCursor+1)+"/"+max, 120, 271, 17);
 	spriteSheet.drawFrame(graphics,20,stateFrames%spriteSheet.getFrameCount(20),88,275,0,0,0);
 	spriteSheet.drawFrame(graphics,21,stateFrames%spriteSheet.getFrameCount(21),152,275,0,0,0);
-	showTwoLines(getString(langIndex[languageIndex],18),"");
+	showSoftKeys(getString(mainTextTable[languageIndex],18),"");
 	if(isHeld(131072))
 	{ popState();}
 		else if(isHeld(4112))
@@ -1470,8 +1470,8 @@ private static void drawMessageScreen()
 	graphics.setClip(0,0,240,320);
 	graphics.setColor(0x000000);
 	graphics.fillRect( 0, 0,  240, 320);
-	font.drawText(graphics,getString(langIndex[languageIndex], 69), 120, 160, 3);
-	showTwoLines("",getString(langIndex[languageIndex],17));
+	font.drawText(graphics,getString(mainTextTable[languageIndex], 69), 120, 160, 3);
+	showSoftKeys("",getString(mainTextTable[languageIndex],17));
 	if(isHeld(327712))
 	{
 		setState(2);
@@ -1484,7 +1484,7 @@ private static void drawOptions()
 	int r;
 	if((r=checkCheatCode())==0)
 	{
-		soundEnabled = !soundEnabled;
+		allUnlocked = !allUnlocked;
 	}
 		else if(r==1)
 		{
@@ -1501,13 +1501,13 @@ private static void drawOptions()
 		spriteSheet.drawFrame(graphics,17,0,0,0,0, 0, 0);
 		 font.palette=0;
 		drawMenu(menuType,120);
-		if(drawDisabled) drawDialog();
+		if(confirmShown) drawDialog();
 	}
 	if(anyHeld()) stateFrames=0;
 
 
 	// Navigation pauses while the confirm dialog is open, but selection is still handled.
-	if(!drawDisabled) handleMenuNavigation(levelData[menuType].length);
+	if(!confirmShown) handleMenuNavigation(levelData[menuType].length);
 	processInput(menuType);
 
 }
@@ -1515,7 +1515,7 @@ private static void drawOptions()
 private static void drawGame()
 {
 	setClip(0,0,240,320);
-	itemTotal=0;
+	drawCount=0;
 	for(int i = 0; i < objectCount; i++)
 	{
 		Actor actor;
@@ -1533,18 +1533,18 @@ private static void drawGame()
 	// The player goes in last, so among equal layers it is drawn on top.
 	if((player.flags & 0x80) == 0)
 		insertSorted(player);
-	for(int i = 0; i < itemTotal; i++)
+	for(int i = 0; i < drawCount; i++)
 	{
 // Negative-layer actors are left out here while a flash runs, so they can be drawn above it later.
-if( shakeActive && items[i].layer<=-1 ) continue;
-		Actor actor = items[i];
+if( flashActive && drawList[i].layer<=-1 ) continue;
+		Actor actor = drawList[i];
 		actor.render();
 if(actor.child!=null && actor.child.isVisible() && (actor.child.flags & 0x80) == 0)
 		actor.child.render();
 	}
 
 	Actor actor1=player;
-	if(Actor.partnerControlled) actor1=doorUnit;
+	if(Actor.partnerControlled) actor1=partner;
 	for(int j = 0; j < objectCount; j++)
 	{
 		if(objects[j] == null || objects[j].kind!=65 || objects[j].owner!=objects[j] || objects[j].variant==-1 ) continue;
@@ -1563,16 +1563,16 @@ if(actor.child!=null && actor.child.isVisible() && (actor.child.flags & 0x80) ==
 	// top 10, middle 8 with 3 segments and bottom 12 give r = 10 + 24 + 12 = 46.
 	if(!(actor1.posY > objects[j].posY-r)) continue;
 	// The marker is drawn at a fixed screen y of 300.
-	sheets[6].drawFrame(graphics,44,objects[j].variant,objects[j].posX-scrollSpeedX,300,0,0, 0);
+	sheets[6].drawFrame(graphics,44,objects[j].variant,objects[j].posX-cameraLeft,300,0,0, 0);
 	}
 
 
 
-	if(doorUnit!=null && doorUnit.state>=46 && doorUnit.state<=50)
+	if(partner!=null && partner.state>=46 && partner.state<=50)
 	{
 // aiming line with dotted trajectory
 graphics.setColor(0xFFFFFF);
-graphics.drawLine(Actor.aimStartX-scrollSpeedX, Actor.aimStartY-scrollSpeedY, Actor.aimEndX-scrollSpeedX, Actor.aimEndY-scrollSpeedY);
+graphics.drawLine(Actor.aimStartX-cameraLeft, Actor.aimStartY-cameraTop, Actor.aimEndX-cameraLeft, Actor.aimEndY-cameraTop);
 // p is 1 when the aim points left, which makes the dots step -16 px; otherwise they step +16 px.
 // The first dot sits 8 px from the start.
 int p=(Actor.aimEndX-Actor.aimStartX>0?0:1);
@@ -1584,52 +1584,52 @@ l=2*(w-Actor.aimStartX)*cos(Actor.aimAngle) /sin(Actor.aimAngle)*(p!=0?-1:1);
 // Halving rounds away from zero, so 7 gives 4 and -7 gives -4.
 if(l>=0) r=(l+1)/2; else r=(l-1)/2;
 r=Actor.aimStartY-r;
-doorUnit.sprite.drawFrame(graphics,53,Actor.aimFrame,w-scrollSpeedX,r-scrollSpeedY,0,0, 0);
+partner.sprite.drawFrame(graphics,53,Actor.aimFrame,w-cameraLeft,r-cameraTop,0,0, 0);
 }
 Actor.aimFrame++;
 // aimFrame wraps around the frame count of sprite 53.
-if(Actor.aimFrame>=doorUnit.sprite.getFrameCount(53)) Actor.aimFrame=0;
+if(Actor.aimFrame>=partner.sprite.getFrameCount(53)) Actor.aimFrame=0;
 	}
 
 	if(Actor.flashDelay>0)
 	{
 		Actor.flashDelay--;
-		if(Actor.flashDelay==0 && shakeActive && shakeOffset==0)
+		if(Actor.flashDelay==0 && flashActive && flashStep==0)
 		{
-			startShake(10,1,0);
+			startFlash(10,1,0);
 		}
 	}
-	if(shakeActive)
+	if(flashActive)
 	{
 		int val;
-		// Positive shakeOffset count down while the flash fades in, and negative ones count up
+		// Positive flashStep count down while the flash fades in, and negative ones count up
 		// while it fades out. For example, 10 gives alpha 0, 0 gives 255 and -4 gives 102.
-		if(shakeOffset>=0)
-			val=10-shakeOffset;
+		if(flashStep>=0)
+			val=10-flashStep;
 		else
-			val=-shakeOffset;
+			val=-flashStep;
 		val=val*255/10;
 		// This moves alpha into the top byte, so 102 becomes 0x66000000. At 255 the int goes
 		// negative, but the bits are still correct for ARGB.
 		val*=0x1000000;
-		val|=lastPlayedId;
+		val|=flashColor;
 		fillBands(graphics,0,0,240,320,val);
-		if(shakeOffset>0) shakeOffset--;
-		else if(shakeOffset<0)
+		if(flashStep>0) flashStep--;
+		else if(flashStep<0)
 		{
-			shakeOffset++;
-			// While shakeOffset stays at 0 the overlay holds at full opacity. The flash ends only
+			flashStep++;
+			// While flashStep stays at 0 the overlay holds at full opacity. The flash ends only
 			// when a fade-out count climbs back to 0.
-			if(shakeOffset==0) shakeActive=false;
+			if(flashStep==0) flashActive=false;
 		}
 
 	// actors that stay visible above the flash
-	for(int i = 0; i < itemTotal; i++)
+	for(int i = 0; i < drawCount; i++)
 	{
 // This pass draws, over the overlay, the negative-layer actors skipped earlier plus the player and
 // types 27, 53 and 34. Those last ones are therefore drawn twice.
-if(items[i].layer>-1 && items[i]!=player && items[i].kind!=27 && items[i].kind!=53 && items[i].kind!=34) continue;
-		Actor actor = items[i];
+if(drawList[i].layer>-1 && drawList[i]!=player && drawList[i].kind!=27 && drawList[i].kind!=53 && drawList[i].kind!=34) continue;
+		Actor actor = drawList[i];
 		actor.render();
 if(actor.child!=null && actor.child.isVisible() && (actor.child.flags & 0x80) == 0)
 		actor.child.render();
@@ -1677,7 +1677,7 @@ if(actor.child!=null && actor.child.isVisible() && (actor.child.flags & 0x80) ==
 		y=player.bounds[1]-22;
 			}
 			}
-		drawGauge(graphics, x-scrollSpeedX,y-scrollSpeedY, 40, Actor.progress, 0);
+		drawGauge(graphics, x-cameraLeft,y-cameraTop, 40, Actor.progress, 0);
 	}
 }
 
@@ -1690,15 +1690,15 @@ private static void insertSorted(Actor actor)
 	if(stageTypes[stage]==4)
 	{
 		if(actor.kind!=41 || actor.state<3)
-		for(; i<itemTotal; i++)
-			if(items[i].sortKey>=actor.sortKey && !((actor.kind==37 || actor.kind==61) && items[i].kind==41 && items[i].state>=3)) break;
+		for(; i<drawCount; i++)
+			if(drawList[i].sortKey>=actor.sortKey && !((actor.kind==37 || actor.kind==61) && drawList[i].kind==41 && drawList[i].state>=3)) break;
 	}
 	else
-		while(i<itemTotal && items[i].layer<=actor.layer) i++;
-	// items needs room for one more entry than itemTotal.
-	for(int j=itemTotal; j>i; --j) items[j] = items[j - 1];
-	items[i] = actor;
-	itemTotal++;
+		while(i<drawCount && drawList[i].layer<=actor.layer) i++;
+	// drawList needs room for one more entry than drawCount.
+	for(int j=drawCount; j>i; --j) drawList[j] = drawList[j - 1];
+	drawList[i] = actor;
+	drawCount++;
 }
 
 
@@ -1824,17 +1824,17 @@ try
 				activeEnemies++;
 		}
 	}
-	if(pendingSlot==2) Actor.updateSurvival();
+	if(playMode==2) Actor.updateSurvival();
 	if(isScriptRunning()) updateScripts();
 
-	if(!timerStopped && cursorY == 0 && idleTimer!=1)
+	if(!timerStopped && bannerTimer == 0 && idleTimer!=1)
 	{
 		updateActors();
 		Actor.updateCollisions();
 		Actor.tickCount++;
 		// levelStats[2] is divided by 1000 before the compare. With a limit of 90, 90999 still
 		// passes and 91000 ends the stage.
-		if(pendingSlot==1 && levelStats[2]/1000 > itemTimes[stage] )
+		if(playMode==1 && levelStats[2]/1000 > stageTimeLimits[stage] )
 			setState(12);
 	} else
 	{
@@ -1853,15 +1853,15 @@ try
 		resetCamera();
 	}
 	updateScenery();
-	updateCamera(globalTimer);
-					if(dialogState>=1)
+	updateCamera(cameraFollowFlag);
+					if(levelEndTimer>=1)
 					{
 						// move the player towards the middle of the level
-						if(Math.abs(player.posX-screenWidth/2)>5)
-							player.posX+=(screenWidth/2-player.posX)/2;
-						dialogState++;
+						if(Math.abs(player.posX-levelWidth/2)>5)
+							player.posX+=(levelWidth/2-player.posX)/2;
+						levelEndTimer++;
 						// This is 49 frames after the timer starts at 1.
-						if(dialogState>=50)
+						if(levelEndTimer>=50)
 						{
 							setState(15);
 							return ;
@@ -1869,7 +1869,7 @@ try
 					}
 
 // Pausing is blocked during cutscenes, demo play and the level-end walk.
-if(isHeld(262144) && !timerStopped && idleTimer!=1 && dialogState<1)
+if(isHeld(262144) && !timerStopped && idleTimer!=1 && levelEndTimer<1)
 {
 menuCursor=0;
 	setState(14);
@@ -1888,10 +1888,10 @@ menuCursor=0;
     {
         // The buffer is made once and kept. Level type 4 never redraws all of it, so its parallax
         // band relies on the buffer keeping the previous frame's pixels.
-        if (backgroundImage == null || bufferGraphics == null)
+        if (bufferImage == null || bufferGraphics == null)
         {
-            backgroundImage = Image.createImage(240, 320);
-            bufferGraphics = backgroundImage.getGraphics();
+            bufferImage = Image.createImage(240, 320);
+            bufferGraphics = bufferImage.getGraphics();
         }
         Object unusedRef = null;
         Graphics screenGraphics = graphics;
@@ -1902,21 +1902,21 @@ menuCursor=0;
         {
             graphics.setClip(0, 0, 240, 320);
             // On the frame the background loads it is not drawn; it shows from the next frame on.
-            if (backgroundImage2 == null)
+            if (backdropImage == null)
             {
                 try
                 {
-                    backgroundImage2 = Image.createImage(new StringBuffer().append(resourcePath).append("/bg_full.png").toString());
+                    backdropImage = Image.createImage(new StringBuffer().append(resourcePath).append("/bg_full.png").toString());
                 } catch (Exception ignored) {}
             } else
             {
-                graphics.drawImage(backgroundImage2, -1, 0, 0);
+                graphics.drawImage(backdropImage, -1, 0, 0);
             }
-            drawTiledBackground(scrollSpeedX, scrollSpeedY);
+            drawTiledBackground(cameraLeft, cameraTop);
         }
         drawParallax();
         graphics = screenGraphics;
-        graphics.drawImage(backgroundImage, 0, 0, 0);
+        graphics.drawImage(bufferImage, 0, 0, 0);
         drawBackgroundActors();
         drawStars(120, 140);
         drawGame();
@@ -1930,15 +1930,15 @@ menuCursor=0;
         if ((!isScriptRunning() || !timerStopped) && (state != 21 || textPage != 2))
         {
             drawHud();
-            if (pendingSlot == 1)
+            if (playMode == 1)
             {
                 // remaining time in time attack mode
                 String timeText = "00 : 00";
                 // Counts down from the level's limit in whole seconds. At zero or past it the text
                 // stays "00 : 00" and never goes negative.
-                if (itemTimes[stage] - levelStats[2] / 1000 > 0)
+                if (stageTimeLimits[stage] - levelStats[2] / 1000 > 0)
                 {
-                    timeText = formatTime(itemTimes[stage] - levelStats[2] / 1000);
+                    timeText = formatTime(stageTimeLimits[stage] - levelStats[2] / 1000);
                 }
                 font.palette = 0;
                 font.drawString(graphics, timeText, 200, 30, 3);
@@ -1947,19 +1947,19 @@ menuCursor=0;
         animateScroll();
         if (isScriptRunning() && timerStopped)
         {
-            showTwoLinesFramed(getString(langIndex[languageIndex], 20), "", false);
+            showSoftKeysFramed(getString(mainTextTable[languageIndex], 20), "", false);
         }
-        if (lastInput > 0)
+        if (edgeFlashTicks > 0)
         {
             drawEdgeFlash();
             // drawEdgeFlash uses the tick count as its slide offset, so the strips move back off
             // screen as this count falls.
-            lastInput--;
+            edgeFlashTicks--;
         }
     }
 
     /**
-     * Draws a 20-pixel fading strip on all four edges. At lastInput 20 the strips are fully
+     * Draws a 20-pixel fading strip on all four edges. At edgeFlashTicks 20 the strips are fully
      * inside the screen, at 10 half outside, at 0 gone.
      */
     private static void drawEdgeFlash()
@@ -1993,10 +1993,10 @@ menuCursor=0;
         }
         // Transform 2 mirrors the strip for the right edge. 5 and 7 turn it to lie along the top
         // and bottom, using only its first 240 rows.
-        graphics.drawRegion(edgeShade, 0, 0, 20, 320, 0, lastInput - 20, 0, 0);
-        graphics.drawRegion(edgeShade, 0, 0, 20, 320, 2, 240 - lastInput, 0, 0);
-        graphics.drawRegion(edgeShade, 0, 0, 20, 240, 5, 0, lastInput - 20, 0);
-        graphics.drawRegion(edgeShade, 0, 0, 20, 240, 7, 0, 320 - lastInput, 0);
+        graphics.drawRegion(edgeShade, 0, 0, 20, 320, 0, edgeFlashTicks - 20, 0, 0);
+        graphics.drawRegion(edgeShade, 0, 0, 20, 320, 2, 240 - edgeFlashTicks, 0, 0);
+        graphics.drawRegion(edgeShade, 0, 0, 20, 240, 5, 0, edgeFlashTicks - 20, 0);
+        graphics.drawRegion(edgeShade, 0, 0, 20, 240, 7, 0, 320 - edgeFlashTicks, 0);
     }
 
     private static void drawParallax()
@@ -2006,25 +2006,25 @@ menuCursor=0;
             SpriteSheet parallaxSheet = sheets[28];
             sheets[28].scaleY = 100;
             parallaxSheet.scaleX = 100;
-            // Offsets run from +18 with the player at x 0 to -18 at screenWidth, and ±12 for the
-            // near layer. screenWidth must be at least 2. Example: screenWidth 400 and player.posX 300
+            // Offsets run from +18 with the player at x 0 to -18 at levelWidth, and ±12 for the
+            // near layer. levelWidth must be at least 2. Example: levelWidth 400 and player.posX 300
             // give -18*100/200 = -9.
-            int farOffset = -18 * (player.posX - screenWidth / 2) / (screenWidth / 2);
-            int nearOffset = -12 * (player.posX - screenWidth / 2) / (screenWidth / 2);
+            int farOffset = -18 * (player.posX - levelWidth / 2) / (levelWidth / 2);
+            int nearOffset = -12 * (player.posX - levelWidth / 2) / (levelWidth / 2);
             // The formulas never produce 36 and 24, so these values mark a band not yet drawn.
             // That first pass fills everything below row 157.
-            if (groundX == 36 && groundY == 24)
+            if (farLayerOffset == 36 && nearLayerOffset == 24)
             {
                 graphics.setColor(6517877);
                 graphics.fillRect(0, 157, 240, 163);
                 sheets[28].draw(graphics, 1, farOffset, 157, 0, 0, 0);
                 sheets[28].draw(graphics, 2, nearOffset, 157, 0, 0, 0);
-                groundX = farOffset;
-                groundY = nearOffset;
+                farLayerOffset = farOffset;
+                nearLayerOffset = nearOffset;
                 return;
             }
             // redraw only when the player moved the layers
-            if (farOffset != groundX || nearOffset != groundY)
+            if (farOffset != farLayerOffset || nearOffset != nearLayerOffset)
             {
                 graphics.setColor(6517877);
                 // Later frames repaint only a 5-pixel strip. The rest of the band stays in the
@@ -2032,8 +2032,8 @@ menuCursor=0;
                 graphics.fillRect(0, 157, 240, 5);
                 sheets[28].draw(graphics, 1, farOffset, 157, 0, 0, 0);
                 sheets[28].draw(graphics, 2, nearOffset, 157, 0, 0, 0);
-                groundX = farOffset;
-                groundY = nearOffset;
+                farLayerOffset = farOffset;
+                nearLayerOffset = nearOffset;
             }
         }
     }
@@ -2054,7 +2054,7 @@ menuCursor=0;
                     // i * -520 / 2 is -260 per index, so the two actors start 520 and 260 pixels
                     // above cameraX, 260 apart.
                     backSprites[i].posY = (cameraX >> 8) - 520 + randomRange(-6, 0) - i * -520 / 2;
-                    backSprites[i].posX = randomRange(0, screenWidth);
+                    backSprites[i].posX = randomRange(0, levelWidth);
                     backSprites[i].sortKey = 260;
                 }
             }
@@ -2066,12 +2066,12 @@ menuCursor=0;
                 if (backSprites[i].posY > (cameraX >> 8) - 96)
                 {
                     // A respawn lands 520 pixels above cameraX, with x taken from only the left
-                    // half of screenWidth.
+                    // half of levelWidth.
                     backSprites[i].posY = (cameraX >> 8) - 520 + randomRange(-6, 0);
-                    backSprites[i].posX = randomRange(0, screenWidth / 2);
+                    backSprites[i].posX = randomRange(0, levelWidth / 2);
                     backSprites[i].sortKey = 260;
                 }
-                backSprites[i].draw(scrollSpeedX, scrollSpeedY);
+                backSprites[i].draw(cameraLeft, cameraTop);
                 if (backSprites[i].width < 300)
                 {
                     // tile narrow actors across the screen width
@@ -2081,9 +2081,9 @@ menuCursor=0;
                     for (int repeat = 1; repeat < 300 / backSprites[i].width + 1; repeat++)
                     {
                         backSprites[i].posX = originalX + 240 * repeat;
-                        backSprites[i].draw(scrollSpeedX, scrollSpeedY);
+                        backSprites[i].draw(cameraLeft, cameraTop);
                         backSprites[i].posX = originalX - 240 * repeat;
-                        backSprites[i].draw(scrollSpeedX, scrollSpeedY);
+                        backSprites[i].draw(cameraLeft, cameraTop);
                     }
                     // Restoring x means the copies leave the actor's stored position unchanged.
                     backSprites[i].posX = originalX;
@@ -2100,54 +2100,54 @@ menuCursor=0;
     {
         if (stageTypes[stage] == 4)
         {
-            if (effects == null)
+            if (sceneryActors == null)
             {
-                effects = new Actor[20];
+                sceneryActors = new Actor[20];
                 // Each actor sits 24 to 72 pixels above the one before, starting from the player's
                 // y.
                 int nextY = player.posY;
-                for (int i = 0; i < effects.length; i++)
+                for (int i = 0; i < sceneryActors.length; i++)
                 {
                     nextY -= randomRange(24, 72);
-                    effects[i] = new Actor();
-                    effects[i].targetIndex = -1;
-                    effects[i].aiState = 0;
-                    effects[i].kind = 41;
-                    effects[i].sprite = getSprite(26);
-                    effects[i].setAnimation(randomRange(6, 8));
-                    effects[i].facing = 0;
+                    sceneryActors[i] = new Actor();
+                    sceneryActors[i].targetIndex = -1;
+                    sceneryActors[i].aiState = 0;
+                    sceneryActors[i].kind = 41;
+                    sceneryActors[i].sprite = getSprite(26);
+                    sceneryActors[i].setAnimation(randomRange(6, 8));
+                    sceneryActors[i].facing = 0;
                     if (randomRange(0, 2) == 0)
                     {
                         // Actors go either left of x 0 or at x 288 and beyond, never in between.
-                        effects[i].posX = randomRange(-144, 0);
+                        sceneryActors[i].posX = randomRange(-144, 0);
                     } else
                     {
-                        effects[i].posX = randomRange(288, 432);
+                        sceneryActors[i].posX = randomRange(288, 432);
                     }
-                    effects[i].sortKey = 260;
-                    effects[i].posY = nextY;
-                    addActor(effects[i]);
+                    sceneryActors[i].sortKey = 260;
+                    sceneryActors[i].posY = nextY;
+                    addActor(sceneryActors[i]);
                 }
             }
-            for (int i = 0; i < effects.length; i++)
+            for (int i = 0; i < sceneryActors.length; i++)
             {
-                if (effects[i].posY > (cameraX >> 8) - 96)
+                if (sceneryActors[i].posY > (cameraX >> 8) - 96)
                 {
                     int previous;
                     if ((previous = i - 1) < 0)
                     {
                         // Index 0 chains onto the last entry, so the array works as a ring.
-                        previous = effects.length - 1;
+                        previous = sceneryActors.length - 1;
                     }
-                    effects[i].setAnimation(randomRange(6, 8));
+                    sceneryActors[i].setAnimation(randomRange(6, 8));
                     if (randomRange(0, 2) == 0)
                     {
-                        effects[i].posX = randomRange(-144, 0);
+                        sceneryActors[i].posX = randomRange(-144, 0);
                     } else
                     {
-                        effects[i].posX = randomRange(288, 432);
+                        sceneryActors[i].posX = randomRange(288, 432);
                     }
-                    effects[i].posY = effects[previous].posY - randomRange(24, 72);
+                    sceneryActors[i].posY = sceneryActors[previous].posY - randomRange(24, 72);
                     // At most one actor is recycled per call, so a big scroll jump takes several
                     // frames to catch up.
                     return;
@@ -2180,23 +2180,23 @@ menuCursor=0;
             resetGame();
             // Kills and items share one rate. With base 1000 and rate 50, 12 kills and 8 items
             // give 1000 + 600 + 400 = 2000.
-            int score = baseScores[menuScrollTop] + levelStats[0] * scorePerUnit[menuScrollTop] + levelStats[3] * scorePerUnit[menuScrollTop];
+            int score = baseScores[difficulty] + levelStats[0] * scorePerUnit[difficulty] + levelStats[3] * scorePerUnit[difficulty];
             int seconds = levelStats[2] / 1000;
             int timeBonus = 0;
             // Under 3 minutes earns the fast bonus, under 5 the medium, under 10 the slow, and 10
             // minutes or more earns none.
             if (seconds < 180)
             {
-                timeBonus = timeBonusLow[menuScrollTop];
+                timeBonus = timeBonusLow[difficulty];
             } else if (seconds < 300)
             {
-                timeBonus = timeBonusMid[menuScrollTop];
+                timeBonus = timeBonusMid[difficulty];
             } else if (seconds < 600)
             {
-                timeBonus = timeBonusHigh[menuScrollTop];
+                timeBonus = timeBonusHigh[difficulty];
             }
             int total = score + timeBonus;
-            if (pendingSlot == 2)
+            if (playMode == 2)
             {
                 // Survival keeps only best time and best kills, as shorts at offsets 213 and 215.
                 // Both are cast to short when written.
@@ -2212,7 +2212,7 @@ menuCursor=0;
                 {
                     writeShort(saveData, 215, (short) kills);
                 }
-            } else if (pendingSlot == 1)
+            } else if (playMode == 1)
             {
                 // Time attack keeps a best score per level at 96 + 2*stage and a best time at 123
                 // + 2*stage.
@@ -2222,9 +2222,9 @@ menuCursor=0;
                 }
                 int usedSeconds;
                 // The time is capped at the limit, so an overrun is recorded as the limit itself.
-                if ((usedSeconds = levelStats[2] / 1000) > itemTimes[stage])
+                if ((usedSeconds = levelStats[2] / 1000) > stageTimeLimits[stage])
                 {
-                    usedSeconds = itemTimes[stage];
+                    usedSeconds = stageTimeLimits[stage];
                 }
                 short bestTime;
                 // A stored 0 means no time yet, so the first run is always kept.
@@ -2236,15 +2236,15 @@ menuCursor=0;
             {
                 // Story scores take 9 levels per difficulty, 2 bytes each. Difficulty 1, level 3
                 // is at 42 + 18 + 6 = 66.
-                if (total > readShort(saveData, 42 + menuScrollTop * 9 * 2 + stage * 2))
+                if (total > readShort(saveData, 42 + difficulty * 9 * 2 + stage * 2))
                 {
-                    writeShort(saveData, 42 + menuScrollTop * 9 * 2 + stage * 2, (short) total);
+                    writeShort(saveData, 42 + difficulty * 9 * 2 + stage * 2, (short) total);
                 }
                 writeShort(saveData, 141 + stage * 2, (short) Actor.totalItems);
                 int collected;
-                if ((collected = levelStats[3]) > readShort(saveData, 159 + menuScrollTop * 9 * 2 + stage * 2))
+                if ((collected = levelStats[3]) > readShort(saveData, 159 + difficulty * 9 * 2 + stage * 2))
                 {
-                    writeShort(saveData, 159 + menuScrollTop * 9 * 2 + stage * 2, (short) collected);
+                    writeShort(saveData, 159 + difficulty * 9 * 2 + stage * 2, (short) collected);
                 }
                 // Integer percent: 8 of 10 items gives 80 and sets the flag at 114 + stage; 7 of 9
                 // gives 77 and does not.
@@ -2252,27 +2252,27 @@ menuCursor=0;
                 {
                     writeByte(saveData, 114 + stage, 1);
                 }
-                writeByte(saveData, 12 + menuScrollTop, (int) (byte) hitX);
-                writeByte(saveData, 15 + menuScrollTop * 9 + stage, (int) (byte) hitY);
+                writeByte(saveData, 12 + difficulty, (int) (byte) hitX);
+                writeByte(saveData, 15 + difficulty * 9 + stage, (int) (byte) hitY);
                 // From here stage names the next level, for the save and for every stage < 9 test
                 // below, including the soft keys.
                 stage++;
-                writeByte(saveData, 3, menuScrollTop);
-                writeByte(saveData, 9 + menuScrollTop, stage);
-                // Offset 6 + menuScrollTop only ever grows, keeping the furthest level reached.
-                // Offset 9 + menuScrollTop holds the current one.
-                if (readByte(saveData, 6 + menuScrollTop) < stage)
+                writeByte(saveData, 3, difficulty);
+                writeByte(saveData, 9 + difficulty, stage);
+                // Offset 6 + difficulty only ever grows, keeping the furthest level reached.
+                // Offset 9 + difficulty holds the current one.
+                if (readByte(saveData, 6 + difficulty) < stage)
                 {
-                    writeByte(saveData, 6 + menuScrollTop, stage);
+                    writeByte(saveData, 6 + difficulty, stage);
                 }
                 // Clearing the ninth level sets a flag at offset 4 for difficulty 0 and at offset
                 // 5 for difficulty 1. Other difficulties set none.
                 if (stage >= 9)
                 {
-                    if (menuScrollTop == 0)
+                    if (difficulty == 0)
                     {
                         writeByte(saveData, 4, 1);
-                    } else if (menuScrollTop == 1)
+                    } else if (difficulty == 1)
                     {
                         writeByte(saveData, 5, 1);
                     }
@@ -2287,7 +2287,7 @@ menuCursor=0;
         graphics.drawImage(titleImage, 0, 0, 0);
         fillBands(graphics, 0, 0, 240, 320, -1342177280);
         spriteSheet.drawFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
-        if (pendingSlot == 2)
+        if (playMode == 2)
         {
             font.palette = 0;
             int score = 0;
@@ -2296,13 +2296,13 @@ menuCursor=0;
             // It is built only for display and never saved.
             if (stateFrames > 0)
             {
-                font.drawString(graphics, getString(langIndex[languageIndex], 70), 15, 120, 6);
+                font.drawString(graphics, getString(mainTextTable[languageIndex], 70), 15, 120, 6);
                 font.drawString(graphics, new StringBuffer().append("").append(kills).toString(), 225, 120, 10);
                 score = 0 + kills * scorePerUnit[0];
             }
             if (stateFrames > 10)
             {
-                font.drawString(graphics, getString(langIndex[languageIndex], 73), 15, 140, 6);
+                font.drawString(graphics, getString(mainTextTable[languageIndex], 73), 15, 140, 6);
                 int seconds;
                 int timeScore = (seconds = levelStats[2] / 1000) * 10;
                 String timeText = new StringBuffer().append(seconds / 60).append(":").toString();
@@ -2315,7 +2315,7 @@ menuCursor=0;
                 font.drawString(graphics, new StringBuffer().append(timeText).append(remainder).toString(), 226, 140, 10);
                 score += timeScore;
             }
-            font.drawString(graphics, getString(langIndex[languageIndex], 75), 15, 200, 6);
+            font.drawString(graphics, getString(mainTextTable[languageIndex], 75), 15, 200, 6);
             font.drawString(graphics, new StringBuffer().append("").append(formatNumber((long) score)).toString(), 225, 200, 10);
         } else
         {
@@ -2325,17 +2325,17 @@ menuCursor=0;
             {
                 if (stateFrames > 10 * line)
                 {
-                    font.drawString(graphics, getString(langIndex[languageIndex], 70 + line), 15, 100 + 20 * line, 6);
+                    font.drawString(graphics, getString(mainTextTable[languageIndex], 70 + line), 15, 100 + 20 * line, 6);
                 }
             }
-            int score = baseScores[menuScrollTop];
+            int score = baseScores[difficulty];
             int kills = levelStats[0];
             // Each part is added only once its line shows. The total builds up and equals the
             // saved total from frame 31 on.
             if (stateFrames > 0)
             {
                 font.drawString(graphics, new StringBuffer().append("").append(kills).toString(), 225, 100, 10);
-                score += kills * scorePerUnit[menuScrollTop];
+                score += kills * scorePerUnit[difficulty];
             }
             if (stateFrames > 10)
             {
@@ -2347,7 +2347,7 @@ menuCursor=0;
             {
                 int value = levelStats[3];
                 font.drawString(graphics, new StringBuffer().append("").append(value).append("/").append(Actor.totalItems).toString(), 225, 140, 10);
-                score += value * scorePerUnit[menuScrollTop];
+                score += value * scorePerUnit[difficulty];
             }
             if (stateFrames > 30)
             {
@@ -2355,13 +2355,13 @@ menuCursor=0;
                 int timeBonus = 0;
                 if (seconds < 180)
                 {
-                    timeBonus = timeBonusLow[menuScrollTop];
+                    timeBonus = timeBonusLow[difficulty];
                 } else if (seconds < 300)
                 {
-                    timeBonus = timeBonusMid[menuScrollTop];
+                    timeBonus = timeBonusMid[difficulty];
                 } else if (seconds < 600)
                 {
-                    timeBonus = timeBonusHigh[menuScrollTop];
+                    timeBonus = timeBonusHigh[difficulty];
                 }
                 String timeText = new StringBuffer().append(seconds / 60).append(":").toString();
                 int remainder;
@@ -2372,18 +2372,18 @@ menuCursor=0;
                 font.drawString(graphics, new StringBuffer().append(timeText).append(remainder).toString(), 226, 160, 10);
                 score += timeBonus;
             }
-            font.drawString(graphics, getString(langIndex[languageIndex], 75), 15, 220, 6);
+            font.drawString(graphics, getString(mainTextTable[languageIndex], 75), 15, 220, 6);
             font.drawString(graphics, new StringBuffer().append("").append(formatNumber((long) score)).toString(), 225, 220, 10);
         }
         // The second label appears only in story mode while stage, already advanced, is below 9.
-        if (pendingSlot != 1 && pendingSlot != 2 && (pendingSlot != 0 || stage < 9))
+        if (playMode != 1 && playMode != 2 && (playMode != 0 || stage < 9))
         {
-            showTwoLines(getString(langIndex[languageIndex], 76), getString(langIndex[languageIndex], 17));
+            showSoftKeys(getString(mainTextTable[languageIndex], 76), getString(mainTextTable[languageIndex], 17));
         } else
         {
-            showTwoLines(getString(langIndex[languageIndex], 76), "");
+            showSoftKeys(getString(mainTextTable[languageIndex], 76), "");
         }
-        if (pendingSlot != 1 && pendingSlot != 2)
+        if (playMode != 1 && playMode != 2)
         {
             if (isHeld(327712))
             {
@@ -2438,12 +2438,12 @@ menuCursor=0;
         } else if (stateFrames > 102 && stateFrames % 10 < 5)
         {
             // blinking prompt once loading is done
-            font.drawString(graphics, getString(langIndex[languageIndex], 9), 120, 290, 17);
+            font.drawString(graphics, getString(mainTextTable[languageIndex], 9), 120, 290, 17);
         }
         graphics.setClip(0, 0, 240, 320);
         if (stateFrames < 90)
         {
-            ammoCount = -1;
+            loadingAnim = -1;
             animFrame = 0;
             animTick = 0;
         } else if (stateFrames < 102)
@@ -2453,15 +2453,15 @@ menuCursor=0;
                 int unusedX = 0;
                 // Rises from y 340 at frame 90 to 249 at frame 101, short of its resting y of 240.
                 int posY = 340 - 100 * (stateFrames - 90) / 12;
-                if (ammoCount == -1 || animFrame >= sheets[22].getFrameCount(ammoCount))
+                if (loadingAnim == -1 || animFrame >= sheets[22].getFrameCount(loadingAnim))
                 {
-                    ammoCount = 0;
+                    loadingAnim = 0;
                     animFrame = 0;
                     animTick = 0;
                 }
-                sheets[22].drawFrame(graphics, ammoCount, animFrame, 120, posY, 0, 0, 0);
+                sheets[22].drawFrame(graphics, loadingAnim, animFrame, 120, posY, 0, 0, 0);
                 animTick++;
-                if (animTick >= sheets[22].getFrameDuration(ammoCount, animFrame))
+                if (animTick >= sheets[22].getFrameDuration(loadingAnim, animFrame))
                 {
                     animFrame++;
                     animTick = 0;
@@ -2472,15 +2472,15 @@ menuCursor=0;
                 // 120.
                 int posX = 270 - 150 * (stateFrames - 90) / 12;
                 int unusedY = 0;
-                if (ammoCount == -1 || animFrame >= sheets[0].getFrameCount(ammoCount))
+                if (loadingAnim == -1 || animFrame >= sheets[0].getFrameCount(loadingAnim))
                 {
-                    ammoCount = 2;
+                    loadingAnim = 2;
                     animFrame = 0;
                     animTick = 0;
                 }
-                sheets[0].drawFrame(graphics, ammoCount, animFrame, posX, 280, 1, 0, 0);
+                sheets[0].drawFrame(graphics, loadingAnim, animFrame, posX, 280, 1, 0, 0);
                 animTick++;
-                if (animTick >= sheets[0].getFrameDuration(ammoCount, animFrame))
+                if (animTick >= sheets[0].getFrameDuration(loadingAnim, animFrame))
                 {
                     animFrame++;
                     animTick = 0;
@@ -2489,86 +2489,86 @@ menuCursor=0;
                 {
                     // Cleared on the last slide frame so the idle branch starts a fresh random
                     // animation.
-                    ammoCount = -1;
+                    loadingAnim = -1;
                     animFrame = 0;
                     animTick = 0;
                 }
             }
         } else if (stageTypes[stage] == 4)
         {
-            if (ammoCount == -1 || animFrame >= sheets[22].getFrameCount(ammoCount))
+            if (loadingAnim == -1 || animFrame >= sheets[22].getFrameCount(loadingAnim))
             {
-                ammoCount = 0;
+                loadingAnim = 0;
                 animFrame = 0;
                 animTick = 0;
             }
-            sheets[22].drawFrame(graphics, ammoCount, animFrame, 120, 240, 0, 0, 0);
+            sheets[22].drawFrame(graphics, loadingAnim, animFrame, 120, 240, 0, 0, 0);
             animTick++;
-            if (animTick >= sheets[22].getFrameDuration(ammoCount, animFrame))
+            if (animTick >= sheets[22].getFrameDuration(loadingAnim, animFrame))
             {
                 animFrame++;
                 animTick = 0;
             }
         } else
         {
-            if (ammoCount == -1 || animFrame >= sheets[0].getFrameCount(ammoCount))
+            if (loadingAnim == -1 || animFrame >= sheets[0].getFrameCount(loadingAnim))
             {
-                ammoCount = 160 + randomRange(0, 3);
+                loadingAnim = 160 + randomRange(0, 3);
                 animFrame = 0;
                 animTick = 0;
             }
-            sheets[0].drawFrame(graphics, ammoCount, animFrame, 120, 280, 1, 0, 0);
+            sheets[0].drawFrame(graphics, loadingAnim, animFrame, 120, 280, 1, 0, 0);
             animTick++;
-            if (animTick >= sheets[0].getFrameDuration(ammoCount, animFrame))
+            if (animTick >= sheets[0].getFrameDuration(loadingAnim, animFrame))
             {
                 animFrame++;
                 animTick = 0;
             }
         }
-        if (pendingSlot == 2)
+        if (playMode == 2)
         {
             font.palette = 0;
-            font.drawString(graphics, getString(langIndex[languageIndex], 36), 120, 13, 17);
+            font.drawString(graphics, getString(mainTextTable[languageIndex], 36), 120, 13, 17);
             graphics.setClip(0, 97, 240, 98);
             bodyFont.palette = 0;
-            String description = getString(levelCounts[languageIndex], 22);
+            String description = getString(levelTextTable[languageIndex], 22);
             // Text starts at the bottom of the box from 97 to 195 and rises one pixel a frame
             // after loading, only if taller than the 98-pixel box.
-            int textHeight = bodyFont.drawPage(graphics, description, 120, 195 - loadingTimer, 230, -1, -1, -1, 17);
+            int textHeight = bodyFont.drawPage(graphics, description, 120, 195 - descriptionScrollY, 230, -1, -1, -1, 17);
             if (stateFrames > 87 && textHeight > 98)
             {
-                loadingTimer++;
+                descriptionScrollY++;
             }
             // Wraps once the text has moved its full height plus the box height.
-            if (loadingTimer > bodyFont.getWrappedHeight(description, 230) + 98)
+            if (descriptionScrollY > bodyFont.getWrappedHeight(description, 230) + 98)
             {
-                loadingTimer = 0;
+                descriptionScrollY = 0;
             }
             graphics.setClip(0, 0, 240, 320);
             return;
         }
         font.palette = 0;
-        font.drawString(graphics, new StringBuffer().append(getString(langIndex[languageIndex], 10)).append(" ").append(stage + 1).toString(), 120, 3, 17);
+        font.drawString(graphics, new StringBuffer().append(getString(mainTextTable[languageIndex], 10)).append(" ").append(stage + 1).toString(), 120, 3, 17);
         // Level titles skip entries 4 and 6: level 4 reads entry 5, level 5 entry 7, and level 8
         // entry 10. Descriptions follow the same pattern from 11.
         if (stage < 4)
         {
-            font.drawString(graphics, getString(levelCounts[languageIndex], 0 + stage), 120, 23, 17);
+            font.drawString(graphics, getString(levelTextTable[languageIndex], 0 + stage), 120, 23, 17);
         } else if (stage == 4)
         {
-            font.drawString(graphics, getString(levelCounts[languageIndex], 0 + stage + 1), 120, 23, 17);
+            font.drawString(graphics, getString(levelTextTable[languageIndex], 0 + stage + 1), 120, 23, 17);
         } else
         {
-            font.drawString(graphics, getString(levelCounts[languageIndex], 0 + stage + 2), 120, 23, 17);
+            font.drawString(graphics, getString(levelTextTable[languageIndex], 0 + stage + 2), 120, 23, 17);
         }
-        if (pendingSlot == 0)
+        if (playMode == 0)
         {
             bodyFont.palette = 1;
             // French gets a space before the colon.
-            bodyFont.drawString(graphics, new StringBuffer().append(getString(langIndex[languageIndex], 79)).append(language.equals("FR") ? " : " : ": ").toString(),
+            bodyFont.drawString(graphics, new StringBuffer().append(getString(mainTextTable[languageIndex], 79)).append(language.equals("FR") ? " : " : ": ").toString(),
                     10, 62, 20);
             bodyFont.palette = 0;
-            bodyFont.drawString(graphics, getString(langIndex[languageIndex], 29 + menuScrollTop), 230, 62, 24);
+            bodyFont.drawString(graphics, getString(mainTextTable[languageIndex], 29 + difficulty), 230, 62, 24);
         }
         graphics.setClip(0, 97, 240, 98);
         bodyFont.palette = 0;
@@ -2576,23 +2576,23 @@ menuCursor=0;
         String description;
         if (stage < 4)
         {
-            description = getString(levelCounts[languageIndex], 11 + stage);
+            description = getString(levelTextTable[languageIndex], 11 + stage);
         } else if (stage == 4)
         {
-            description = getString(levelCounts[languageIndex], 11 + stage + 1);
+            description = getString(levelTextTable[languageIndex], 11 + stage + 1);
         } else
         {
-            description = getString(levelCounts[languageIndex], 11 + stage + 2);
+            description = getString(levelTextTable[languageIndex], 11 + stage + 2);
         }
         // scroll the level description when it does not fit the box
-        int textHeight = bodyFont.drawPage(graphics, description, 120, 195 - loadingTimer, 230, -1, -1, -1, 17);
+        int textHeight = bodyFont.drawPage(graphics, description, 120, 195 - descriptionScrollY, 230, -1, -1, -1, 17);
         if (stateFrames > 87 && textHeight > 98)
         {
-            loadingTimer++;
+            descriptionScrollY++;
         }
-        if (loadingTimer > bodyFont.getWrappedHeight(description, 230) + 98)
+        if (descriptionScrollY > bodyFont.getWrappedHeight(description, 230) + 98)
         {
-            loadingTimer = 0;
+            descriptionScrollY = 0;
         }
         graphics.setClip(0, 0, 240, 320);
     }
@@ -2608,14 +2608,14 @@ menuCursor=0;
             initLevelState();
             initActors();
             resetCamera();
-            currentScroll = 160;
-            scrollPosition = 0;
-            // For level type 4, blinkTimer is not measured and keeps its previous value.
+            letterboxHeight = 160;
+            letterboxTarget = 0;
+            // For level type 4, backgroundWidth is not measured and keeps its previous value.
             if (stageTypes[stage] != 4)
             {
                 int[] bounds = new int[4];
                 backgroundSheet.getFrameRect(bounds, 0, 0, -1, 0, 0, 0);
-                blinkTimer = bounds[2] - bounds[0];
+                backgroundWidth = bounds[2] - bounds[0];
             }
             redrawFrames = 2;
             setState(8);
@@ -2627,7 +2627,7 @@ menuCursor=0;
     private static void drawScene() {
         int choice;
         if ((choice = checkCheatCode()) == 0) {
-            soundEnabled = !soundEnabled;
+            allUnlocked = !allUnlocked;
         } else if (choice == 1) {
             Actor.hintsEnabled = !Actor.hintsEnabled;
         }
@@ -2643,12 +2643,12 @@ menuCursor=0;
         drawMenu(menuType, 120);
         font.palette = 0;
 
-        if (drawDisabled) {
+        if (confirmShown) {
             drawDialog();
         } else {
-            // Menu 2 uses stageSection (set to 9 by entry 35) as its length instead of the row
+            // Menu 2 uses levelListSize (set to 9 by entry 35) as its length instead of the row
             // in levelData.
-            handleMenuNavigation(menuType == 2 ? stageSection : levelData[menuType].length);
+            handleMenuNavigation(menuType == 2 ? levelListSize : levelData[menuType].length);
         }
         processInput(menuType);
     }
@@ -2658,9 +2658,9 @@ menuCursor=0;
             // The depth is pre-incremented, so the first push writes index 1. Any exception, such
             // as running past the arrays, is swallowed.
             stackDepth++;
-            savedSceneStack[stackDepth] = state;
-            savedSubSceneStack[stackDepth] = menuType;
-            savedScriptStack[stackDepth] = menuCursor;
+            stateStack[stackDepth] = state;
+            menuTypeStack[stackDepth] = menuType;
+            menuCursorStack[stackDepth] = menuCursor;
             menuCursor = 0;
         } catch (Exception exception) {
         }
@@ -2668,8 +2668,8 @@ menuCursor=0;
 
     private static void popState() {
         try {
-            state = savedSceneStack[stackDepth];
-            menuType = savedSubSceneStack[stackDepth];
+            state = stateStack[stackDepth];
+            menuType = menuTypeStack[stackDepth];
             // The selection restarts at the first entry rather than being restored, and
             // stateFrames restarts for the returned-to screen.
             menuCursor = 0;
@@ -2680,14 +2680,14 @@ menuCursor=0;
     }
 
     private static void processInput(int chapter) {
-        if (drawDisabled) {
+        if (confirmShown) {
             if (isHeld(131072)) {
-                drawDisabled = false;
+                confirmShown = false;
                 stateFrames = 0;
                 menuCursor = 0;
             } else if (isHeld(262144)) {
                 playEffect(5);
-                drawDisabled = false;
+                confirmShown = false;
                 // An out-of-range selection falls back to the first entry instead of indexing past
                 // the row.
                 if (levelData[chapter].length <= menuCursor) {
@@ -2707,16 +2707,16 @@ menuCursor=0;
                     }
                     if (id == 29 || id == 30 || id == 31) {
                         popState();
-                        // Wipes the record for the current menuScrollTop: single bytes at 6, 9
-                        // and 12, nine bytes from 15 + 9*menuScrollTop, and nine shorts from
-                        // 159 + 18*menuScrollTop. For menuScrollTop 1 these are bytes 7, 10 and
+                        // Wipes the record for the current difficulty: single bytes at 6, 9
+                        // and 12, nine bytes from 15 + 9*difficulty, and nine shorts from
+                        // 159 + 18*difficulty. For difficulty 1 these are bytes 7, 10 and
                         // 13, bytes 24..32 and shorts at 177..193.
-                        writeByte(saveData, 6 + menuScrollTop, 0);
-                        writeByte(saveData, 9 + menuScrollTop, 0);
-                        writeByte(saveData, 12 + menuScrollTop, 0);
+                        writeByte(saveData, 6 + difficulty, 0);
+                        writeByte(saveData, 9 + difficulty, 0);
+                        writeByte(saveData, 12 + difficulty, 0);
                         for (int i = 0; i < 9; i++) {
-                            writeByte(saveData, 15 + menuScrollTop * 9 + i, 0);
-                            writeShort(saveData, 159 + menuScrollTop * 9 * 2 + i * 2, (short) 0);
+                            writeByte(saveData, 15 + difficulty * 9 + i, 0);
+                            writeShort(saveData, 159 + difficulty * 9 * 2 + i * 2, (short) 0);
                         }
                         writeRecord(1, saveData);
                         enterStage(0);
@@ -2747,9 +2747,9 @@ menuCursor=0;
 
         } else if (isHeld(327712)) {
             if (chapter == 2) {
-                // With pendingSlot 1 an entry whose save byte at 114 + menuCursor is zero can only
-                // be picked while soundEnabled is set. Otherwise the press is ignored and no sound plays.
-                if (pendingSlot == 1 && readByte(saveData, 114 + menuCursor) == 0 && !soundEnabled) {
+                // With playMode 1 an entry whose save byte at 114 + menuCursor is zero can only
+                // be picked while allUnlocked is set. Otherwise the press is ignored and no sound plays.
+                if (playMode == 1 && readByte(saveData, 114 + menuCursor) == 0 && !allUnlocked) {
                     return;
                 }
                 playEffect(5);
@@ -2764,7 +2764,7 @@ menuCursor=0;
                 int id = levelData[chapter][menuCursor];
                 switch (id) {
                     case 0: {
-                        drawDisabled = true;
+                        confirmShown = true;
                         break;
                     }
                     case 1: {
@@ -2812,7 +2812,7 @@ menuCursor=0;
                         break;
                     }
                     case 8: {
-                        drawDisabled = true;
+                        confirmShown = true;
                         break;
                     }
                     case 12: {
@@ -2839,15 +2839,15 @@ menuCursor=0;
                         break;
                     }
                     case 35: {
-                        pendingSlot = 1;
-                        stageSection = 9;
+                        playMode = 1;
+                        levelListSize = 9;
                         pushState();
                         menuCursor = 0;
                         menuType = 2;
                         break;
                     }
                     case 36: {
-                        pendingSlot = 2;
+                        playMode = 2;
                         // When areAllLevelsCompleted fails, the method returns before the confirm
                         // sound plays.
                         if (areAllLevelsCompleted()) {
@@ -2859,7 +2859,7 @@ menuCursor=0;
                     }
                     case 46:
                     case 47: {
-                        gameMode = menuCursor;
+                        helpTopic = menuCursor;
                         pushState();
                         setState(5);
                         menuCursor = 0;
@@ -2896,34 +2896,34 @@ menuCursor=0;
     }
 
     private static void animateScroll() {
-        if (currentScroll != scrollPosition) {
+        if (letterboxHeight != letterboxTarget) {
             int diff;
-            // Moves currentScroll toward scrollPosition by at most 20 per frame and snaps once
+            // Moves letterboxHeight toward letterboxTarget by at most 20 per frame and snaps once
             // within 20.
             // For example 0 to 50 goes 20, 40, 50.
-            if ((diff = scrollPosition - currentScroll) <= -20 || diff >= 20) {
-                currentScroll += diff > 0 ? 20 : -20;
+            if ((diff = letterboxTarget - letterboxHeight) <= -20 || diff >= 20) {
+                letterboxHeight += diff > 0 ? 20 : -20;
             } else {
-                currentScroll = scrollPosition;
+                letterboxHeight = letterboxTarget;
             }
         }
 
         graphics.setClip(0, 0, 240, 320);
-        if (currentScroll > 0) {
+        if (letterboxHeight > 0) {
             graphics.setColor(0);
-            // Black bars of height currentScroll are drawn at both the top and bottom edges.
-            graphics.fillRect(0, 0, 240, currentScroll);
-            graphics.fillRect(0, 320 - currentScroll, 240, currentScroll);
+            // Black bars of height letterboxHeight are drawn at both the top and bottom edges.
+            graphics.fillRect(0, 0, 240, letterboxHeight);
+            graphics.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
         }
     }
 
     private static void initActors() {
-        boss = null;
-        boss = new Actor();
-        boss.sprite = spriteSheet;
-        boss.setAnimation(7);
-        boss.posX = 0;
-        boss.posY = 0;
+        hudPortrait = null;
+        hudPortrait = new Actor();
+        hudPortrait.sprite = spriteSheet;
+        hudPortrait.setAnimation(7);
+        hudPortrait.posX = 0;
+        hudPortrait.posY = 0;
         centerActor = null;
         centerActor = new Actor();
         centerActor.sprite = spriteSheet;
@@ -2950,86 +2950,86 @@ menuCursor=0;
     }
 
     private static void drawHud() {
-        if (dialogState >= 1) {
+        if (levelEndTimer >= 1) {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
         int offset = 0;
         boolean swapColors;
 
-        if (cursorY > 0) {
-            if (cursorY == 27) {
+        if (bannerTimer > 0) {
+            if (bannerTimer == 27) {
                 // The banner countdown starts at 27. Text enters at x 300 and moves 30 per frame
-                // while cursorY > 20: 270, 240 ... 120. It rests at 120 (HCENTER|TOP) until
-                // cursorY drops below 7, then slides off to the left.
-                flashCount = 300;
+                // while bannerTimer > 20: 270, 240 ... 120. It rests at 120 (HCENTER|TOP) until
+                // bannerTimer drops below 7, then slides off to the left.
+                bannerTextX = 300;
             }
             // The countdown holds at 7 until the key check below sets it to 6. After that it runs
             // down to 0.
-            if (cursorY != 7) {
-                cursorY--;
+            if (bannerTimer != 7) {
+                bannerTimer--;
             }
             if (Actor.partnerControlled) {
                 centerActor.setAnimation(9);
-                if (cursorY > 7) {
+                if (bannerTimer > 7) {
                     cursorActor.posX -= 4;
                 }
             } else {
                 centerActor.setAnimation(8);
-                if (cursorY > 7) {
+                if (bannerTimer > 7) {
                     cursorActor.posX += 4;
                 }
             }
 
             int bannerY;
-            if ((bannerY = (Actor.partnerControlled ? doorUnit.posY : player.posY) - 160 - scrollSpeedY) < 15) {
+            if ((bannerY = (Actor.partnerControlled ? partner.posY : player.posY) - 160 - cameraTop) < 15) {
                 // A banner that would sit above y 15 is placed at 80 instead.
                 bannerY = 80;
             }
 
-            drawRectOutline(0, bannerY, 240, 60);
+            drawPanel(0, bannerY, 240, 60);
 
-            if (cursorY > 20 || cursorY < 7) {
-                flashCount -= 30;
+            if (bannerTimer > 20 || bannerTimer < 7) {
+                bannerTextX -= 30;
             }
 
-            font.drawString(graphics, getString(langIndex[languageIndex], Actor.partnerControlled ? 77 : 78), flashCount, bannerY + 23, 17);
-            if (cursorY <= 20 && cursorY >= 7 && stateFrames % 10 < 5) {
-                font.drawWrapped(graphics, getString(langIndex[languageIndex], 39), 120, 220, 240, 17);
+            font.drawString(graphics, getString(mainTextTable[languageIndex], Actor.partnerControlled ? 77 : 78), bannerTextX, bannerY + 23, 17);
+            if (bannerTimer <= 20 && bannerTimer >= 7 && stateFrames % 10 < 5) {
+                font.drawWrapped(graphics, getString(mainTextTable[languageIndex], 39), 120, 220, 240, 17);
             }
 
-            if (cursorY == 17) {
+            if (bannerTimer == 17) {
                 if (Actor.partnerControlled) {
-                    boss.setAnimation(12);
+                    hudPortrait.setAnimation(12);
                 } else {
-                    boss.setAnimation(7);
+                    hudPortrait.setAnimation(7);
                 }
             }
 
             // Slide the HUD out and back in while the banner is shown
-            if (cursorY > 17) {
-                // For example cursorY 26 gives -5 and 18 gives -45, then 17 gives -50 and 8 gives
+            if (bannerTimer > 17) {
+                // For example bannerTimer 26 gives -5 and 18 gives -45, then 17 gives -50 and 8 gives
                 // -5. The HUD rises up to 50 px and comes back.
-                offset = (cursorY - 27) * 5;
-            } else if (cursorY > 7) {
-                offset = (cursorY - 7) * -5;
+                offset = (bannerTimer - 27) * 5;
+            } else if (bannerTimer > 7) {
+                offset = (bannerTimer - 7) * -5;
             } else {
                 offset = 0;
             }
 
-            // Skipping is only accepted while cursorY is from 7 to 21, and it jumps straight to
+            // Skipping is only accepted while bannerTimer is from 7 to 21, and it jumps straight to
             // the exit phase.
-            if (cursorY < 22 && cursorY > 6 && isHeld(65568)) {
-                cursorY = 6;
+            if (bannerTimer < 22 && bannerTimer > 6 && isHeld(65568)) {
+                bannerTimer = 6;
                 if (Actor.partnerControlled) {
-                    boss.setAnimation(12);
+                    hudPortrait.setAnimation(12);
                 } else {
-                    boss.setAnimation(7);
+                    hudPortrait.setAnimation(7);
                 }
             }
             // Until the countdown reaches 17 the bar of the side not facing is shown; from 17
             // down, the facing side's bar is shown.
-            if (cursorY >= 17) {
+            if (bannerTimer >= 17) {
                 swapColors = !Actor.partnerControlled;
             } else {
                 swapColors = Actor.partnerControlled;
@@ -3045,12 +3045,12 @@ menuCursor=0;
             }
         }
 
-        // The offset is applied for this render only and then removed, so boss.y keeps its resting
+        // The offset is applied for this render only and then removed, so hudPortrait.y keeps its resting
         // value.
-        boss.posY += offset;
-        boss.update(0, 0);
-        boss.render();
-        boss.posY -= offset;
+        hudPortrait.posY += offset;
+        hudPortrait.update(0, 0);
+        hudPortrait.render();
+        hudPortrait.posY -= offset;
 
         cursorActor.update(0, 0);
         cursorActor.render();
@@ -3058,17 +3058,17 @@ menuCursor=0;
         if (swapColors) {
             graphics.setColor(15289387);
             // 150 hp maps to 71 px. Four 1-px rows in different colours make up the 4-px bar.
-            graphics.fillRect(45, 20 + offset, doorUnit.health * 71 / 150, 1);
+            graphics.fillRect(45, 20 + offset, partner.health * 71 / 150, 1);
             graphics.setColor(16751710);
-            graphics.fillRect(45, 20 + offset + 1, doorUnit.health * 71 / 150, 1);
+            graphics.fillRect(45, 20 + offset + 1, partner.health * 71 / 150, 1);
             graphics.setColor(9188641);
-            graphics.fillRect(45, 20 + offset + 2, doorUnit.health * 71 / 150, 1);
+            graphics.fillRect(45, 20 + offset + 2, partner.health * 71 / 150, 1);
             graphics.setColor(14896935);
-            graphics.fillRect(45, 20 + offset + 3, doorUnit.health * 71 / 150, 1);
+            graphics.fillRect(45, 20 + offset + 3, partner.health * 71 / 150, 1);
         } else {
-            if (keyState > 52) {
-                // keyState is a byte, so adding 12 wraps once it passes 127.
-                spriteSheet.draw(graphics, 12, 25 + (keyState - barAnimLeft > keyState - 12 ? keyState - barAnimLeft : keyState - 12) * 141 / 100, 15 + offset, 0, 0, 0);
+            if (maxHealth > 52) {
+                // maxHealth is a byte, so adding 12 wraps once it passes 127.
+                spriteSheet.draw(graphics, 12, 25 + (maxHealth - barAnimLeft > maxHealth - 12 ? maxHealth - barAnimLeft : maxHealth - 12) * 141 / 100, 15 + offset, 0, 0, 0);
             }
             graphics.setColor(16744576);
             // The backdrop spans hp plus armor at 141 px per 100, e.g. 50 gives 70 px.
@@ -3077,13 +3077,13 @@ menuCursor=0;
                 graphics.setColor(15289387);
                 // During a refill the width grows by one unit per frame as barAnimLeft counts down
                 // to zero.
-                graphics.fillRect(48, 21 + offset, (keyState - barAnimLeft) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + offset, (maxHealth - barAnimLeft) * 141 / 100, 1);
                 graphics.setColor(16751710);
-                graphics.fillRect(48, 21 + offset + 1, (keyState - barAnimLeft) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + offset + 1, (maxHealth - barAnimLeft) * 141 / 100, 1);
                 graphics.setColor(9188641);
-                graphics.fillRect(48, 21 + offset + 2, (keyState - barAnimLeft) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + offset + 2, (maxHealth - barAnimLeft) * 141 / 100, 1);
                 graphics.setColor(14896935);
-                graphics.fillRect(48, 21 + offset + 3, (keyState - barAnimLeft) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + offset + 3, (maxHealth - barAnimLeft) * 141 / 100, 1);
                 barAnimLeft--;
             } else if (barAnimAmount > 0) {
                 graphics.setColor(15289387);
@@ -3114,9 +3114,9 @@ menuCursor=0;
         }
 
         if (stageTypes[stage] != 4) {
-            if (pendingSlot != 2) {
+            if (playMode != 2) {
                 graphics.setClip(0, 0, 240, 320);
-                // The counter is hidden when pendingSlot is 2.
+                // The counter is hidden when playMode is 2.
                 font.drawString(graphics, new StringBuffer().append("").append(levelStats[3]).toString(), 85, 25 + offset, 20);
             }
         } else {
@@ -3133,8 +3133,8 @@ menuCursor=0;
     }
 
     private static void updateBonusActor() {
-        bonusActor.posX = 120 + scrollSpeedX;
-        bonusActor.posY = 160 + scrollSpeedY;
+        bonusActor.posX = 120 + cameraLeft;
+        bonusActor.posY = 160 + cameraTop;
         bonusActor.tick();
 
         switch (bonusActor.state) {
@@ -3162,23 +3162,23 @@ menuCursor=0;
             case 8: {
                 if (bonusActor.isAnimDone()) {
                     if (bonusPhase == 3) {
-                        // Phase 3 raises keyState by 12 and starts the refill. Phase 88 then holds
+                        // Phase 3 raises maxHealth by 12 and starts the refill. Phase 88 then holds
                         // until drawHud has counted barAnimLeft down to 0, and only then is health
                         // set.
-                        keyState += 12;
-                        barAnimLeft = keyState - player.health;
+                        maxHealth += 12;
+                        barAnimLeft = maxHealth - player.health;
                         bonusPhase = 88;
                         return;
                     } else if (bonusPhase == 88) {
                         graphics.setColor(16305415);
                         // Lines run from the actor's anchor, in screen space, to the growing end
                         // of the HP bar at y 23.
-                        graphics.drawLine(bonusActor.anchor[0] - scrollSpeedX, bonusActor.anchor[1] - scrollSpeedY, 46 + (keyState - barAnimLeft) * 141 / 100, 23);
+                        graphics.drawLine(bonusActor.anchor[0] - cameraLeft, bonusActor.anchor[1] - cameraTop, 46 + (maxHealth - barAnimLeft) * 141 / 100, 23);
                         graphics.setColor(15963916);
-                        graphics.drawLine(bonusActor.anchor[0] - 1 - scrollSpeedX, bonusActor.anchor[1] - scrollSpeedY, 45 + (keyState - barAnimLeft) * 141 / 100, 23);
-                        graphics.drawLine(bonusActor.anchor[0] + 1 - scrollSpeedX, bonusActor.anchor[1] - scrollSpeedY, 47 + (keyState - barAnimLeft) * 141 / 100, 23);
+                        graphics.drawLine(bonusActor.anchor[0] - 1 - cameraLeft, bonusActor.anchor[1] - cameraTop, 45 + (maxHealth - barAnimLeft) * 141 / 100, 23);
+                        graphics.drawLine(bonusActor.anchor[0] + 1 - cameraLeft, bonusActor.anchor[1] - cameraTop, 47 + (maxHealth - barAnimLeft) * 141 / 100, 23);
                         if (barAnimLeft <= 0) {
-                            player.health = keyState;
+                            player.health = maxHealth;
                             bonusPhase = 0;
                         }
                         return;
@@ -3209,9 +3209,9 @@ menuCursor=0;
             barH = 5;
             barX = 20;
             if (actor.variant == 0) {
-                maxValue = Actor.playerHpMax[menuScrollTop];
+                maxValue = Actor.playerHpMax[difficulty];
             } else {
-                maxValue = Actor.bossHpMax[menuScrollTop];
+                maxValue = Actor.bossHpMax[difficulty];
             }
             barY = 295;
         } else if (actor.kind == 61) {
@@ -3231,7 +3231,7 @@ menuCursor=0;
             barW = 200;
             barH = 5;
             barX = 20;
-            maxValue = Actor.lifeHpMax[menuScrollTop];
+            maxValue = Actor.lifeHpMax[difficulty];
             barY = 255;
         }
 
@@ -3306,19 +3306,19 @@ menuCursor=0;
         if (mode == 0) {
             openResource("/14");
             // Three bytes per stage; only the first two are read here.
-            auxSheets[0] = createSprite(assetBuffer[stage * 3 + 0]);
-            auxSheets[1] = createSprite(assetBuffer[stage * 3 + 1]);
+            tileSheets[0] = createSprite(tileSheetIds[stage * 3 + 0]);
+            tileSheets[1] = createSprite(tileSheetIds[stage * 3 + 1]);
         } else if (mode == 1) {
             closeResource();
         } else if (mode == 2) {
-            byte palette = keyBuffer[stage * 3 + 0];
-            auxSheets[0].palette = palette;
-            auxSheets[0].load(palette, 0, -1, -1);
-            auxSheets[0].unload();
-            byte palette2 = keyBuffer[stage * 3 + 1];
-            auxSheets[1].palette = palette2;
-            auxSheets[1].load(palette2, 0, -1, -1);
-            auxSheets[1].unload();
+            byte palette = tilePalettes[stage * 3 + 0];
+            tileSheets[0].palette = palette;
+            tileSheets[0].load(palette, 0, -1, -1);
+            tileSheets[0].unload();
+            byte palette2 = tilePalettes[stage * 3 + 1];
+            tileSheets[1].palette = palette2;
+            tileSheets[1].load(palette2, 0, -1, -1);
+            tileSheets[1].unload();
         }
 
         System.gc();
@@ -3362,14 +3362,14 @@ menuCursor=0;
 
     private static void drawTile(Graphics graphics, int x, int y, int index) {
         for (int layer = 0; layer < 2; ++layer) {
-            if (index < 0 || index >= chunks[layer].length) {
+            if (index < 0 || index >= layerTiles[layer].length) {
                 state = 11;
                 return;
             }
             // A region value of 255 marks an empty cell on that layer, so nothing is drawn there.
-            if ((chunks[layer][index] & 255) != 255) {
+            if ((layerTiles[layer][index] & 255) != 255) {
                 int flags = 0;
-                int regionIndex = chunks[layer][index] & 255;
+                int regionIndex = layerTiles[layer][index] & 255;
                 int mask;
                 int bits;
                 // Two mirror bits per tile, four tiles packed into each mask byte
@@ -3382,7 +3382,7 @@ menuCursor=0;
                     }
                 }
                 // Anchor 20 is TOP|LEFT, so x and y are the tile's top-left corner.
-                graphics.drawRegion(auxSheets[layer].frames[auxSheets[layer].palette][regionIndex], 0, 0, 24, 24, flags, x, y, 20);
+                graphics.drawRegion(tileSheets[layer].moduleImages[tileSheets[layer].palette][regionIndex], 0, 0, 24, 24, flags, x, y, 20);
             }
         }
     }
@@ -3436,8 +3436,8 @@ menuCursor=0;
     }
 
     	private static void enqueue(Actor unit) {
-		// bonusPoints acts as the queue capacity. Units past it are dropped without notice.
-		if (extraCount >= bonusPoints)
+		// extraCapacity acts as the queue capacity. Units past it are dropped without notice.
+		if (extraCount >= extraCapacity)
 			return;
 		extraObjects[extraCount++] = unit;
 	}
@@ -3463,31 +3463,31 @@ menuCursor=0;
 			unit.setState(20);
 		}
 
-		frameData[index * 14] = (byte) unit.state;
-		frameData[index * 14 + 1] = (byte) unit.frame;
+		unitRecords[index * 14] = (byte) unit.state;
+		unitRecords[index * 14 + 1] = (byte) unit.frame;
 
 		// Record layout, 14 bytes per unit: 0 state, 1 frame, 2-3 posX, 4-5 posY, 6-9 mode, 10-13
 		// flags. Positions are cut to 16 bits.
-		writeShort(frameData, index * 14 + 2, (short)unit.posX);
-		writeShort(frameData, index * 14 + 4, (short)unit.posY);
+		writeShort(unitRecords, index * 14 + 2, (short)unit.posX);
+		writeShort(unitRecords, index * 14 + 4, (short)unit.posY);
 
 		// A kind 66 unit idle in mode 5 is stored as mode 6 with flag 16 set. The unit itself
 		// keeps mode 5.
 		if (unit.kind == 66 && unit.mode == 5 && unit.state == 0) {
-			writeInt(frameData, index * 14 + 6, 6);
-			writeInt(frameData, index * 14 + 10, unit.flags | 16);
+			writeInt(unitRecords, index * 14 + 6, 6);
+			writeInt(unitRecords, index * 14 + 10, unit.flags | 16);
 		} else {
-			writeInt(frameData, index * 14 + 6, unit.mode);
-			writeInt(frameData, index * 14 + 10, unit.flags);
+			writeInt(unitRecords, index * 14 + 6, unit.mode);
+			writeInt(unitRecords, index * 14 + 10, unit.flags);
 		}
 	}
 
 	private static void loadUnit(Actor unit, int index) {
-		unit.posX = readShort(frameData, index * 14 + 2);
-		unit.posY = readShort(frameData, index * 14 + 4);
+		unit.posX = readShort(unitRecords, index * 14 + 2);
+		unit.posY = readShort(unitRecords, index * 14 + 4);
 
-		unit.mode = readInt2(frameData, index * 14 + 6);
-		unit.flags = readInt2(frameData, index * 14 + 10);
+		unit.mode = readInt(unitRecords, index * 14 + 6);
+		unit.flags = readInt(unitRecords, index * 14 + 10);
 
 		// A kind 56 unit saved in mode 4 comes back in mode 1, phase 1, with flag 16 set. Its
 		// saved state and frame are not restored.
@@ -3499,23 +3499,23 @@ menuCursor=0;
 			return;
 		}
 
-		unit.state = frameData[index * 14];
-		unit.frame = frameData[index * 14 + 1];
+		unit.state = unitRecords[index * 14];
+		unit.frame = unitRecords[index * 14 + 1];
 	}
 
 	private static void loadLevel(boolean fromSave) {
 		Actor.idCounter = 0;
 		// hitX and hitY come from fixed values in modes 1 and 2, from the checkpoint when its
 		// first short is non-zero, and otherwise from per-layer and per-stage bytes of saveData.
-		if (pendingSlot == 1 || pendingSlot == 2) {
+		if (playMode == 1 || playMode == 2) {
 			hitX = 0;
 			hitY = 255;
 		} else if (fromSave && readShort(Actor.actorData, 0) != 0) {
 			hitX = readByte(Actor.actorData, 16);
 			hitY = readByte(Actor.actorData, 17);
 		} else {
-			hitX = readByte(saveData, 12 + menuScrollTop);
-			hitY = readByte(saveData, 15 + menuScrollTop * 9 + stage);
+			hitX = readByte(saveData, 12 + difficulty);
+			hitY = readByte(saveData, 15 + difficulty * 9 + stage);
 		}
 		Actor.spawnList = null;
 		short[] fields = new short[20];
@@ -3563,9 +3563,9 @@ menuCursor=0;
 			}
 			Actor unit = null;
 			short type;
-			if ((type = fields[0]) == 0 && (pendingSlot == 2 ? fields[4] == 0 : fields[4] == 1)) {
+			if ((type = fields[0]) == 0 && (playMode == 2 ? fields[4] == 0 : fields[4] == 1)) {
 				continue;
-			} else if (pendingSlot == 2 && type != 0 && type != 57) {
+			} else if (playMode == 2 && type != 0 && type != 57) {
 				continue;
 			}
 			try {
@@ -3576,14 +3576,14 @@ menuCursor=0;
 			}
 			if (unit.kind != 0) {
 				// Slots are numbered in record order, including units skipped below. The 14-byte
-				// frameData entries therefore only line up while dataBlock keeps the same records
+				// unitRecords entries therefore only line up while dataBlock keeps the same records
 				// in the same order between save and load.
 				unit.slot = unitCount++;
 				if (!fromSave) {
 					saveUnit(unit, unitCount - 1);
 				} else {
 					// A state byte of -99 marks a unit removed before the save. It is not rebuilt.
-					if (frameData[(unitCount - 1) * 14] == -99) {
+					if (unitRecords[(unitCount - 1) * 14] == -99) {
 						continue;
 					}
 					// A kind 65 unit that starts in state 0 keeps its fresh values.
@@ -3593,8 +3593,8 @@ menuCursor=0;
 				}
 			}
 			if (unit.kind != 0 && unit.kind != 37) {
-				if (unit.kind == 13 && doorUnit == null) {
-					doorUnit = unit;
+				if (unit.kind == 13 && partner == null) {
+					partner = unit;
 				}
 				addActor(unit);
 				objects[objectCount - 1].slot = unitCount - 1;
@@ -3615,13 +3615,13 @@ menuCursor=0;
 		objectCount = 0;
 		freeSlotCount = 0;
 		player = null;
-		doorUnit = null;
+		partner = null;
 		activeZone = null;
 		flushTileUndo();
 	}
 
 	// Builds a plain, a recoloured and a grey image of every font glyph.
-	private static void loadSprites() throws Exception {
+	private static void loadFonts() throws Exception {
 		openResource("/1");
 		font = createSprite(0);
 		font.spacing = -3;
@@ -3629,8 +3629,8 @@ menuCursor=0;
 		// (w * h).
 		int[] argb = new int[1000];
 		int[] grey = new int[1000];
-		font.frames = new Image[3][font.frameCount];
-		for (int i = 0; i < font.frameCount; i++) {
+		font.moduleImages = new Image[3][font.moduleCount];
+		for (int i = 0; i < font.moduleCount; i++) {
 			byte w = font.widths[i];
 			byte h = font.heights[i];
 			int[] pixels = font.getPixels(i, 0);
@@ -3669,9 +3669,9 @@ menuCursor=0;
 				int avg = (nr + ng + nb) / 3;
 				grey[p] = a << 24 | avg << 16 | avg << 8 | avg;
 			}
-			font.frames[0][i] = Image.createRGBImage(pixels, w, h, true);
-			font.frames[1][i] = Image.createRGBImage(argb, w, h, true);
-			font.frames[2][i] = Image.createRGBImage(grey, w, h, true);
+			font.moduleImages[0][i] = Image.createRGBImage(pixels, w, h, true);
+			font.moduleImages[1][i] = Image.createRGBImage(argb, w, h, true);
+			font.moduleImages[2][i] = Image.createRGBImage(grey, w, h, true);
 		}
 		bodyFont = createSprite(1);
 		bodyFont.load(0, 0, -1, -1);
@@ -3682,7 +3682,7 @@ menuCursor=0;
 	}
 
 	private static void loadChunk(int id) throws Exception {
-		openResource(resourceNames2[id]);
+		openResource(stageResourceNames[id]);
 		byte[] data = readResource(0);
 		byte[] scripts = readResource(10);
 		closeResource();
@@ -3691,12 +3691,12 @@ menuCursor=0;
 	}
 
 	/**
-	 * Walks the same record format as loadLevel and flags, in tempBuffer, every sheet that some
+	 * Walks the same record format as loadLevel and flags, in sheetUsed, every sheet that some
 	 * record type needs.
 	 */
 	private static void markUsedSprites() {
 		for (int i = 0; i < 52; i++) {
-			tempBuffer[i] = 0;
+			sheetUsed[i] = 0;
 		}
 		short[] fields = new short[20];
 		int pos = 0;
@@ -3706,7 +3706,7 @@ menuCursor=0;
 				fields[j] = (short) ((dataBlock[pos++] & 0xff) + (dataBlock[pos++] << 8));
 			}
 			if (fields[0] < Actor.sheetForKind.length && Actor.sheetForKind[fields[0]] != -1) {
-				tempBuffer[Actor.sheetForKind[fields[0]]] = 1;
+				sheetUsed[Actor.sheetForKind[fields[0]]] = 1;
 			}
 		}
 	}
@@ -3719,8 +3719,8 @@ menuCursor=0;
 		System.gc();
 		try {
 			if (step == 11) {
-				// fourIndexes has a single entry, so languageIndex must be 0 here.
-				loadStrings(fourIndexes[languageIndex] + stage);
+				// storyTextTableBase has a single entry, so languageIndex must be 0 here.
+				loadStrings(storyTextTableBase[languageIndex] + stage);
 			} else if (step == 12) {
 			} else if (step == 13) {
 				loadMap(stage);
@@ -3740,8 +3740,8 @@ menuCursor=0;
 				// instead of a sheet.
 				if ((idx = step - 20) == 36) {
 					Actor.loadCommonSprites();
-				} else if (tempBuffer[idx] == 1 || pendingSlot == 2) {
-					if (pendingSlot == 2 && idx != 0 && idx != 19 && idx != 15 && idx != 35 && idx != 23 && idx != 40
+				} else if (sheetUsed[idx] == 1 || playMode == 2) {
+					if (playMode == 2 && idx != 0 && idx != 19 && idx != 15 && idx != 35 && idx != 23 && idx != 40
 							&& idx != 27 && idx != 6) {
 						// In mode 2 only a fixed set of sheets is built. This return skips the gc
 						// and sleep below.
@@ -3830,21 +3830,21 @@ menuCursor=0;
 
 		freeMapData();
 
-		lastInput = 0;
-		pausedTicks = 0;
+		edgeFlashTicks = 0;
+		shakeAmount = 0;
 
 		Actor.focus = null;
 		activeEnemies = 0;
 		activeZone = null;
-		viewY = 0;
-		viewX = 0;
+		forcedTargetY = 0;
+		forcedTargetX = 0;
 		cursorX = 0;
 		Actor.frozen = false;
 		pageCount = -1;
-		viewWidth = 0;
-		viewHeight = 0;
-		targetX = 0;
-		targetY = 0;
+		limitLeft = 0;
+		limitRight = 0;
+		limitTop = 0;
+		limitBottom = 0;
 		Actor.quaking = false;
 		Actor.quakeX = 0;
 		Actor.quakeY = 0;
@@ -3856,14 +3856,14 @@ menuCursor=0;
 		}
 
 		freeStars();
-		backgroundImage = null;
+		bufferImage = null;
 		edgeShade = null;
-		auxSheets[0] = null;
-		auxSheets[1] = null;
+		tileSheets[0] = null;
+		tileSheets[1] = null;
 
-		if (boss != null) {
-			boss.sprite = null;
-			boss = null;
+		if (hudPortrait != null) {
+			hudPortrait.sprite = null;
+			hudPortrait = null;
 		}
 
 		// References are dropped here so the gc call at the end can reclaim the images.
@@ -3873,19 +3873,19 @@ menuCursor=0;
 			}
 		}
 
-		scrollOffsetX = 0;
-		scrollOffsetY = 0;
+		cameraStepX = 0;
+		cameraStepY = 0;
 		for (int i = 0; i < actorCapacity; i++) {
-			if (items[i] != null) {
-				items[i].sprite = null;
-				items[i] = null;
+			if (drawList[i] != null) {
+				drawList[i].sprite = null;
+				drawList[i] = null;
 			}
 		}
-		unloadStrings(fourIndexes[languageIndex] + stage);
-		if (activeData != null) {
-			activeData.sprite = null;
+		unloadStrings(storyTextTableBase[languageIndex] + stage);
+		if (followedActor != null) {
+			followedActor.sprite = null;
 		}
-		activeData = null;
+		followedActor = null;
 		bonusActor = null;
 		if (backSprites != null) {
 			for (int i = 0; i < backSprites.length; i++) {
@@ -3895,19 +3895,19 @@ menuCursor=0;
 		}
 		Actor.target = null;
 		bossIconActor = null;
-		groundX = 36;
-		groundY = 24;
+		farLayerOffset = 36;
+		nearLayerOffset = 24;
 
-		if (effects != null) {
-			for (int i = 0; i < effects.length; i++) {
-				effects[i] = null;
+		if (sceneryActors != null) {
+			for (int i = 0; i < sceneryActors.length; i++) {
+				sceneryActors[i] = null;
 			}
-			effects = null;
+			sceneryActors = null;
 		}
 		Actor.levelDone = false;
-		cursorY = 0;
+		bannerTimer = 0;
 		idleTimer = 0;
-		dialogState = 0;
+		levelEndTimer = 0;
 		flagUnit = null;
 		Actor.lastSound = -1;
 		exitUnit = null;
@@ -3962,21 +3962,21 @@ menuCursor=0;
 		Actor.quakeY = 0;
 		Actor.quakeTime = 0;
 		Actor.quakePower = 0;
-		viewWidth = 0;
-		viewHeight = 0;
-		targetX = 0;
-		targetY = 0;
+		limitLeft = 0;
+		limitRight = 0;
+		limitTop = 0;
+		limitBottom = 0;
 		initActors();
 		resetCamera();
 		freeStars();
-		stopShake();
-		lastInput = 0;
-		pausedTicks = 0;
+		stopFlash();
+		edgeFlashTicks = 0;
+		shakeAmount = 0;
 		Actor.focus = null;
 		activeEnemies = 0;
 		activeZone = null;
-		viewY = 0;
-		viewX = 0;
+		forcedTargetY = 0;
+		forcedTargetX = 0;
 		cursorX = 0;
 		Actor.frozen = false;
 		pageCount = -1;
@@ -3990,18 +3990,18 @@ menuCursor=0;
 
 		Actor.target = null;
 		bossIconActor = null;
-		groundX = 36;
-		groundY = 24;
-		if (effects != null) {
-			for (int i = 0; i < effects.length; i++) {
-				effects[i] = null;
+		farLayerOffset = 36;
+		nearLayerOffset = 24;
+		if (sceneryActors != null) {
+			for (int i = 0; i < sceneryActors.length; i++) {
+				sceneryActors[i] = null;
 			}
-			effects = null;
+			sceneryActors = null;
 		}
 		Actor.resetForLevel();
-		cursorY = 0;
-		dialogState = 0;
-		scrollPosition = 0;
+		bannerTimer = 0;
+		levelEndTimer = 0;
+		letterboxTarget = 0;
 		idleTimer = 0;
 		flagUnit = null;
 		Actor.lastSound = -1;
@@ -4011,11 +4011,11 @@ menuCursor=0;
 	}
 
 	private static void initLevelState() {
-		if (pendingSlot == 2) {
-			keyState = (byte) 88;
+		if (playMode == 2) {
+			maxHealth = (byte) 88;
 		} else {
-			// Example: hitX 7 gives keyState 52 + 12*2 = 76 and bonusPhase 1.
-			keyState = (byte) (52 + 12 * (hitX / 3));
+			// Example: hitX 7 gives maxHealth 52 + 12*2 = 76 and bonusPhase 1.
+			maxHealth = (byte) (52 + 12 * (hitX / 3));
 		}
 		bonusPhase = hitX % 3;
 
@@ -4023,7 +4023,7 @@ menuCursor=0;
 			loadLevel(false);
 		}
 		try {
-			player.palette = keyState;
+			player.pendingHealth = maxHealth;
 		} catch (Exception e1) {
 			System.out.println(new StringBuffer("000000000000000 ").append(e1).toString());
 		}
@@ -4055,39 +4055,39 @@ menuCursor=0;
 	}
 
 	private static void loadMap(int id) throws Exception {
-		openResource(resourceNames2[id]);
-		gfxData = readSection(1);
-		chunks[0] = readSection(4);
+		openResource(stageResourceNames[id]);
+		tileMap = readSection(1);
+		layerTiles[0] = readSection(4);
 		layerMasks[0] = readBytes(6);
-		chunks[1] = readSection(7);
+		layerTiles[1] = readSection(7);
 		layerMasks[1] = readBytes(9);
 		// Tiles are 24 pixels. Stage type 4 uses a fixed width of 288.
-		screenWidth = mapWidth * 24;
+		levelWidth = mapWidth * 24;
 		if (stageTypes[id] == 4) {
-			screenWidth = 288;
+			levelWidth = 288;
 			// tileAt repeats the 11 by 15 cells at the map's top left.
-			resetData = new int[11][15];
+			repeatCellIndex = new int[11][15];
 			for (int i = 0; i < 11 * 15; i++) {
-				resetData[i % 11][i / 11] = i % 11 + i / 11 * mapWidth;
+				repeatCellIndex[i % 11][i / 11] = i % 11 + i / 11 * mapWidth;
 			}
 		}
 		levelHeight = mapHeight * 24;
 		closeResource();
-		for (int i = 0; i < gfxData.length; i++) {
+		for (int i = 0; i < tileMap.length; i++) {
 			// -1 entries become 0, so tileAt never returns -1 for an in-map cell.
-			if (gfxData[i] == -1) {
-				gfxData[i] = 0;
+			if (tileMap[i] == -1) {
+				tileMap[i] = 0;
 			}
 		}
-		currentMapIndex = -1;
+		tileUndoTop = -1;
 	}
 
 	private static void freeMapData() {
-		chunks[0] = null;
-		chunks[1] = null;
+		layerTiles[0] = null;
+		layerTiles[1] = null;
 		layerMasks[0] = null;
 		layerMasks[1] = null;
-		gfxData = null;
+		tileMap = null;
 	}
 
 	/**
@@ -4108,9 +4108,9 @@ menuCursor=0;
 		if (stageTypes[stage] == 4) {
 			int col = x % 11;
 			int row = y % 15;
-			return gfxData[resetData[col][row]];
+			return tileMap[repeatCellIndex[col][row]];
 		} else {
-			return gfxData[x + y * mapWidth];
+			return tileMap[x + y * mapWidth];
 		}
 	}
 
@@ -4202,22 +4202,22 @@ menuCursor=0;
    }
 
    /**
-    * Reads table nRez from the current language's file and closes the stream. A failure before
+    * Reads the given table from the current language's file and closes the stream. A failure before
     * parsing is printed and leaves any earlier table in place.
     */
-   private static void loadStrings(final int nRez) throws Exception {
+   private static void loadStrings(final int table) throws Exception {
       try {
-         openResource(extraResourceNames[languageIndex]);
-         final byte[] data = readResource(nRez);
+         openResource(textResourceNames[languageIndex]);
+         final byte[] data = readResource(table);
          closeResource();
-         parseStrings(nRez, data);
+         parseStrings(table, data);
       } catch (final Exception ex) {
          ex.printStackTrace();
       }
    }
 
-   private static void unloadStrings(final int nRez) {
-      clearStrings(nRez);
+   private static void unloadStrings(final int table) {
+      clearStrings(table);
    }
 
    /**
@@ -4225,23 +4225,23 @@ menuCursor=0;
     * the string bytes back to back, each decoded by DataInputStream.readUTF. Any exception is
     * swallowed, and strings not yet reached stay null in the new array.
     */
-   private static void parseStrings(final int nRez, byte[] aByte) {
-      if (aByte == null) {
+   private static void parseStrings(final int table, byte[] data) {
+      if (data == null) {
          return;
       }
       try {
-         InputStream bais = new ByteArrayInputStream(aByte);
+         InputStream bais = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bais);
          DataInputStream strIn = null;
 
          int nrStrings = (in.read() & 0xff) | ((in.read() & 0xff) << 8) | ((in.read() & 0xff) << 16)
                | ((in.read() & 0xff) << 24);
-         short lenli[] = new short[nrStrings];
-         for (int i = 0; i < lenli.length; i++)
-            lenli[i] = (short) ((in.read() & 0xff) | ((in.read() & 0xff) << 8));
-         localizedText[nRez] = new String[nrStrings];
+         short lengths[] = new short[nrStrings];
+         for (int i = 0; i < lengths.length; i++)
+            lengths[i] = (short) ((in.read() & 0xff) | ((in.read() & 0xff) << 8));
+         localizedText[table] = new String[nrStrings];
          for (int i = 0; i < nrStrings; i++) {
-            int len = lenli[i];
+            int len = lengths[i];
             byte abuf[] = new byte[len];
             byte len2buf[] = new byte[len + 2];
             in.read(abuf, 0, len);
@@ -4252,7 +4252,7 @@ menuCursor=0;
 
             bais = new ByteArrayInputStream(len2buf);
             strIn = new DataInputStream(bais);
-            localizedText[nRez][i] = strIn.readUTF();
+            localizedText[table][i] = strIn.readUTF();
          }
 
          in.close();
@@ -4264,30 +4264,30 @@ menuCursor=0;
 
    }
 
-   private static void clearStrings(final int aRez) {
-      localizedText[aRez] = null;
+   private static void clearStrings(final int table) {
+      localizedText[table] = null;
    }
 
    /**
-    * Throws NullPointerException when table nRez was cleared or never parsed.
+    * Throws NullPointerException when the table was cleared or never parsed.
     */
-   static final String getString(final int nRez, final int nString) {
-      return localizedText[nRez][nString];
+   static final String getString(final int table, final int index) {
+      return localizedText[table][index];
    }
 
    /**
-    * Digits are grouped by threes from the right. "." is used when align equals bonusTimer, ","
-    * when it equals ambientCounter, otherwise a space. "." is tested first, so equal values give
+    * Digits are grouped by threes from the right. "." is used when separatorStyle equals separatorDot, ","
+    * when it equals separatorComma, otherwise a space. "." is tested first, so equal values give
     * ".". With "," selected, 1234567 becomes "1,234,567".
     */
    private static String formatNumber(final long value) {
-      Object seperator = null;
+      Object separator = null;
       boolean isPositive = value >= 0L;
       String displaynumber = String.valueOf(Math.abs(value));
       boolean lastThreeDigitsOnly = false;
-      int align = animFrame3;
+      int separatorStyle = separatorSpace;
       if (language.equals("EN")) {
-         align = ambientCounter;
+         separatorStyle = separatorComma;
       } else if (!language.equals("DE") && !language.equals("GE") && !language.equals("IT")) {
          if (language.equals("SP")) {
             lastThreeDigitsOnly = true;
@@ -4298,18 +4298,18 @@ menuCursor=0;
                if (language.equals("RU")) {
                   lastThreeDigitsOnly = true;
                } else if (language.equals("TR")) {
-                  align = bonusTimer;
+                  separatorStyle = separatorDot;
                } else if (language.equals("CZ")) {
                   lastThreeDigitsOnly = true;
                }
             } else {
-               align = bonusTimer;
+               separatorStyle = separatorDot;
             }
          } else {
-            align = bonusTimer;
+            separatorStyle = separatorDot;
          }
       } else {
-         align = bonusTimer;
+         separatorStyle = separatorDot;
       }
 
       String result;
@@ -4321,18 +4321,18 @@ menuCursor=0;
          result = "";
 
          for (int count = displaynumber.length(); count > 0; count -= 3) {
-            seperator = " ";
-            if (align == bonusTimer) {
-               seperator = ".";
-            } else if (align == ambientCounter) {
-               seperator = ",";
+            separator = " ";
+            if (separatorStyle == separatorDot) {
+               separator = ".";
+            } else if (separatorStyle == separatorComma) {
+               separator = ",";
             }
 
             if (!lastThreeDigitsOnly || lastThreeDigitsOnly && displaynumber.length() >= 5) {
                // No separator goes before the rightmost group. For "1234567" the result grows as
                // "567", then "234,567", then "1,234,567".
                if (count != displaynumber.length()) {
-                  result = seperator + result;
+                  result = separator + result;
                }
 
                result = displaynumber.substring(count - 3 < 0 ? 0 : count - 3, count) + result;
@@ -4381,7 +4381,7 @@ menuCursor=0;
       return (short) ((buffer[bufferOffset++] & 255) | ((buffer[bufferOffset] & 255) << 8));
    }
 
-   private static int readInt2(final byte[] buffer, int bufferOffset) {
+   private static int readInt(final byte[] buffer, int bufferOffset) {
       return (buffer[bufferOffset++] & 255) | ((buffer[bufferOffset++] & 255) << 8)
             | ((buffer[bufferOffset++] & 255) << 16) | ((buffer[bufferOffset] & 255) << 24);
    }
@@ -4403,7 +4403,7 @@ menuCursor=0;
       currentResource = resourcePath + path;
       resourceStream = openResource2(currentResource);
 
-      chunkCount = (short) readUnsignedShort();
+      entryCount = (short) readUnsignedShort();
       chunkTableSize = (short) readUnsignedShort();
 
       chunkStarts = new short[chunkTableSize];
@@ -4416,14 +4416,14 @@ menuCursor=0;
    }
 
    /**
-    * The entry count for a chunk comes from the next chunk's start, or from chunkCount for the
+    * The entry count for a chunk comes from the next chunk's start, or from entryCount for the
     * last chunk. One extra offset is read so the last entry has an end. With chunkStarts {0, 40}
-    * and chunkCount 100, chunk 0 reads 41 offsets and chunk 1 reads 61.
+    * and entryCount 100, chunk 0 reads 41 offsets and chunk 1 reads 61.
     */
    private static void loadChunkTable() throws Exception {
       int tableSize;
       if (currentChunk == chunkTableSize - 1) {
-         tableSize = chunkCount - chunkStarts[currentChunk];
+         tableSize = entryCount - chunkStarts[currentChunk];
       } else {
          tableSize = chunkStarts[currentChunk + 1] - chunkStarts[currentChunk];
       }
@@ -4546,17 +4546,17 @@ menuCursor=0;
          return;
       }
 
-      if (decodedBuffer == null) {
-         decodedBuffer = new byte[256];
+      if (skipBuffer == null) {
+         skipBuffer = new byte[256];
       }
 
       while (n > 256) {
-         readFully(decodedBuffer, 0, 256);
+         readFully(skipBuffer, 0, 256);
          n -= 256;
       }
 
       if (n > 0) {
-         readFully(decodedBuffer, 0, n);
+         readFully(skipBuffer, 0, n);
       }
    }
 
@@ -4598,7 +4598,7 @@ menuCursor=0;
    }
 
    private static String getMenuText(int menu, int item) {
-      return getString(langIndex[languageIndex], levelData[menu][item]);
+      return getString(mainTextTable[languageIndex], levelData[menu][item]);
    }
 
    /**
@@ -4615,14 +4615,14 @@ menuCursor=0;
    }
 
    private static void drawMenu(int menu, int x) {
-      if ((menuItemFlags[menu]) != -1) {
+      if ((menuTitles[menu]) != -1) {
          font.palette = 1;
-         font.drawString(graphics, getString(langIndex[languageIndex], menuItemFlags[menu]), 120, 10, 17);
+         font.drawString(graphics, getString(mainTextTable[languageIndex], menuTitles[menu]), 120, 10, 17);
       }
 
       // Rows are 21 pixels apart, and (21 * n) / 2 centres the list near y = 175. Four items start
       // at 160 - 42 + 15 = 133.
-      int offset = 160 - 21 * (menu == 2 ? stageSection : ((levelData[menu].length))) / 2 + 15;
+      int offset = 160 - 21 * (menu == 2 ? levelListSize : ((levelData[menu].length))) / 2 + 15;
 
       if (menu == 2) {
          offset += 10;
@@ -4632,125 +4632,125 @@ menuCursor=0;
          int aboveCount;
          int iCount = 0;
          int rows = 2;
-         if ((pendingSlot) == 1) {
+         if ((playMode) == 1) {
             rows = 4;
          }
 
-         // The selected entry gets an expanded panel iX pixels tall. With 2 rows, iX = 57 and
-         // x_offset = 149, so (149 - 80) / 21 = 3 rows fit above it and (275 - 206) / 21 = 3
+         // The selected entry gets an expanded panel panelHeight pixels tall. With 2 rows, panelHeight = 57 and
+         // selectedY = 149, so (149 - 80) / 21 = 3 rows fit above it and (275 - 206) / 21 = 3
          // below. With 4 rows the values are 87, 134, 2 and 2.
-         final int iX = 21 + rows * 15 + 6;
+         final int panelHeight = 21 + rows * 15 + 6;
 
-         final int x_offset = 177 - iX / 2;
-         iCount = (x_offset - 80) / 21;
+         final int selectedY = 177 - panelHeight / 2;
+         iCount = (selectedY - 80) / 21;
 
-         final int belowCount = (275 - (x_offset + iX)) / 21;
+         final int belowCount = (275 - (selectedY + panelHeight)) / 21;
 
          aboveCount = menuCursor < iCount ? menuCursor : iCount;
          // iCount is reused from here on as the number of rows drawn below, capped by the entries
          // left after the selection.
-         iCount = stageSection - menuCursor - 1 < belowCount ? stageSection - menuCursor - 1 : belowCount;
+         iCount = levelListSize - menuCursor - 1 < belowCount ? levelListSize - menuCursor - 1 : belowCount;
 
-         drawSelectionBar(x_offset);
+         drawSelectionBar(selectedY);
 
          String string = getMenuText(menu, 0) + " " + (menuCursor + 1);
          // In mode 1, an entry whose saveData byte at 114 + index is zero is drawn in palette 2.
-         if ((pendingSlot) == 1 && readByte(saveData, 114 + menuCursor) == 0) {
+         if ((playMode) == 1 && readByte(saveData, 114 + menuCursor) == 0) {
             font.palette = 2;
          } else {
             font.palette = 1;
          }
-         font.drawString(graphics, string, x, x_offset, 3);
+         font.drawString(graphics, string, x, selectedY, 3);
 
-         drawGradientFill(graphics, 20, x_offset + 9, 100, rows * 15 + 4, 0, -1442840576, 0);
-         drawGradientFill(graphics, 120, x_offset + 9, 100, rows * 15 + 4, -1442840576, 0, 0);
+         drawGradientFill(graphics, 20, selectedY + 9, 100, rows * 15 + 4, 0, -1442840576, 0);
+         drawGradientFill(graphics, 120, selectedY + 9, 100, rows * 15 + 4, -1442840576, 0, 0);
 
-         if ((pendingSlot) == 1) {
+         if ((playMode) == 1) {
             bodyFont.palette = 0;
             // Titles skip table entries 4 and 6: selection 4 shows entry 5, and selection 5 shows
             // entry 7.
             if (menuCursor < 4) {
-               bodyFont.drawString(graphics, getString(levelCounts[languageIndex], 0 + menuCursor), 120,
-                     x_offset + 21 - 3, 3);
+               bodyFont.drawString(graphics, getString(levelTextTable[languageIndex], 0 + menuCursor), 120,
+                     selectedY + 21 - 3, 3);
             } else if (menuCursor == 4) {
-               bodyFont.drawString(graphics, getString(levelCounts[languageIndex], 0 + menuCursor + 1), 120,
-                     x_offset + 21 - 3, 3);
+               bodyFont.drawString(graphics, getString(levelTextTable[languageIndex], 0 + menuCursor + 1), 120,
+                     selectedY + 21 - 3, 3);
             } else {
-               bodyFont.drawString(graphics, getString(levelCounts[languageIndex], 0 + menuCursor + 2), 120,
-                     x_offset + 21 - 3, 3);
+               bodyFont.drawString(graphics, getString(levelTextTable[languageIndex], 0 + menuCursor + 2), 120,
+                     selectedY + 21 - 3, 3);
             }
 
             bodyFont.palette = 1;
             if (readByte(saveData, 114 + menuCursor) == 0) {
-               bodyFont.drawString(graphics, getString(langIndex[languageIndex], 86), 120,
-                     x_offset + 21 + 3 * 5 - 3, 3);
+               bodyFont.drawString(graphics, getString(mainTextTable[languageIndex], 86), 120,
+                     selectedY + 21 + 3 * 5 - 3, 3);
             } else {
                // The short at 123 + 2 * index picks string 82 when positive and 83 otherwise. The
                // same short is also printed as a time below.
                bodyFont.drawString(graphics,
-                     getString(langIndex[languageIndex],
+                     getString(mainTextTable[languageIndex],
                            82 + (readShort(saveData, 123 + menuCursor * 2) > 0 ? 0 : 1)),
-                     120, x_offset + 21 + 3 * 5 - 3, 3);
+                     120, selectedY + 21 + 3 * 5 - 3, 3);
             }
 
             bodyFont.palette = 0;
-            bodyFont.drawString(graphics, getString(langIndex[languageIndex], 84), 80,
-                  x_offset + 21 + 3 * 10 - 3, 3);
-            bodyFont.drawString(graphics, formatTime(itemTimes[menuCursor]), 180, x_offset + 21 + 3 * 10 - 3, 3);
-            bodyFont.drawString(graphics, getString(langIndex[languageIndex], 85), 80,
-                  x_offset + 21 + 3 * 15 - 3, 3);
+            bodyFont.drawString(graphics, getString(mainTextTable[languageIndex], 84), 80,
+                  selectedY + 21 + 3 * 10 - 3, 3);
+            bodyFont.drawString(graphics, formatTime(stageTimeLimits[menuCursor]), 180, selectedY + 21 + 3 * 10 - 3, 3);
+            bodyFont.drawString(graphics, getString(mainTextTable[languageIndex], 85), 80,
+                  selectedY + 21 + 3 * 15 - 3, 3);
             bodyFont.drawString(graphics,
                   formatTime(readShort(saveData, 123 + menuCursor * 2)), 180,
-                  x_offset + 21 + 3 * 15 - 3, 3);
+                  selectedY + 21 + 3 * 15 - 3, 3);
          } else {
             bodyFont.palette = 0;
             if (menuCursor < 4) {
-               bodyFont.drawString(graphics, getString(levelCounts[languageIndex], 0 + menuCursor), 120,
-                     x_offset + 21 - 3, 3);
+               bodyFont.drawString(graphics, getString(levelTextTable[languageIndex], 0 + menuCursor), 120,
+                     selectedY + 21 - 3, 3);
             } else if (menuCursor == 4) {
-               bodyFont.drawString(graphics, getString(levelCounts[languageIndex], 0 + menuCursor + 1), 120,
-                     x_offset + 21 - 3, 3);
+               bodyFont.drawString(graphics, getString(levelTextTable[languageIndex], 0 + menuCursor + 1), 120,
+                     selectedY + 21 - 3, 3);
             } else {
-               bodyFont.drawString(graphics, getString(levelCounts[languageIndex], 0 + menuCursor + 2), 120,
-                     x_offset + 21 - 3, 3);
+               bodyFont.drawString(graphics, getString(levelTextTable[languageIndex], 0 + menuCursor + 2), 120,
+                     selectedY + 21 - 3, 3);
             }
 
             bodyFont.palette = 1;
             bodyFont.drawString(graphics,
-                  getString(langIndex[languageIndex],
-                        82 + (menuCursor < readByte(saveData, 6 + menuScrollTop) ? 0 : 1)),
-                  80, x_offset + 21 + 3 * 5 - 3, 3);
+                  getString(mainTextTable[languageIndex],
+                        82 + (menuCursor < readByte(saveData, 6 + difficulty) ? 0 : 1)),
+                  80, selectedY + 21 + 3 * 5 - 3, 3);
 
             // The percentage stays 0 unless the entry is below the count at byte
-            // 6 + menuScrollTop and its total at short 141 + 2 * index is positive, so the
+            // 6 + difficulty and its total at short 141 + 2 * index is positive, so the
             // division never hits zero.
             // Integer division truncates: 37 of 50 gives 74.
             int d = 0;
-            if (menuCursor < readByte(saveData, 6 + menuScrollTop)
+            if (menuCursor < readByte(saveData, 6 + difficulty)
                   && readShort(saveData, 141 + menuCursor * 2) > 0) {
-               d = readShort(saveData, 159 + menuScrollTop * 9 * 2 + menuCursor * 2)
+               d = readShort(saveData, 159 + difficulty * 9 * 2 + menuCursor * 2)
                      * 100
                      / readShort(saveData, 141 + menuCursor * 2);
             }
 
             bodyFont.palette = 0;
-            bodyFont.drawString(graphics, d + "%", 160 + 28, x_offset + 21 + 3 * 5 - 3, 6);
-            spriteSheet.drawFrame(graphics, 10, 0, 160 + 18, x_offset + 21 + 3 * 5 - 3 + 1, 0, 0, 0);
+            bodyFont.drawString(graphics, d + "%", 160 + 28, selectedY + 21 + 3 * 5 - 3, 6);
+            spriteSheet.drawFrame(graphics, 10, 0, 160 + 18, selectedY + 21 + 3 * 5 - 3 + 1, 0, 0, 0);
          }
 
-         drawGradientFill(graphics, 120, x_offset + rows * 15 + 13, 100, 1, -1427721419, 15119157, 0);
-         drawGradientFill(graphics, 20, x_offset + rows * 15 + 13, 100, 1, 15119157, -1427721419, 0);
+         drawGradientFill(graphics, 120, selectedY + rows * 15 + 13, 100, 1, -1427721419, 15119157, 0);
+         drawGradientFill(graphics, 20, selectedY + rows * 15 + 13, 100, 1, 15119157, -1427721419, 0);
 
          int nIndex = menuCursor - 1;
 
          while (aboveCount > 0) {
             string = getMenuText(menu, 0) + " " + (nIndex + 1);
-            if ((pendingSlot) == 1 && readByte(saveData, 114 + nIndex) == 0) {
+            if ((playMode) == 1 && readByte(saveData, 114 + nIndex) == 0) {
                font.palette = 2;
             } else {
                font.palette = 0;
             }
-            font.drawString(graphics, string, x, x_offset - 21 * (menuCursor - nIndex + 1), 3);
+            font.drawString(graphics, string, x, selectedY - 21 * (menuCursor - nIndex + 1), 3);
             --aboveCount;
             --nIndex;
          }
@@ -4758,21 +4758,21 @@ menuCursor=0;
          nIndex = menuCursor + 1;
          while (iCount > 0) {
             string = getMenuText(menu, 0) + " " + (nIndex + 1);
-            if ((pendingSlot) == 1 && readByte(saveData, 114 + nIndex) == 0) {
+            if ((playMode) == 1 && readByte(saveData, 114 + nIndex) == 0) {
                font.palette = 2;
             } else {
                font.palette = 0;
             }
-            font.drawString(graphics, string, x, x_offset + iX + 21 * (nIndex - menuCursor), 3);
+            font.drawString(graphics, string, x, selectedY + panelHeight + 21 * (nIndex - menuCursor), 3);
             --iCount;
             ++nIndex;
          }
 
          if (menuCursor > 0) {
-            spriteSheet.drawFrame(graphics, 22, stateFrames % spriteSheet.getFrameCount(22), 120, x_offset - 21, 0, 0, 0);
+            spriteSheet.drawFrame(graphics, 22, stateFrames % spriteSheet.getFrameCount(22), 120, selectedY - 21, 0, 0, 0);
          }
-         if (menuCursor < stageSection - 1) {
-            spriteSheet.drawFrame(graphics, 23, stateFrames % spriteSheet.getFrameCount(23), 120, x_offset + iX, 0, 0, 0);
+         if (menuCursor < levelListSize - 1) {
+            spriteSheet.drawFrame(graphics, 23, stateFrames % spriteSheet.getFrameCount(23), 120, selectedY + panelHeight, 0, 0, 0);
          }
       } else {
          int kado = 0;
@@ -4782,7 +4782,7 @@ menuCursor=0;
             if (menuCursor == i) {
                drawSelectionRow(offset, nPos);
             }
-            final String string2 = getMenuText(menu, i);
+            final String itemText = getMenuText(menu, i);
             if (isSpecialCode(levelData[menu][i])) {
                drawLockIcon(graphics, 230, 21 * kado + offset, 10);
             }
@@ -4810,17 +4810,17 @@ menuCursor=0;
             // Items 24 and 87 append string 22 or 23 according to musicEnabled or introSkipped.
             // French takes a space before the colon.
             if (levelData[menu][i] == 24) {
-               font.drawString(graphics, string2 + (language.equals("FR") ? " : " : ": ") +
-                     (musicEnabled ? getString(langIndex[languageIndex], 22) : getString(langIndex[languageIndex], 23)),
+               font.drawString(graphics, itemText + (language.equals("FR") ? " : " : ": ") +
+                     (musicEnabled ? getString(mainTextTable[languageIndex], 22) : getString(mainTextTable[languageIndex], 23)),
                      x, 21 * kado + offset, 3);
             } else if (levelData[menu][i] == 87) {
                font.drawString(graphics,
-                     string2 + (language.equals("FR") ? " : " : ": ") +
-                           (introSkipped ? getString(langIndex[languageIndex], 22)
-                                 : getString(langIndex[languageIndex], 23)),
+                     itemText + (language.equals("FR") ? " : " : ": ") +
+                           (introSkipped ? getString(mainTextTable[languageIndex], 22)
+                                 : getString(mainTextTable[languageIndex], 23)),
                      x, 21 * kado + offset, 3);
             } else {
-               font.drawString(graphics, string2, x, 21 * kado + offset, 3);
+               font.drawString(graphics, itemText, x, 21 * kado + offset, 3);
             }
 
             kado++;
@@ -4829,38 +4829,38 @@ menuCursor=0;
          if (menu == 8) {
             if (!((menuCursor == 1) && !areAllLevelsCompleted())) {
                bodyFont.palette = 0;
-               bodyFont.drawWrapped(graphics, getString(langIndex[languageIndex], 39 - 2 + menuCursor), 120, 248, 230, 3);
+               bodyFont.drawWrapped(graphics, getString(mainTextTable[languageIndex], 39 - 2 + menuCursor), 120, 248, 230, 3);
             }
          } else if (menu == 4) {
             if (menuCursor > 0 && readByte(saveData, 4 + menuCursor - 1) == 0) {
                bodyFont.palette = 0;
                bodyFont.drawWrapped(graphics,
-                     getString(langIndex[languageIndex], 32 + menuCursor - 1), 120, 248, 230, 3);
+                     getString(mainTextTable[languageIndex], 32 + menuCursor - 1), 120, 248, 230, 3);
             }
          }
       }
 
       if (menu == 4) {
          if (menuCursor > 0 && readByte(saveData, 4 + menuCursor - 1) == 0) {
-            showTwoLines(getString(langIndex[languageIndex], 18), "");
+            showSoftKeys(getString(mainTextTable[languageIndex], 18), "");
          } else {
-            showTwoLines(getString(langIndex[languageIndex], 18),
-                  getString(langIndex[languageIndex], 88));
+            showSoftKeys(getString(mainTextTable[languageIndex], 18),
+                  getString(mainTextTable[languageIndex], 88));
          }
       } else if (menu == 8) {
          if (menuCursor == 1 && !areAllLevelsCompleted()) {
-            showTwoLines(getString(langIndex[languageIndex], 18), "");
+            showSoftKeys(getString(mainTextTable[languageIndex], 18), "");
          } else {
-            showTwoLines(getString(langIndex[languageIndex], 18),
-                  getString(langIndex[languageIndex], 88));
+            showSoftKeys(getString(mainTextTable[languageIndex], 18),
+                  getString(mainTextTable[languageIndex], 88));
          }
       } else if (menu == 2) {
-         if (pendingSlot == 1 && readByte(saveData, 114 + menuCursor) == 0
-               && !soundEnabled) {
-            showTwoLines(getString(langIndex[languageIndex], 18), "");
+         if (playMode == 1 && readByte(saveData, 114 + menuCursor) == 0
+               && !allUnlocked) {
+            showSoftKeys(getString(mainTextTable[languageIndex], 18), "");
          } else {
-            showTwoLines(getString(langIndex[languageIndex], 18),
-                  getString(langIndex[languageIndex], 88));
+            showSoftKeys(getString(mainTextTable[languageIndex], 18),
+                  getString(mainTextTable[languageIndex], 88));
          }
       } else if (menu == 5
             || menu == 6) {
@@ -4870,19 +4870,19 @@ menuCursor=0;
             menuCursor = 0;
          }
 
-         showTwoLines(getString(langIndex[languageIndex], 18),
-               getString(langIndex[languageIndex], 19));
+         showSoftKeys(getString(mainTextTable[languageIndex], 18),
+               getString(mainTextTable[languageIndex], 19));
       } else {
          try {
             if (levelData[menu].length <= menuCursor) {
                menuCursor = 0;
             }
 
-            showTwoLines(
+            showSoftKeys(
                   (menu == 1 || menu == 7 || menu == 5 || menu == 6)
-                        ? getString(langIndex[languageIndex], 18)
+                        ? getString(mainTextTable[languageIndex], 18)
                         : "",
-                  getString(langIndex[languageIndex], 88));
+                  getString(mainTextTable[languageIndex], 88));
 
          } catch (final Exception e) {
          }
@@ -4899,7 +4899,7 @@ menuCursor=0;
    }
 
     	/**
-	 * Up and down wrap around except in menu mode 2, which clamps to 0..stageSection-1. Does nothing
+	 * Up and down wrap around except in menu mode 2, which clamps to 0..levelListSize-1. Does nothing
 	 * for an empty menu, so the modulo never divides by zero.
 	 */
 	private static void handleMenuNavigation(int itemCount) {
@@ -4921,7 +4921,7 @@ menuCursor=0;
 		}
 		// 33024 is 32768|256, the bits for key -2 and digit '8'.
 		if (isHeld(33024)) {
-			if (menuType == 2 && menuCursor >= stageSection - 1) {
+			if (menuType == 2 && menuCursor >= levelListSize - 1) {
 				return;
 			}
 			menuCursor++;
@@ -4953,7 +4953,7 @@ menuCursor=0;
 	 * three values at 159, 177 or 195 reaches it. Each block holds 9 shorts, which is 18 bytes.
 	 */
 	private static boolean areAllLevelsCompleted() {
-		if (soundEnabled) {
+		if (allUnlocked) {
 			return true;
 		}
 		for (int level = 0; level < 9; level++) {
@@ -5104,22 +5104,22 @@ menuCursor=0;
 	}
 
 	/**
-	 * In cutscene mode, player and doorUnit motion and held keys are cleared, so input from
+	 * In cutscene mode, player and partner motion and held keys are cleared, so input from
 	 * before the cutscene does not carry into it.
 	 */
 	public static void startScript(int index) {
 		if (timerStopped) {
 			scrollLocked = true;
-			scrollPosition = 35;
+			letterboxTarget = 35;
 			clearInput();
 			player.velocityX = 0;
 			player.velocityY = 0;
 			player.accelX = 0;
 			player.accelY = 0;
-			doorUnit.velocityX = 0;
-			doorUnit.velocityY = 0;
-			doorUnit.accelX = 0;
-			doorUnit.accelY = 0;
+			partner.velocityX = 0;
+			partner.velocityY = 0;
+			partner.accelX = 0;
+			partner.accelY = 0;
 		}
 		scriptTimers[index] = 0;
 		// When a different script starts while a follow-up is queued, the chain is cancelled. A
@@ -5141,7 +5141,7 @@ menuCursor=0;
 		// The letterbox is lifted only when no script is still running.
 		if (allDone) {
 			scrollLocked = false;
-			scrollPosition = 0;
+			letterboxTarget = 0;
 		}
 		resetCamera();
 		if (pageCount == 308) {
@@ -5183,8 +5183,8 @@ menuCursor=0;
 			return;
 		}
 		// The camera step is recomputed each frame, so it stays 0 on frames with no camera move.
-		scrollOffsetX = 0;
-		scrollOffsetY = 0;
+		cameraStepX = 0;
+		cameraStepY = 0;
 		Actor linkedActor = null;
 		if (isHeld(131072)) {
 			resetRequested = true;
@@ -5276,8 +5276,8 @@ menuCursor=0;
 											if (opcode == 11 || opcode == 12) {
 												if (targetX < 0) {
 													targetX = 0;
-												} else if (targetX > screenWidth - 240) {
-													targetX = screenWidth - 240;
+												} else if (targetX > levelWidth - 240) {
+													targetX = levelWidth - 240;
 												}
 												if (targetY < 0) {
 													targetY = 0;
@@ -5397,10 +5397,10 @@ menuCursor=0;
 								// the target is reached exactly at moveEnd. For example, going
 								// from 0 to 100 with moveEnd 4 from frame 0 gives steps of 100/5,
 								// 80/4, 60/3 and so on, each 20.
-								scrollOffsetX = (targetX - scrollSpeedX) / (moveEnd - frame + 1);
-								scrollSpeedX += scrollOffsetX;
-								scrollOffsetY = (targetY - scrollSpeedY) / (moveEnd - frame + 1);
-								scrollSpeedY += scrollOffsetY;
+								cameraStepX = (targetX - cameraLeft) / (moveEnd - frame + 1);
+								cameraLeft += cameraStepX;
+								cameraStepY = (targetY - cameraTop) / (moveEnd - frame + 1);
+								cameraTop += cameraStepY;
 							} else if (actor != null) {
 								actor.posX += (targetX - actor.posX) / (moveEnd - frame + 1);
 								actor.posY += (targetY - actor.posY) / (moveEnd - frame + 1);
@@ -5448,13 +5448,13 @@ menuCursor=0;
 		if (argCount == 2) {
 			switch (eventId) {
 				case 0:
-					scrollPosition = 160;
+					letterboxTarget = 160;
 					return;
 				case 1:
-					scrollPosition = 35;
+					letterboxTarget = 35;
 					return;
 				case 2:
-					scrollPosition = 0;
+					letterboxTarget = 0;
 					return;
 				case 3:
 					setState(15);
@@ -5518,24 +5518,24 @@ menuCursor=0;
 				stopMusic();
 				break;
 			case 104: {
-				short sceneId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-				setShake(sceneId, true);
+				short amount = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+				setShake(amount, true);
 				break;
 			}
 			case 105: {
 				short kind = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
 				pos += 2;
-				short x = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+				short first = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
 				pos += 2;
-				short y = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+				short last = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
 				if (kind == 1) {
-					if (setTextPage(8, modeCounts[languageIndex], x, y)) {
+					if (setTextPage(8, messageTextTable[languageIndex], first, last)) {
 						resetRequested = false;
 						setState(21);
 					}
 					break;
 				}
-				if (setTextPage(2, fourIndexes[languageIndex] + stage, x, y)) {
+				if (setTextPage(2, storyTextTableBase[languageIndex] + stage, first, last)) {
 					resetRequested = false;
 					setState(21);
 				}
@@ -5607,7 +5607,7 @@ menuCursor=0;
 			for (int i = 0; i < keyWindow.length - 1; i++) {
 				keyWindow[i] = keyWindow[i + 1];
 			}
-			keyWindow[keyWindow.length - 1] = keyHistory;
+			keyWindow[keyWindow.length - 1] = keysJustPressed;
 			for (int code = 0; code < patterns.length; code++) {
 				boolean match = true;
 				for (int i = 0; i < patterns[code].length; i++) {
@@ -5630,10 +5630,10 @@ menuCursor=0;
 	private static void updateKeyHistory() {
 		// Tests the press delivered during the frame that just ran, before it is replaced. So the
 		// count is 1 right after that frame.
-		if (keyHistory != 0) {
-			holdCount = 0;
+		if (keysJustPressed != 0) {
+			framesSincePress = 0;
 		}
-		holdCount++;
+		framesSincePress++;
 		// When the held keys change, the hold count restarts. A new hold reads -1 on its first
 		// update and 0 on the next.
 		if (keysPressed != currentKey) {
@@ -5645,10 +5645,10 @@ menuCursor=0;
 		keysPressed = currentKey;
 		// Presses gathered since the last update are delivered for exactly one frame, then
 		// cleared.
-		keyHistory = keysNew;
-		keysJustReleased = frameIndex;
+		keysJustPressed = keysNew;
+		keysJustReleased = keysReleased;
 		keysNew = 0;
-		frameIndex = 0;
+		keysReleased = 0;
 	}
 
     // ─────────────────────────────────────────────────────────────────
@@ -5694,14 +5694,14 @@ menuCursor=0;
         int size = 1846 + (768 << (lcValue + lpCount));
 
         decodeWindow = new byte[outSize];
-        dictionary   = new short[size];
+        probTable   = new short[size];
 
         // Twice the slot count is the table's size in bytes.
         decompress(size * 2, lcValue, lpCount, pbCount, payload, outSize);
 
         // The probability table is dropped before returning. Only decodeWindow survives, for
         // openResource2 to wrap.
-        dictionary      = null;
+        probTable      = null;
         compressedData  = null;
         System.gc();
     }
@@ -5730,19 +5730,19 @@ menuCursor=0;
         }
     }
 
-    static void startShake(int param1, int param2, int param3) {
-        shakeActive = true;
-        shakeOffset = param1;
-        lastPlayedId = param3;
+    static void startFlash(int param1, int param2, int param3) {
+        flashActive = true;
+        flashStep = param1;
+        flashColor = param3;
         // A direction of 1 starts the shake mirrored.
         if (param2 == 1) {
-            shakeOffset = shakeOffset * -1;
+            flashStep = flashStep * -1;
         }
     }
 
-    private static void stopShake() {
-        shakeActive = false;
-        shakeOffset = 0;
+    private static void stopFlash() {
+        flashActive = false;
+        flashStep = 0;
     }
 
     /** Draws the 240x24 pixelBuffer band at x, y, cut to the clip, which the host's drawRGB ignores. */
@@ -5908,12 +5908,12 @@ menuCursor=0;
         if (stageTypes[stage] != 4) {
             return;
         }
-        cooldowns = new int[10];
-        colCache = new int[10];
+        starAngles = new int[10];
+        starDepths = new int[10];
         for (int i = 0; i < 10; i++) {
             // Angles are steps of a 256-step circle, matching the & 0xff indexing in drawStars.
-            cooldowns[i] = i * 25;
-            colCache[i] = randomRange(20, 256);
+            starAngles[i] = i * 25;
+            starDepths[i] = randomRange(20, 256);
         }
     }
 
@@ -5928,21 +5928,21 @@ menuCursor=0;
             // 32 * cameraY / -2048 is -cameraY / 64 in integers. Example: cameraY
             // -2048 gives 32, and depth 128 then moves 16. Any magnitude under 64 gives 0 and
             // freezes the stars.
-            int step = colCache[i] * (32 * cameraY / -2048) >> 8;
-            colCache[i] += step;
-            if (colCache[i] >= 256) {
-                colCache[i] = randomRange(20, 128);
+            int step = starDepths[i] * (32 * cameraY / -2048) >> 8;
+            starDepths[i] += step;
+            if (starDepths[i] >= 256) {
+                starDepths[i] = randomRange(20, 128);
             }
             // A depth of 256 would reach 140 px. The >> 8 divides out the 256 scale of depth and
             // of the table entries.
-            int radius = colCache[i] * 140 >> 8;
-            int angle = cooldowns[i];
+            int radius = starDepths[i] * 140 >> 8;
+            int angle = starAngles[i];
             int px = (sinTable[angle & 0xff] * radius >> 8) + centerX;
             // The minus binds before & 0xff, so this reads a quarter turn (64 of 256) ahead, as
             // the cosine. It is negated because screen y grows downward.
             int py = -(sinTable[64 - angle & 0xff] * radius >> 8) + centerY;
             int size;
-            if ((size = colCache[i] / 64) < 1) {
+            if ((size = starDepths[i] / 64) < 1) {
                 size = 1;
             }
             graphics.fillRect(px, py, size, size);
@@ -5950,13 +5950,13 @@ menuCursor=0;
     }
 
     private static void freeStars() {
-        cooldowns = null;
-        colCache = null;
+        starAngles = null;
+        starDepths = null;
     }
 
     // Flashes the screen, then slides the two stage labels in from the sides
     private static void drawStageIntro() {
-        scrollPosition = 70;
+        letterboxTarget = 70;
         int topX = -120;
         int bottomX = 360;
         if (animFrame2 < 8) {
@@ -5979,19 +5979,19 @@ menuCursor=0;
             bottomX = 120;
             topX = 120;
         }
-        font.drawText(graphics, menuLabels[0], topX, 35, 3);
-        font.drawText(graphics, menuLabels[1], bottomX, 285, 3);
+        font.drawText(graphics, textLines[0], topX, 35, 3);
+        font.drawText(graphics, textLines[1], bottomX, 285, 3);
         graphics.setColor(0);
         graphics.fillRect(0, 296, 240, 24);
-        showTwoLinesFramed(getString(langIndex[languageIndex], 92), "", false);
+        showSoftKeysFramed(getString(mainTextTable[languageIndex], 92), "", false);
         // Skipping goes to screen 8, except on stage type 4, which starts the level directly.
         if (isHeld(131072)) {
             if (stageTypes[stage] != 4) {
-                scrollPosition = 35;
+                letterboxTarget = 35;
                 setState(8);
                 return;
             }
-            scrollPosition = 0;
+            letterboxTarget = 0;
             idleTimer = 2;
             flagUnit.reset();
             setState(8);
@@ -6000,8 +6000,8 @@ menuCursor=0;
 
     private static void resetSelection() {
         menuCursor = 0;
-        pendingSlot = 0;
-        menuScrollTop = menuCursor;
+        playMode = 0;
+        difficulty = menuCursor;
         enterStage(0);
     }
 
@@ -6091,58 +6091,58 @@ menuCursor=0;
     }
 
     private static void allocateBuffers() {
-        // These sizes are fixed. pixelBuffer is one 240x24 band, and frameData takes 14 bytes per
-        // actor. actorCapacity and bonusPoints must be set before this call.
+        // These sizes are fixed. pixelBuffer is one 240x24 band, and unitRecords takes 14 bytes per
+        // actor. actorCapacity and extraCapacity must be set before this call.
         SpriteSheet.screenBuffer = new int[25600];
         saveData = new byte[512];
         fxBuffer = new int[2400];
         pixelBuffer = new int[5760];
-        chunks = new byte[2][];
+        layerTiles = new byte[2][];
         layerMasks = new byte[2][];
-        auxSheets = new SpriteSheet[2];
-        tempBuffer = new int[52];
-        frameData = new byte[actorCapacity * 14];
+        tileSheets = new SpriteSheet[2];
+        sheetUsed = new int[52];
+        unitRecords = new byte[actorCapacity * 14];
         actorSlotMap = new byte[actorCapacity];
         objects = new Actor[actorCapacity];
-        items = new Actor[actorCapacity];
+        drawList = new Actor[actorCapacity];
         freeSlots = new int[actorCapacity];
-        extraObjects = new Actor[bonusPoints];
+        extraObjects = new Actor[extraCapacity];
         Actor.stateBuffer = new byte[32];
-        menuLabels = new String[15];
+        textLines = new String[15];
         lineTypes = new int[15];
         SpriteSheet.paletteBuffer = new int[512];
         player = new Actor();
         objectCount = 0;
     }
 
-    private static void releaseResources(boolean deep) {
-        backgroundImage = null;
+    private static void releaseResources(boolean keepShared) {
+        bufferImage = null;
         bufferGraphics = null;
         edgeShade = null;
         backgroundSheet = null;
         activeScreen = null;
-        if (auxSheets != null) {
-            for (int i = 0; i < auxSheets.length; i++) {
-                auxSheets[i] = null;
+        if (tileSheets != null) {
+            for (int i = 0; i < tileSheets.length; i++) {
+                tileSheets[i] = null;
             }
         }
-        auxSheets = null;
+        tileSheets = null;
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
                 objects[i] = null;
             }
         }
         objects = null;
-        boss = null;
-        activeData = null;
-        doorUnit = null;
-        if (chunks != null) {
-            for (int i = 0; i < chunks.length; i++) {
-                chunks[i] = null;
+        hudPortrait = null;
+        followedActor = null;
+        partner = null;
+        if (layerTiles != null) {
+            for (int i = 0; i < layerTiles.length; i++) {
+                layerTiles[i] = null;
             }
         }
-        chunks = (byte[][]) null;
-        frameData = null;
+        layerTiles = (byte[][]) null;
+        unitRecords = null;
         dataBlock = null;
         if (Actor.actorPool != null) {
             for (int i = 0; i < Actor.actorPool.length; i++) {
@@ -6161,15 +6161,15 @@ menuCursor=0;
             }
         }
         scripts = (byte[][][]) null;
-        decodedBuffer = null;
+        skipBuffer = null;
         fxBuffer = null;
         freeSlots = null;
         SpriteSheet.paletteBuffer = null;
-        cellFlags = null;
+        tileUndoStack = null;
         sinTable = null;
         player = null;
-        items = null;
-        gfxData = null;
+        drawList = null;
+        tileMap = null;
         layerMasks = (byte[][]) null;
         bonusActor = null;
         Actor.actorData = null;
@@ -6179,15 +6179,15 @@ menuCursor=0;
         cursorActor = null;
         saveData = null;
         Actor.stateBuffer = null;
-        tempBuffer = null;
-        menuLabels = null;
+        sheetUsed = null;
+        textLines = null;
         lineTypes = null;
         scriptOffsets = (int[][]) null;
         bossHudActor = null;
         dialogSprite = null;
-        // When deep is true, fonts, sheets, title images, the screen buffer, sounds and strings
+        // When keepShared is true, fonts, sheets, title images, the screen buffer, sounds and strings
         // are kept. When it is false they are released too; destroyApp clears the instance.
-        if (!deep) {
+        if (!keepShared) {
             font = null;
             bodyFont = null;
             pixelBuffer = null;
@@ -6253,7 +6253,7 @@ menuCursor=0;
         font.palette = 1;
         font.drawText(graphics, getString(mapIndex[languageIndex], 11), 120, 0xDC, 17);
         font.palette = 0;
-        showTwoLines(getString(langIndex[languageIndex], 18),
+        showSoftKeys(getString(mainTextTable[languageIndex], 18),
                 getString(mapIndex[languageIndex], 6));
     }
 
@@ -6263,7 +6263,7 @@ menuCursor=0;
 		keysNew |= mapKeyCode(keyCode);
 
 		// On screen 8 keys are dropped while the player is in state 177 or input is blocked
-		if((state == 8 && player != null && player.state == 177) || (state == 8 && dialogState >= 1))
+		if((state == 8 && player != null && player.state == 177) || (state == 8 && levelEndTimer >= 1))
 		{
 			// -262145 is ~262144: every key bit except 262144 is dropped, so that key still counts
 			// on screen 8.
@@ -6276,9 +6276,9 @@ menuCursor=0;
 	}
 	protected final void keyReleased(int keyCode)
 	{
-		frameIndex |= mapKeyCode(keyCode);
+		keysReleased |= mapKeyCode(keyCode);
 		// Released keys leave currentKey at once; the other sets keep them until cleared.
-		currentKey &= ~frameIndex;
+		currentKey &= ~keysReleased;
 	}
 	public static boolean isPressedThisFrame(int mask)
 	{
@@ -6289,7 +6289,7 @@ menuCursor=0;
 	}
 	public static boolean isHeld(int mask)
 	{
-		if((keyHistory & mask) != 0)
+		if((keysJustPressed & mask) != 0)
 			return true;
 		else
 			return false;
@@ -6303,7 +6303,7 @@ menuCursor=0;
 	}
 	private static boolean anyHeld()
 	{
-		if(keyHistory != 0)
+		if(keysJustPressed != 0)
 			return true;
 		else
 			return false;
@@ -6312,10 +6312,10 @@ menuCursor=0;
 	{
 		currentKey = 0;
 		keysPressed = 0;
-		keyHistory = 0;
+		keysJustPressed = 0;
 		keysJustReleased = 0;
 		keysNew = 0;
-		frameIndex = 0;
+		keysReleased = 0;
 		dirX = 0;
 		Actor.resetInput();
 	}
@@ -6327,10 +6327,10 @@ menuCursor=0;
 	{
 		currentKey &= ~mask;
 		keysPressed &= ~mask;
-		keyHistory &= ~mask;
+		keysJustPressed &= ~mask;
 		keysJustReleased &= ~mask;
 		keysNew &= ~mask;
-		frameIndex &= ~mask;
+		keysReleased &= ~mask;
 		dirX &= ~mask;
 	}
 
@@ -6353,7 +6353,7 @@ menuCursor=0;
 		// languageIndex starts at -1 and the language tables have one entry, so it must be 0
 		// before any text is drawn.
 		if(state == 6)
-			str = getString(menuIdsB[languageIndex], 0);
+			str = getString(aboutTextTable[languageIndex], 0);
 
 		if(state == 24)
 		{
@@ -6371,7 +6371,7 @@ menuCursor=0;
 		}
 
 		graphics.setClip(0, 0, 240, 320);
-		showTwoLines((state == 24) ? ("") : (getString(langIndex[languageIndex], 18)),(state == 6) ? ("") : (getString(langIndex[languageIndex], 17)));
+		showSoftKeys((state == 24) ? ("") : (getString(mainTextTable[languageIndex], 18)),(state == 6) ? ("") : (getString(mainTextTable[languageIndex], 17)));
 
 		if(isHeld(262144) && state == 20)
 		{
@@ -6595,7 +6595,7 @@ menuCursor=0;
 
 	}
 
-	public static boolean setTextPage(int page, int labelBase, int first, int last)
+	public static boolean setTextPage(int page, int table, int first, int last)
 	{
 		if(first == -1)
 			return false;
@@ -6606,15 +6606,15 @@ menuCursor=0;
 		if(page == 0 || page == 4 || page == 5 || page == 7)
 		{
 
-			menuLabels[0] = getString(labelBase, first);
+			textLines[0] = getString(table, first);
 
 		}
 
 		else if(page == 8)
 		{
 
-			menuLabels[0] = getString(labelBase, first);
-			menuLabels[1] = getString(labelBase, last);
+			textLines[0] = getString(table, first);
+			textLines[1] = getString(table, last);
 
 		}
 
@@ -6631,22 +6631,22 @@ menuCursor=0;
 			for(int line = 0;line < textLineCount;line++)
 			{
 
-				String text = getString(labelBase, first + line);
+				String text = getString(table, first + line);
 				// Each line starts with a digit giving its layout type, e.g. "1Hi" becomes type 1
-				// and "Hi". lineTypes and menuLabels need textLineCount slots.
+				// and "Hi". lineTypes and textLines need textLineCount slots.
 				lineTypes[line] = text.charAt(0) - 48;
-				menuLabels[line] = text.substring(1, text.length()).trim();
+				textLines[line] = text.substring(1, text.length()).trim();
 
 			}
 
 			textLine = 0;
 		}
 
-		// animFrame2 is the first visible line and soundC the count of revealed characters.
+		// animFrame2 is the first visible line and revealedChars the count of revealed characters.
 		animFrame2 = 0;
-		soundC = 1;
-		scrollStepX = 0;
-		scrollStepY = 0;
+		revealedChars = 1;
+		cameraTargetX = 0;
+		cameraTargetY = 0;
 		return true;
 	}
 
@@ -6657,14 +6657,14 @@ menuCursor=0;
 		dialogSprite.sprite = spriteSheet;
 		dialogSprite.frame = 0;
 
-		// 0xC0000000 is black at alpha 0xC0. drawRectOutline blends it with drawRGB, so fxBuffer
+		// 0xC0000000 is black at alpha 0xC0. drawPanel blends it with drawRGB, so fxBuffer
 		// needs width * 10 ints (2400 for 240).
 		for(int index = 0;index < fxBuffer.length;index++)
 			fxBuffer[index] = 0xC0000000;
 
 	}
 
-	private static void drawRectOutline(int x, int y, int width, int height)
+	private static void drawPanel(int x, int y, int width, int height)
 	{
 		// Fills in 10-row strips, so the last strip can run up to 9 rows past height.
 		for(int offset = 0;offset < height;offset += 10)
@@ -6697,7 +6697,7 @@ menuCursor=0;
 
 	}
 
-	private static void updateMenu()
+	private static void updateTextPage()
 	{
 		graphics.setClip(0, 0, 240, 320);
 		paintGame();
@@ -6719,7 +6719,7 @@ menuCursor=0;
 
 				int h;
 
-				if((h = bodyFont.getWrappedHeight(menuLabels[0], 240) + 4) < 60)
+				if((h = bodyFont.getWrappedHeight(textLines[0], 240) + 4) < 60)
 					h = 60;
 
 				// Keeps the bottom border (textY + h + 1) on the 320-pixel screen; with h = 90,
@@ -6729,17 +6729,17 @@ menuCursor=0;
 
 				if(textPage != 4 && textPage != 5)
 				{
-					drawRectOutline(0, textY, 240, h);
+					drawPanel(0, textY, 240, h);
 				}
 				else
 				{
-					drawRectOutline(0, textY, 240, 240);
+					drawPanel(0, textY, 240, 240);
 				}
 
 				if(textPage != 4 && textPage != 5)
-					bodyFont.drawWrapped(graphics, menuLabels[0], 120, textY + h / 2, 230, Graphics.HCENTER|Graphics.VCENTER);
+					bodyFont.drawWrapped(graphics, textLines[0], 120, textY + h / 2, 230, Graphics.HCENTER|Graphics.VCENTER);
 				else
-					bodyFont.drawWrapped(graphics, menuLabels[0], 120, textY + 120, 230, Graphics.HCENTER|Graphics.VCENTER);
+					bodyFont.drawWrapped(graphics, textLines[0], 120, textY + 120, 230, Graphics.HCENTER|Graphics.VCENTER);
 
 				if(!isHeld(65568) && !isPressedThisFrame(storyPage))
 					break;
@@ -6784,7 +6784,7 @@ menuCursor=0;
 					dialogSprite.setAnimation(2);
 				}
 
-				drawRectOutline(0, panelY, 240, 80);
+				drawPanel(0, panelY, 240, 80);
 				dialogSprite.posY = panelY + 0;
 				dialogSprite.draw(0, 0);
 
@@ -6795,35 +6795,35 @@ menuCursor=0;
 
 				// Line spacing is widened only for this page and restored straight after.
 				bodyFont.lineSpacing = 4;
-				bodyFont.drawPage(graphics, menuLabels[textLine], 50, panelY + 4, 185, animFrame2, 5, soundC, 20);
+				bodyFont.drawPage(graphics, textLines[textLine], 50, panelY + 4, 185, animFrame2, 5, revealedChars, 20);
 				bodyFont.lineSpacing = 3;
 
-				showTwoLinesFramed(getString(langIndex[languageIndex], 20), getString(langIndex[languageIndex], 17), false);
+				showSoftKeysFramed(getString(mainTextTable[languageIndex], 20), getString(mainTextTable[languageIndex], 17), false);
 
 				if(isHeld(327712))
 				{
-					int pushAmount = 0;
+					int turnPage = 0;
 					boolean fullyScrolled = false;
-					int pageChars = bodyFont.pageLength(menuLabels[textLine], 185, animFrame2, 5);
+					int pageChars = bodyFont.pageLength(textLines[textLine], 185, animFrame2, 5);
 
 					// first show the whole page, then turn to the next one
-					if(soundC < pageChars)
+					if(revealedChars < pageChars)
 					{
-						soundC = pageChars;
+						revealedChars = pageChars;
 					}
 					else
 					{
-						pushAmount = 1;
+						turnPage = 1;
 						scrolling = bodyFont.hasMore;
 					}
-					if(pushAmount != 0)
+					if(turnPage != 0)
 					{
 						animFrame2 = animFrame2 + 5;
 						int totalLines;
 
 						// Pages hold 5 lines; for 12 lines there are 3 pages, and the line ends
 						// once animFrame2 reaches 15.
-						if((totalLines = bodyFont.lineCount(menuLabels[textLine], 185)) <= 5 || animFrame2 / 5 > (totalLines + 5 - 1) / 5 - 1)
+						if((totalLines = bodyFont.lineCount(textLines[textLine], 185)) <= 5 || animFrame2 / 5 > (totalLines + 5 - 1) / 5 - 1)
 							fullyScrolled = true;
 					}
 					if(fullyScrolled)
@@ -6832,7 +6832,7 @@ menuCursor=0;
 							textLine++;
 
 						animFrame2 = 0;
-						soundC = 1;
+						revealedChars = 1;
 					}
 				}
 				else if(isHeld(131072))
@@ -6840,8 +6840,8 @@ menuCursor=0;
 					textLine = textLineCount;
 					scrolling = false;
 				}
-				else if(soundC < bodyFont.pageLength(menuLabels[textLine], 185, animFrame2, 5))
-					soundC += 3;
+				else if(revealedChars < bodyFont.pageLength(textLines[textLine], 185, animFrame2, 5))
+					revealedChars += 3;
 
 				if(textLine == textLineCount)
 				{
@@ -6882,7 +6882,7 @@ menuCursor=0;
 
 	private static void drawDialog(int messageIndex)
 	{
-		String text = getString(modeCounts[languageIndex], messageIndex);
+		String text = getString(messageTextTable[languageIndex], messageIndex);
 		// Panel height is lines times line height plus 10, anchored to the bottom; 3 lines of 14
 		// pixels give 52.
 		int messageHeight = bodyFont.lineCount(text, 200) * bodyFont.lineHeight() + 10;
@@ -6922,14 +6922,14 @@ menuCursor=0;
 	// adaptive range decoder: decodes one bit with probability slot probIndex
 	private static int decodeBit(int probIndex)
 	{
-		long bound = (decoderRange >> 11) * dictionary[probIndex];
+		long bound = (decoderRange >> 11) * probTable[probIndex];
 
 		if(decoderCode < bound)
 		{
 
 			decoderRange = bound;
-			int p1 = 2048 - dictionary[probIndex];
-			dictionary[probIndex] += p1 >> 5;
+			int p1 = 2048 - probTable[probIndex];
+			probTable[probIndex] += p1 >> 5;
 
 			// Keeps the range above 2^24 by shifting in one more input byte.
 			if(decoderRange < 16777216L)
@@ -6945,7 +6945,7 @@ menuCursor=0;
 		{
 			decoderRange -= bound;
 			decoderCode -= bound;
-			dictionary[probIndex] -= dictionary[probIndex] >> 5;
+			probTable[probIndex] -= probTable[probIndex] >> 5;
 
 			if(decoderRange < 16777216L)
 			{
@@ -7086,7 +7086,7 @@ menuCursor=0;
 	{
 		int inputLength = input.length;
 		int literalCount = 1846 + (768 << lc + lp);
-		short[] probs = dictionary;
+		short[] probs = probTable;
 		int nextState = 0;
 		int afterMatch = 0;
 		int prevByte = 0;

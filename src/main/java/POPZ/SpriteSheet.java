@@ -15,8 +15,8 @@ import javax.microedition.lcdui.game.Sprite;
 final class SpriteSheet {
     static int[] paletteBuffer;
     static int[] screenBuffer;
-    Image[][] frames;
-    int frameCount;
+    Image[][] moduleImages;
+    int moduleCount;
     byte[] widths; // module sizes cut to a byte, as the font code reads them (glyphs are small)
     byte[] heights;
     private int[] sizes; // module sizes in full: width, height of each module
@@ -42,11 +42,11 @@ final class SpriteSheet {
      */
     void load(byte[] data, int offset) throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
-        frameCount = in.readUnsignedShort();
-        widths = new byte[frameCount];
-        heights = new byte[frameCount];
-        sizes = new int[frameCount * 2];
-        for (int i = 0; i < frameCount; i++) {
+        moduleCount = in.readUnsignedShort();
+        widths = new byte[moduleCount];
+        heights = new byte[moduleCount];
+        sizes = new int[moduleCount * 2];
+        for (int i = 0; i < moduleCount; i++) {
             widths[i] = (byte) (sizes[2 * i] = in.readUnsignedShort());
             heights[i] = (byte) (sizes[2 * i + 1] = in.readUnsignedShort());
         }
@@ -57,8 +57,8 @@ final class SpriteSheet {
                 colors[p][c] = in.readInt();
             }
         }
-        pixels = new byte[frameCount][];
-        for (int i = 0; i < frameCount; i++) {
+        pixels = new byte[moduleCount][];
+        for (int i = 0; i < moduleCount; i++) {
             pixels[i] = new byte[sizes[2 * i] * sizes[2 * i + 1]];
             in.readFully(pixels[i]);
         }
@@ -82,20 +82,20 @@ final class SpriteSheet {
                 animDurations[a][f] = in.readByte();
             }
         }
-        frames = new Image[Math.max(colors.length, 3)][];
+        moduleImages = new Image[Math.max(colors.length, 3)][];
     }
 
     /** Builds the images of every module in palette p; the other arguments ask for all modules. */
     void load(int p, int first, int last, int unused) {
-        if (p >= frames.length) {
+        if (p >= moduleImages.length) {
             Image[][] grown = new Image[p + 1][];
-            System.arraycopy(frames, 0, grown, 0, frames.length);
-            frames = grown;
+            System.arraycopy(moduleImages, 0, grown, 0, moduleImages.length);
+            moduleImages = grown;
         }
-        frames[p] = new Image[frameCount];
-        for (int i = 0; i < frameCount; i++) {
+        moduleImages[p] = new Image[moduleCount];
+        for (int i = 0; i < moduleCount; i++) {
             if (pixels[i].length > 0) {
-                frames[p][i] = Image.createRGBImage(getPixels(i, p), sizes[2 * i], sizes[2 * i + 1], true);
+                moduleImages[p][i] = Image.createRGBImage(getPixels(i, p), sizes[2 * i], sizes[2 * i + 1], true);
             }
         }
     }
@@ -116,12 +116,12 @@ final class SpriteSheet {
 
     /** Draws one frame; flags bit 0 mirrors it around x. An unbuilt palette draws nothing. */
     void draw(Graphics g, int frame, int x, int y, int flags, int a, int b) {
-        if (frames == null || frames[palette] == null) {
+        if (moduleImages == null || moduleImages[palette] == null) {
             return;
         }
         short[] parts = frameParts[frame];
         for (int p = 0; p < parts.length; p += 4) {
-            Image img = frames[palette][parts[p]];
+            Image img = moduleImages[palette][parts[p]];
             if (img == null) {
                 continue;
             }
@@ -171,7 +171,7 @@ final class SpriteSheet {
 
     private int charWidth(char c) {
         int i = c - 32;
-        return i < 0 || i >= frameCount ? 0 : sizes[2 * i] + spacing;
+        return i < 0 || i >= moduleCount ? 0 : sizes[2 * i] + spacing;
     }
 
     private int stringWidth(String s, int from, int to) {
@@ -194,10 +194,10 @@ final class SpriteSheet {
         } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= lineHeight();
         }
-        Image[] glyphs = frames == null ? null : frames[palette];
+        Image[] glyphs = moduleImages == null ? null : moduleImages[palette];
         for (int i = from; i < to && count-- > 0; i++) {
             int m = s.charAt(i) - 32;
-            if (glyphs != null && m >= 0 && m < frameCount && glyphs[m] != null) {
+            if (glyphs != null && m >= 0 && m < moduleCount && glyphs[m] != null) {
                 g.drawImage(glyphs[m], x, y, Graphics.TOP | Graphics.LEFT);
             }
             x += charWidth(s.charAt(i));

@@ -24,7 +24,7 @@ public class LevelRulesTest {
         Game.invoke(player, "setPosition", x, y);
         Game.put(player, "facingLeft", facingLeft);
         game.call("resetCamera");
-        return game.getInt("scrollSpeedX");
+        return game.getInt("cameraLeft");
     }
 
     @Test
@@ -35,11 +35,11 @@ public class LevelRulesTest {
         }
         assertEquals(440, cameraFor(500, 288, false)); // 60 px behind a player facing right
         assertEquals(320, cameraFor(500, 288, true)); // 180 px when facing left
-        assertEquals(16, game.getInt("scrollSpeedY")); // the map is 336 px high
+        assertEquals(16, game.getInt("cameraTop")); // the map is 336 px high
         assertEquals(0, cameraFor(30, 288, false));
         assertEquals(720, cameraFor(950, 288, false));
         cameraFor(500, 100, false);
-        assertEquals(0, game.getInt("scrollSpeedY"));
+        assertEquals(0, game.getInt("cameraTop"));
         cameraFor(48, 288, false);
         game.set("graphics", game.get("bufferGraphics"));
         game.call("drawTiledBackground", 0, -10); // a view above row 0 flags the exit state and draws on
@@ -74,20 +74,20 @@ public class LevelRulesTest {
         assertEquals(200, Game.of(checkpoint, "posX")); // walked (21), then animation 2 (22)
         assertEquals(2, Game.of(checkpoint, "state"));
         game.frames(5);
-        assertEquals(500 - 120, game.getInt("scrollSpeedX")); // centred on x 500 (12)
+        assertEquals(500 - 120, game.getInt("cameraLeft")); // centred on x 500 (12)
         Thread.sleep(20);
         game.frames(10);
-        assertEquals(720, game.getInt("scrollSpeedX")); // clamped to the map (11)
-        assertEquals(35, game.getInt("scrollPosition")); // letterbox event (38)
+        assertEquals(720, game.getInt("cameraLeft")); // clamped to the map (11)
+        assertEquals(35, game.getInt("letterboxTarget")); // letterbox event (38)
         assertEquals(timeLeft, game.getInt("timeLeft")); // no demo time passes in a script
         game.frames(1);
         assertEquals(21, game.state()); // the stage intro (105)
         assertEquals(8, game.getInt("textPage"));
-        assertEquals("The Dungeon", ((String[]) game.get("menuLabels"))[1]);
+        assertEquals("The Dungeon", ((String[]) game.get("textLines"))[1]);
         game.press(Game.RIGHT_SOFT);
         assertEquals(8, game.state());
         game.frames(5);
         assertEquals(-2, ((short[]) game.get("scriptTimers"))[0]);
-        assertEquals(0, game.getInt("scrollPosition"));
+        assertEquals(0, game.getInt("letterboxTarget"));
     }
 }

@@ -50,16 +50,16 @@ public class LevelTest {
         assertTrue(game.walkRight(140, 60)); // onto the script trigger
         short[] timers = (short[]) game.get("scriptTimers");
         assertTrue(timers[0] >= 0);
-        int cameraX = game.getInt("scrollSpeedX");
+        int cameraX = game.getInt("cameraLeft");
         game.frames(8);
-        assertEquals(35, game.getInt("scrollPosition")); // letterbox
-        assertTrue(game.getInt("scrollSpeedX") > cameraX);
+        assertEquals(35, game.getInt("letterboxTarget")); // letterbox
+        assertTrue(game.getInt("cameraLeft") > cameraX);
         Object guard = game.call("findActorById", 4);
         assertTrue((Integer) Game.of(guard, "posX") < 400);
         game.press(Game.RIGHT_SOFT); // skips to the story page
         assertTrue(game.until(21, 2));
         assertEquals(2, game.getInt("textPage"));
-        assertTrue(((String[]) game.get("menuLabels"))[0].startsWith("Where am I?"));
+        assertTrue(((String[]) game.get("textLines"))[0].startsWith("Where am I?"));
         game.press(Game.FIRE); // shows the whole page, then the next one
         game.press(Game.FIRE);
         assertEquals(1, game.getInt("textLine"));
@@ -69,7 +69,7 @@ public class LevelTest {
             game.frames(1);
         }
         assertEquals(-2, timers[0]); // done
-        assertEquals(0, game.getInt("scrollPosition"));
+        assertEquals(0, game.getInt("letterboxTarget"));
         assertEquals(340, Game.of(guard, "posX"));
     }
 

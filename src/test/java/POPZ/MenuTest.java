@@ -22,7 +22,7 @@ public class MenuTest {
     @Before
     public void backToTheMainMenu() throws Exception {
         game.set("stackDepth", -1);
-        game.set("drawDisabled", false);
+        game.set("confirmShown", false);
         game.call("setState", 2);
         game.frames(1);
     }
@@ -73,9 +73,9 @@ public class MenuTest {
         game.press(Game.RIGHT_SOFT);
         assertEquals(2, game.state());
         game.select(8); // Exit: the confirm box; no keeps the menu
-        assertEquals(true, game.get("drawDisabled"));
+        assertEquals(true, game.get("confirmShown"));
         game.press(Game.RIGHT_SOFT);
-        assertEquals(false, game.get("drawDisabled"));
+        assertEquals(false, game.get("confirmShown"));
         assertEquals(2, game.state());
     }
 
@@ -83,9 +83,9 @@ public class MenuTest {
     public void cheatCodesTypedOnTheMenusToggleTheirFlags() throws Exception {
         Class<?> actor = game.type("POPZ.Actor");
         type("1006");
-        assertEquals(true, game.get("soundEnabled"));
+        assertEquals(true, game.get("allUnlocked"));
         type("1006");
-        assertEquals(false, game.get("soundEnabled"));
+        assertEquals(false, game.get("allUnlocked"));
         type("7409");
         assertEquals(true, Game.of(actor, "hintsEnabled"));
         type("7409");
@@ -119,12 +119,12 @@ public class MenuTest {
         assertEquals(false, game.call("isPressedThisFrame", 1));
         assertEquals(true, game.call("isJustReleased", 1));
         // In play, while the level-end walk runs, every key but the left soft key is dropped.
-        game.set("dialogState", 1);
+        game.set("levelEndTimer", 1);
         game.set("state", 8);
         game.call("keyPressed", Game.FIRE);
         game.call("keyPressed", Game.LEFT_SOFT);
         game.set("state", 2);
-        game.set("dialogState", 0);
+        game.set("levelEndTimer", 0);
         assertEquals(262144, game.getInt("keysNew"));
         assertEquals(0, game.getInt("keysPressed"));
         game.call("clearInput");
@@ -137,7 +137,7 @@ public class MenuTest {
         type("2");
         assertEquals(1, game.getInt("menuCursor"));
         game.set("menuType", 2); // the level list (row 2) clamps
-        game.set("stageSection", 9);
+        game.set("levelListSize", 9);
         game.set("menuCursor", 0);
         game.press(Game.UP);
         assertEquals(0, game.getInt("menuCursor"));
@@ -148,7 +148,7 @@ public class MenuTest {
         game.set("menuCursor", 0);
         game.select(6); // Help, second topic: 8 pages that wrap
         game.select(1);
-        assertEquals(1, game.getInt("gameMode"));
+        assertEquals(1, game.getInt("helpTopic"));
         game.press(Game.LEFT);
         assertEquals(7, game.getInt("menuCursor"));
         game.press(Game.RIGHT);

@@ -37,7 +37,7 @@ public class PlayTest {
         game.frames(20);
         assertTrue(game.shows(0xFF0000, 2, 280)); // loading bar
         assertNotNull(((Object[]) game.get("localizedText"))[4]); // stage texts
-        assertEquals(960, game.getInt("screenWidth")); // map
+        assertEquals(960, game.getInt("levelWidth")); // map
         game.frames(70); // units built at step 86
         assertEquals(48, game.player("posX"));
         game.press(Game.FIRE);
@@ -53,7 +53,7 @@ public class PlayTest {
         game.frames(8); // the letterbox opens
         assertTrue(game.shows(0xE94A2B, 50, 21)); // HUD health bar
         assertTrue(game.walkRight(170, 60));
-        assertTrue(game.getInt("scrollSpeedX") > 0); // the camera follows
+        assertTrue(game.getInt("cameraLeft") > 0); // the camera follows
         game.call("keyPressed", Game.RIGHT);
         game.press(Game.UP); // jump onto the platform with the item
         assertTrue(game.player("posY") < 288);
@@ -61,8 +61,8 @@ public class PlayTest {
         assertEquals(1, ((int[]) game.get("levelStats"))[3]);
         Object guard = game.call("findActorById", 4);
         game.frames(1);
-        int x = (Integer) Game.of(guard, "posX") - game.getInt("scrollSpeedX") - 15;
-        int y = ((int[]) Game.of(guard, "bounds"))[1] - game.getInt("scrollSpeedY") - 7;
+        int x = (Integer) Game.of(guard, "posX") - game.getInt("cameraLeft") - 15;
+        int y = ((int[]) Game.of(guard, "bounds"))[1] - game.getInt("cameraTop") - 7;
         assertTrue(game.shows(0xFF0000, x, y)); // its health bar
         for (int i = 0; i < 20 && (Integer) Game.of(guard, "health") > 0; i++) {
             game.press(Game.FIRE);

@@ -25,8 +25,8 @@ public class ResultsTest {
 
     /** Opens the results of level stage (mode 0 story, 1 time attack, 2 survival) and paints its first frame. */
     private byte[] results(int mode, int difficulty, int stage, int kills, int items, int seconds) throws Exception {
-        game.set("pendingSlot", mode);
-        game.set("menuScrollTop", difficulty);
+        game.set("playMode", mode);
+        game.set("difficulty", difficulty);
         game.set("stage", stage);
         game.set("levelStats", new int[] {kills, 0, seconds * 1000, items, 0});
         game.call("setState", 15);
@@ -55,7 +55,7 @@ public class ResultsTest {
         results(0, 1, 2, 0, 4, 700); // a lower score stays out; 4 of 4 items sets the flag
         assertEquals(950, at(save, 42 + 18 + 4));
         assertEquals(1, save[114 + 2]);
-        assertEquals(1, game.getInt("menuScrollTop"));
+        assertEquals(1, game.getInt("difficulty"));
         game.press(Game.FIRE); // on to the next level
         assertEquals(9, game.state());
         assertEquals(3, game.getInt("stage"));
