@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import jukebox.MusicPlayer;
 
@@ -252,11 +251,8 @@ final class GameCanvas extends Canvas implements Runnable {
     public static byte saveState;
 
     static {
-        (new int[1])[0] = 5;
-        (new int[1])[0] = 6;
         mapIndex = new int[]{7};
         textResourceNames = new String[]{"/17"};
-        (new int[1])[0] = 94;
         // cameraX is stored shifted left by 8 bits (see resetCamera), so camera values are in
         // units of 1/256.
         cameraY = -2048;
@@ -362,9 +358,8 @@ final class GameCanvas extends Canvas implements Runnable {
         pendingTrack = -1;
         // remember the track only if it is still playing
         int track = currentTrack;
-        // 400 is Player.STARTED; a track that is stopped or closed is not remembered, so nothing
-        // resumes on return.
-        if (currentTrack != -1 && players[currentTrack].getState() != 400) {
+        // A track that is stopped or closed is not remembered, so nothing resumes on return.
+        if (currentTrack != -1 && players[currentTrack].getState() != Player.STARTED) {
             track = -1;
         }
         stopMusic();
@@ -558,7 +553,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (newState == 6) {
             // put the MIDlet version into the placeholder and mark the title as a demo
             String text = getString(aboutTextTable[languageIndex], 0);
-            String appVersion = ((MIDlet) GloftPOPZ.instance).getAppProperty("MIDlet-Version");
+            String appVersion = GloftPOPZ.instance.getAppProperty("MIDlet-Version");
             int versionPos;
             if ((versionPos = text.indexOf("X.X.X")) != -1) {
                 localizedText[aboutTextTable[languageIndex]][0] = new StringBuffer().append(text.substring(0, versionPos)).append(" ").append(appVersion)
@@ -652,7 +647,6 @@ final class GameCanvas extends Canvas implements Runnable {
                     Thread.sleep(250L);
                 } catch (Exception e) {}
                 pendingUrl = null;
-                state = 11;
                 state = 11;
             }
             // keep a frame at about 66 ms
@@ -1366,13 +1360,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		font.drawString(graphics, "" + readShort(saveData,215), 237, 171, 24);
 }
 else 	{
-	int bj = 0, bx = 0;
 	for(int i = 0; i < 7; i++)
 	{
 		font.drawString(graphics, getMenuText(2, 0) + " " + (menuCursor + i + 1), 18, 117 + i * 21, 20);
 		// Each page holds 9 shorts starting at byte 42. For example, page 1, menuCursor 2, row 6
 		// reads byte 42 + 18 + 16 = 76.
-		font.drawString(graphics, formatNumber((long) readShort(saveData, 42 + rankingPage * 9 * 2 + (menuCursor + i) * 2)), 222, 117 + i * 21, 24);
+		font.drawString(graphics, formatNumber(readShort(saveData, 42 + rankingPage * 9 * 2 + (menuCursor + i) * 2)), 222, 117 + i * 21, 24);
 	}
 		if(menuCursor>0) spriteSheet.drawFrame(graphics,22,stateFrames%spriteSheet.getFrameCount(22),120,107,0,0,0);
 		if(menuCursor<2) spriteSheet.drawFrame(graphics,23,stateFrames%spriteSheet.getFrameCount(23),120,269,0,0,0);
@@ -1554,7 +1547,7 @@ if(actor.child!=null && actor.child.isVisible() && (actor.child.flags & 0x80) ==
 	// total height of the column: top, repeated middle segments, bottom
 	int h[]=new int[4];
 	objects[j].sprite.getFrameRect(h,3,0,0,0,0, 0);
-	int r=0+(h[3]-h[1]);
+	int r=h[3]-h[1];
 	objects[j].sprite.getFrameRect(h,2,0,0,0,0 ,0);
 	r+=(h[3]-h[1])*objects[j].segmentCount;
 	objects[j].sprite.getFrameRect(h,4,0,0,0,0, 0);
@@ -1893,7 +1886,6 @@ menuCursor=0;
             bufferImage = Image.createImage(240, 320);
             bufferGraphics = bufferImage.getGraphics();
         }
-        Object unusedRef = null;
         Graphics screenGraphics = graphics;
         // The drawing helpers all use graphics, so it points at the buffer here and must be put back
         // before the buffer is copied to the screen.
@@ -1966,17 +1958,13 @@ menuCursor=0;
     {
         if (edgeShade == null)
         {
-            int unusedA = 0;
-            int unusedB = 0;
-            int unusedC = 0;
-            int unusedD = 0;
             // 20 columns by 320 rows. Only row 0 is computed; every other row is a copy of it.
             int[] pixels = new int[6400];
             for (int row = 0; row < 320; row++)
             {
                 if (row == 0)
                 {
-                    // horizontal fade from opaque orange to transparent
+                    // horizontal fade from opaque red to transparent
                     for (int col = 0; col < 20; col++)
                     {
                         // Alpha falls from 255 at column 0 to 13 at column 19. The colour is fixed
@@ -2003,9 +1991,8 @@ menuCursor=0;
     {
         if (stageTypes[stage] == 4)
         {
-            SpriteSheet parallaxSheet = sheets[28];
             sheets[28].scaleY = 100;
-            parallaxSheet.scaleX = 100;
+            sheets[28].scaleX = 100;
             // Offsets run from +18 with the player at x 0 to -18 at levelWidth, and ±12 for the
             // near layer. levelWidth must be at least 2. Example: levelWidth 400 and player.posX 300
             // give -18*100/200 = -9.
@@ -2163,7 +2150,7 @@ menuCursor=0;
 
     private static void resetStats()
     {
-        // Clears five entries, one more than the field comment lists.
+        // Clears all five entries.
         for (int i = 0; i < 5; i++)
         {
             levelStats[i] = 0;
@@ -2252,8 +2239,8 @@ menuCursor=0;
                 {
                     writeByte(saveData, 114 + stage, 1);
                 }
-                writeByte(saveData, 12 + difficulty, (int) (byte) hitX);
-                writeByte(saveData, 15 + difficulty * 9 + stage, (int) (byte) hitY);
+                writeByte(saveData, 12 + difficulty, hitX);
+                writeByte(saveData, 15 + difficulty * 9 + stage, hitY);
                 // From here stage names the next level, for the save and for every stage < 9 test
                 // below, including the soft keys.
                 stage++;
@@ -2316,7 +2303,7 @@ menuCursor=0;
                 score += timeScore;
             }
             font.drawString(graphics, getString(mainTextTable[languageIndex], 75), 15, 200, 6);
-            font.drawString(graphics, new StringBuffer().append("").append(formatNumber((long) score)).toString(), 225, 200, 10);
+            font.drawString(graphics, formatNumber(score), 225, 200, 10);
         } else
         {
             font.palette = 0;
@@ -2373,7 +2360,7 @@ menuCursor=0;
                 score += timeBonus;
             }
             font.drawString(graphics, getString(mainTextTable[languageIndex], 75), 15, 220, 6);
-            font.drawString(graphics, new StringBuffer().append("").append(formatNumber((long) score)).toString(), 225, 220, 10);
+            font.drawString(graphics, formatNumber(score), 225, 220, 10);
         }
         // The second label appears only in story mode while stage, already advanced, is below 9.
         if (playMode != 1 && playMode != 2 && (playMode != 0 || stage < 9))
@@ -2450,7 +2437,6 @@ menuCursor=0;
         {
             if (stageTypes[stage] == 4)
             {
-                int unusedX = 0;
                 // Rises from y 340 at frame 90 to 249 at frame 101, short of its resting y of 240.
                 int posY = 340 - 100 * (stateFrames - 90) / 12;
                 if (loadingAnim == -1 || animFrame >= sheets[22].getFrameCount(loadingAnim))
@@ -2471,7 +2457,6 @@ menuCursor=0;
                 // Slides from x 270 at frame 90 to 133 at frame 101, short of its resting x of
                 // 120.
                 int posX = 270 - 150 * (stateFrames - 90) / 12;
-                int unusedY = 0;
                 if (loadingAnim == -1 || animFrame >= sheets[0].getFrameCount(loadingAnim))
                 {
                     loadingAnim = 2;
@@ -2572,7 +2557,6 @@ menuCursor=0;
         }
         graphics.setClip(0, 97, 240, 98);
         bodyFont.palette = 0;
-        Object unusedRef = null;
         String description;
         if (stage < 4)
         {
@@ -3240,16 +3224,13 @@ menuCursor=0;
         graphics.drawRect(barX, barY, barW + 1, barH);
 
         // Green above half, blinking red/white below
-        Graphics target;
         int color;
         if (actor.health > maxValue >> 1) {
-            target = graphics;
             color = 65280;
         } else {
-            target = graphics;
             color = stateFrames % 2 == 0 ? 16711680 : 16777215;
         }
-        target.setColor(color);
+        graphics.setColor(color);
 
         int fill;
         // Any living actor shows at least 1 px. For example hp 3 of 1000 over 200 px rounds to 0
@@ -3370,10 +3351,9 @@ menuCursor=0;
             if ((layerTiles[layer][index] & 255) != 255) {
                 int flags = 0;
                 int regionIndex = layerTiles[layer][index] & 255;
-                int mask;
                 int bits;
                 // Two mirror bits per tile, four tiles packed into each mask byte
-                if ((bits = (mask = layerMasks[layer][index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
+                if ((bits = (layerMasks[layer][index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
                     if ((bits & 1) != 0) {
                         flags = 2;
                     }
@@ -3571,7 +3551,6 @@ menuCursor=0;
 			try {
 				unit = new Actor(fields);
 			} catch (Exception ex) {
-				Exception cause = ex;
 				ex.printStackTrace();
 			}
 			if (unit.kind != 0) {
@@ -3658,14 +3637,13 @@ menuCursor=0;
 					nb = 255;
 				}
 				pixels[p] = a << 24 | nr << 16 | ng << 8 | nb;
-				int tb = nb;
 				int tg = ng;
 				if (ng < 208) {
 					tg = tg * 3 >> 2;
 				}
 				// The tinted copy swaps red and blue and cuts green to 3/4 when green is below
 				// 208.
-				argb[p] = a << 24 | tb << 16 | tg << 8 | nr;
+				argb[p] = a << 24 | nb << 16 | tg << 8 | nr;
 				int avg = (nr + ng + nb) / 3;
 				grey[p] = a << 24 | avg << 16 | avg << 8 | avg;
 			}
@@ -3725,8 +3703,7 @@ menuCursor=0;
 			} else if (step == 13) {
 				loadMap(stage);
 			} else if (step < 18) {
-				int idx;
-				loadStageSprites(idx = step - 14);
+				loadStageSprites(step - 14);
 			} else if (step == 18) {
 				loadChunk(stage);
 			} else if (step == 19) {
@@ -3809,7 +3786,6 @@ menuCursor=0;
 			}
 			System.gc();
 		} catch (Exception e1) {
-			Exception cause = e1;
 			e1.printStackTrace();
 		}
 
@@ -3933,10 +3909,9 @@ menuCursor=0;
 		}
 		if (fromSave) {
 			incrementStat(1);
-			short restored;
 			// A non-zero first short marks a checkpoint. Its layout is 2 posX, 4 posY, 6 speed, 8
 			// facingLeft, 10 levelStats[0], 12 levelStats[3], and 14 levelStats[2] in thousands.
-			if ((restored = readShort(Actor.actorData, 0)) != 0) {
+			if (readShort(Actor.actorData, 0) != 0) {
 				player.posX = readShort(Actor.actorData, 2);
 				player.posY = readShort(Actor.actorData, 4);
 				player.speed = readShort(Actor.actorData, 6);
@@ -4012,7 +3987,7 @@ menuCursor=0;
 
 	private static void initLevelState() {
 		if (playMode == 2) {
-			maxHealth = (byte) 88;
+			maxHealth = 88;
 		} else {
 			// Example: hitX 7 gives maxHealth 52 + 12*2 = 76 and bonusPhase 1.
 			maxHealth = (byte) (52 + 12 * (hitX / 3));
@@ -4050,8 +4025,7 @@ menuCursor=0;
 	}
 
 	private static byte[] readBytes(int id) throws Exception {
-		byte[] data;
-		return data = readResource(id);
+		return readResource(id);
 	}
 
 	private static void loadMap(int id) throws Exception {
@@ -4284,23 +4258,23 @@ menuCursor=0;
       Object separator = null;
       boolean isPositive = value >= 0L;
       String displaynumber = String.valueOf(Math.abs(value));
-      boolean lastThreeDigitsOnly = false;
+      boolean groupFromFiveDigits = false;
       int separatorStyle = separatorSpace;
       if (language.equals("EN")) {
          separatorStyle = separatorComma;
       } else if (!language.equals("DE") && !language.equals("GE") && !language.equals("IT")) {
          if (language.equals("SP")) {
-            lastThreeDigitsOnly = true;
+            groupFromFiveDigits = true;
          } else if (language.equals("FR")) {
-            lastThreeDigitsOnly = true;
+            groupFromFiveDigits = true;
          } else if (!language.equals("PT") && !language.equals("PL")) {
             if (!language.equals("BR") && !language.equals("PT-BR")) {
                if (language.equals("RU")) {
-                  lastThreeDigitsOnly = true;
+                  groupFromFiveDigits = true;
                } else if (language.equals("TR")) {
                   separatorStyle = separatorDot;
                } else if (language.equals("CZ")) {
-                  lastThreeDigitsOnly = true;
+                  groupFromFiveDigits = true;
                }
             } else {
                separatorStyle = separatorDot;
@@ -4315,7 +4289,7 @@ menuCursor=0;
       String result;
       // For the codes SP, FR, RU and CZ, numbers under five digits stay ungrouped: 1234 stays
       // "1234", while 12345 gets a separator.
-      if (lastThreeDigitsOnly && displaynumber.length() < 5) {
+      if (groupFromFiveDigits && displaynumber.length() < 5) {
          result = displaynumber;
       } else {
          result = "";
@@ -4328,7 +4302,7 @@ menuCursor=0;
                separator = ",";
             }
 
-            if (!lastThreeDigitsOnly || lastThreeDigitsOnly && displaynumber.length() >= 5) {
+            if (!groupFromFiveDigits || groupFromFiveDigits && displaynumber.length() >= 5) {
                // No separator goes before the rightmost group. For "1234567" the result grows as
                // "567", then "234,567", then "1,234,567".
                if (count != displaynumber.length()) {
@@ -4775,7 +4749,7 @@ menuCursor=0;
             spriteSheet.drawFrame(graphics, 23, stateFrames % spriteSheet.getFrameCount(23), 120, selectedY + panelHeight, 0, 0, 0);
          }
       } else {
-         int kado = 0;
+         int row = 0;
          int nPos = -1;
          for (int i = 0; i < levelData[menu].length; i++) {
             nPos++;
@@ -4784,7 +4758,7 @@ menuCursor=0;
             }
             final String itemText = getMenuText(menu, i);
             if (isSpecialCode(levelData[menu][i])) {
-               drawLockIcon(graphics, 230, 21 * kado + offset, 10);
+               drawLockIcon(graphics, 230, 21 * row + offset, 10);
             }
             if ((menu == 0 || menu == 3 || menu == 1) && levelData[menu][i] == 1) {
                font.palette = 1;
@@ -4812,18 +4786,18 @@ menuCursor=0;
             if (levelData[menu][i] == 24) {
                font.drawString(graphics, itemText + (language.equals("FR") ? " : " : ": ") +
                      (musicEnabled ? getString(mainTextTable[languageIndex], 22) : getString(mainTextTable[languageIndex], 23)),
-                     x, 21 * kado + offset, 3);
+                     x, 21 * row + offset, 3);
             } else if (levelData[menu][i] == 87) {
                font.drawString(graphics,
                      itemText + (language.equals("FR") ? " : " : ": ") +
                            (introSkipped ? getString(mainTextTable[languageIndex], 22)
                                  : getString(mainTextTable[languageIndex], 23)),
-                     x, 21 * kado + offset, 3);
+                     x, 21 * row + offset, 3);
             } else {
-               font.drawString(graphics, itemText, x, 21 * kado + offset, 3);
+               font.drawString(graphics, itemText, x, 21 * row + offset, 3);
             }
 
-            kado++;
+            row++;
          }
 
          if (menu == 8) {
@@ -4977,7 +4951,7 @@ menuCursor=0;
 		}
 		int pos = 0;
 		// The script count is a single byte, and script IDs are little-endian shorts.
-		short count = (short) data[pos++];
+		short count = data[pos++];
 		scripts = new byte[count][][];
 		scriptIds = new short[count];
 		scriptOffsets = new int[count][];
@@ -5411,12 +5385,10 @@ menuCursor=0;
 							// Uses the same interpolation as movement, and copies the scale onto
 							// the actor's sprite as well.
 							actor.scale += (targetScale - actor.scale) / (scaleEnd - frame + 1);
-							SpriteSheet spriteForY = actor.sprite;
-							SpriteSheet spriteForX = actor.sprite;
 							int scale = actor.scale;
 							actor.scaleX = scale;
-							spriteForX.scaleX = scale;
-							spriteForY.scaleY = scale;
+							actor.sprite.scaleX = scale;
+							actor.sprite.scaleY = scale;
 							actor.scaleY = scale;
 							actor.updateBounds();
 						}
@@ -6141,7 +6113,7 @@ menuCursor=0;
                 layerTiles[i] = null;
             }
         }
-        layerTiles = (byte[][]) null;
+        layerTiles = null;
         unitRecords = null;
         dataBlock = null;
         if (Actor.actorPool != null) {
@@ -6157,10 +6129,10 @@ menuCursor=0;
                         scripts[i][j] = null;
                     }
                 }
-                scripts[i] = (byte[][]) null;
+                scripts[i] = null;
             }
         }
-        scripts = (byte[][][]) null;
+        scripts = null;
         skipBuffer = null;
         fxBuffer = null;
         freeSlots = null;
@@ -6170,7 +6142,7 @@ menuCursor=0;
         player = null;
         drawList = null;
         tileMap = null;
-        layerMasks = (byte[][]) null;
+        layerMasks = null;
         bonusActor = null;
         Actor.actorData = null;
         actorSlotMap = null;
@@ -6182,7 +6154,7 @@ menuCursor=0;
         sheetUsed = null;
         textLines = null;
         lineTypes = null;
-        scriptOffsets = (int[][]) null;
+        scriptOffsets = null;
         bossHudActor = null;
         dialogSprite = null;
         // When keepShared is true, fonts, sheets, title images, the screen buffer, sounds and strings
@@ -6564,8 +6536,8 @@ menuCursor=0;
 			try
 			{
 
-				// 400 is Player.STARTED: the effect is already playing
-				if(players[index].getState() == 400)
+				// The effect is already playing
+				if(players[index].getState() == Player.STARTED)
 				{
 					return;
 				}
@@ -6928,8 +6900,7 @@ menuCursor=0;
 		{
 
 			decoderRange = bound;
-			int p1 = 2048 - probTable[probIndex];
-			probTable[probIndex] += p1 >> 5;
+			probTable[probIndex] += (2048 - probTable[probIndex]) >> 5;
 
 			// Keeps the range above 2^24 by shifting in one more input byte.
 			if(decoderRange < 16777216L)
@@ -7084,7 +7055,6 @@ menuCursor=0;
 	// LZMA-style decoder: unpacks input into decodeWindow until outputLength bytes are written
 	private static void decompress(int bufferSize, int lc, int lp, int pb, byte[] input, int outputLength)
 	{
-		int inputLength = input.length;
 		int literalCount = 1846 + (768 << lc + lp);
 		short[] probs = probTable;
 		int nextState = 0;
@@ -7108,9 +7078,9 @@ menuCursor=0;
 			return;
 
 		for(int index = 0;index < literalCount;index++)
-			probs[index] = (short)1024;
+			probs[index] = 1024;
 
-		initDecoderInput(input, inputLength);
+		initDecoderInput(input, input.length);
 
 		while(outPos < outputLength)
 		{
