@@ -422,7 +422,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     initSpriteSheets();
                     break;
                 case 2:
-                    drawScene();
+                    drawMenuScreen();
                     break;
                 case 5:
                     drawHelp();
@@ -451,7 +451,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     drawMessageScreen();
                     break;
                 case 14:
-                    drawOptions();
+                    drawPauseMenu();
                     break;
                 case 15:
                     showResults();
@@ -1472,7 +1472,7 @@ private static void drawMessageScreen()
 
 }
 
-private static void drawOptions()
+private static void drawPauseMenu()
 {
 	int r;
 	if((r=checkCheatCode())==0)
@@ -2608,7 +2608,7 @@ menuCursor=0;
         System.gc();
     }
 
-    private static void drawScene() {
+    private static void drawMenuScreen() {
         int choice;
         if ((choice = checkCheatCode()) == 0) {
             allUnlocked = !allUnlocked;
@@ -2866,7 +2866,7 @@ menuCursor=0;
     }
 
     private static void enterStage(int index) {
-        // Title images are dropped on entering a stage. drawScene reloads titleImage when it finds
+        // Title images are dropped on entering a stage. drawMenuScreen reloads titleImage when it finds
         // it null.
         logoImage = null;
         titleImage = null;
