@@ -1467,6 +1467,7 @@ private static void drawMessageScreen()
 	showSoftKeys("",getString(mainTextTable[languageIndex],17));
 	if(isHeld(327712))
 	{
+		resetGame();
 		setState(2);
 	}
 

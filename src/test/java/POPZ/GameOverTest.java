@@ -19,5 +19,12 @@ public class GameOverTest {
         assertEquals(13, game.state());
         game.press(Game.FIRE);
         assertEquals(2, game.state());
+        game.select(1); // Play straight from that menu: the new stage holds only its own units
+        game.frames(102);
+        game.press(Game.FIRE);
+        assertEquals(5, game.getInt("objectCount"));
+        Object guard = ((Object[]) game.get("objects"))[2];
+        assertEquals(27, Game.of(guard, "kind"));
+        assertEquals(400, Game.of(guard, "posX"));
     }
 }
